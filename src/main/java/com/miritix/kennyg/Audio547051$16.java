@@ -1,0 +1,29 @@
+package com.miritix.kennyg;
+
+final class Audio547051$16 implements StreamLoader.Listener {
+
+	final Audio547051 activity;
+
+	final AudioItem item;
+
+	Audio547051$16(Audio547051 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo result)
+	{
+		Audio547051.handleStreamLoaded(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only error codes -3 and -1 store the message; every other code is ignored here.
+		if (code == -3 || code == -1)
+			activity.streamErrorMessage = message;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.miritix.kennyg;
+
+import android.widget.Toast;
+
+final class Audio547051$19 implements Runnable {
+
+	final Audio547051 activity;
+
+	Audio547051$19(Audio547051 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3 and reports the failure only through a long toast.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
