@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 keeps the width aspect, bit 2 keeps the height aspect
         keepWidthAspect = (attributes.getInt(0, 0) & 0x1) == 0x1;
