@@ -399,16 +399,16 @@ public class AudioCacheService extends Service implements CacheBinding {
             loadCache( filename );
         } else if ( action.equals( "com.example.musicapp.AudioCache.action.SET_ITEM" ) ) {
             // Nothing to do
-        } else if ( action.equals( "com.example.musicapp.AudioCache.action.DOWNLOAD" ) ) {
+        } else if ( action.equals( "com.miritix.kennyg.AudioCache.action.DOWNLOAD" ) ) {
             queueDownload(
-                intent.getStringExtra( "com.example.musicapp.extra.FROM_URI" ),
-                intent.getBooleanExtra( "com.example.musicapp.extra.OVERWRITE", false ),
-                intent.getBooleanExtra( "com.example.musicapp.extra.AUTOPLAY", false ),
-                (PendingIntent) intent.getParcelableExtra( "com.example.musicapp.extra.AUTOPLAY_INTENT" )
+                intent.getStringExtra( "com.miritix.kennyg.extra.FROM_URI" ),
+                intent.getBooleanExtra( "com.miritix.kennyg.extra.OVERWRITE", false ),
+                intent.getBooleanExtra( "com.miritix.kennyg.extra.AUTOPLAY", false ),
+                (PendingIntent) intent.getParcelableExtra( "com.miritix.kennyg.extra.AUTOPLAY_INTENT" )
             );
-        } else if ( action.equals( "com.example.musicapp.AudioCache.action.DELETE" ) ) {
+        } else if ( action.equals( "com.miritix.kennyg.AudioCache.action.DELETE" ) ) {
             deleteCachedFile(
-                intent.getStringExtra( "com.example.musicapp.extra.FROM_URI" )
+                intent.getStringExtra( "com.miritix.kennyg.extra.FROM_URI" )
             );
         }
         // START_NOT_STICKY means the system does not restart the service after killing it. So
