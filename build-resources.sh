@@ -1,16 +1,16 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars and target/test-aars,
+# Run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aar-deps and target/test-aars,
 # puts their classes on the class paths, and builds R and the resources apk with Debian's aapt.
 set -e
 out=${1:-target}
 framework_res=${2:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p src/main/assets "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
-for a in "$out"/aars/*.aar "$out"/test-aars/*.aar; do
+for a in "$out"/aar-deps/*.aar "$out"/test-aars/*.aar; do
   [ -f "$a" ] || continue
   d=${a%.aar}; mkdir -p "$d"; unzip -qo "$a" -d "$d"
 done
 res=(); pkgs=()
-for d in "$out"/aars/*/; do
+for d in "$out"/aar-deps/*/; do
   for j in "$d"classes.jar "$d"libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$out/classes" -x 'META-INF/*' || [ $? = 11 ]; fi  # 11: only META-INF
   done

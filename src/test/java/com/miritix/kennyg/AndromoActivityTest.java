@@ -19,8 +19,6 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,20 +86,6 @@ public class AndromoActivityTest {
         public void onCreateItemContextMenu(ContextMenu menu, int position) {
             contextMenus.add(position);
         }
-    }
-
-    /** AppRate keeps the first Application's context in a static; each test needs its own. */
-    @Before
-    public void startRateLibraryAfresh() throws Exception {
-        forgetRateLibrary();
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
-    @After
-    public void forgetRateLibrary() throws Exception {
-        java.lang.reflect.Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     @Test
