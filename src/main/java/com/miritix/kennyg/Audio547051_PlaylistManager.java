@@ -27,7 +27,7 @@ public class Audio547051_PlaylistManager extends IntentService {
      * caller of getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Set by an ACTION_CANCEL intent; the handlers check it before or after their work.
@@ -97,10 +97,10 @@ public class Audio547051_PlaylistManager extends IntentService {
                 playlistStore.load(this,filename);
                 if (playlistStore.isCancelled()) {
                     // Cancelled; nothing to return
-                } else if (playlistStore.isInterrupted()) {
+                } else if (playlistStore.hasFailed()) {
                     // Interrupted; nothing to return
                 } else {
-                    long fileAge = currentTime - playlistStore.lastModified;
+                    long fileAge = currentTime - playlistStore.createdMillis;
                     // A non-positive limit accepts any age. Otherwise the age must lie between 0
                     // and the limit. For example, with a one-day limit of 86400000, a file changed
                     // two hours ago (age 7200000) is fresh. A modification time later than now
@@ -171,7 +171,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio547051_PlaylistManager.EXTRA_FILENAME, filename);
                     // PLAYLIST_SAVED goes out only after save returns without an IOException.
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     error = true;
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class Audio547051_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,17 +254,17 @@ public class Audio547051_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created before any intent is handled; every handler broadcasts through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is left alone while SAVING, so an in-flight save is not flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -314,7 +314,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                         currentPlaylist = theList;
                         retIntent.putExtra(Audio547051_PlaylistManager.EXTRA_FILENAME, filename);
                         retIntent.putExtra(Audio547051_PlaylistManager.EXTRA_PLAYLIST_ID, theList.id);
-                        broadcastManager.a(retIntent);
+                        broadcastManager.sendBroadcast(retIntent);
                     }
                     return;
                 } else {
@@ -325,7 +325,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                     retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     retIntent.putExtra(Audio547051_PlaylistManager.EXTRA_STATUS, status.name());
                     retIntent.putExtra(Audio547051_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(retIntent);
+                    broadcastManager.sendBroadcast(retIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -352,7 +352,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.trackType);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -388,7 +388,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                             // any save below writes this expanded list.
                             currentPlaylist = expandedList;
                             retIntent.putExtra(Audio547051_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcastManager.a(retIntent);
+                            broadcastManager.sendBroadcast(retIntent);
                             // The save runs after the EXPANDED broadcast, and savePlaylist moves
                             // the status on to SAVING.
                             if (saveAfterExpanding) {

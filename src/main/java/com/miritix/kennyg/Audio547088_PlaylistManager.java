@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.miritix.kennyg.Playlist.PlaylistBuilder;
+import com.miritix.kennyg.Playlist.PlaylistExpander;
 import com.miritix.kennyg.Playlist.PlaylistLoader;
-import com.miritix.kennyg.Playlist.PlaylistLoader.LoaderState;
+import com.miritix.kennyg.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,12 +98,12 @@ public class Audio547088_PlaylistManager extends IntentService {
 	 * Expands a playlist from the resource string arrays of filenames/titles/descriptions/tracktypes
 	 * and the playlist's flags
 	 */
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 
 	/**
 	 * Current or last status
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Set once a cancel request has arrived.
@@ -152,14 +152,14 @@ public class Audio547088_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// Stop here if loading was cancelled or aborted
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Returns without changing the status. The caller checks loader.isCancelled() to
 				// report the cancel.
 				return null;
 			}
 
 			// Time the file was last saved
-			final long lastSavedTime = loader.savedTime;
+			final long lastSavedTime = loader.createdMillis;
 
 			// Example: a file saved 2 h ago gives 7,200,000, which is under the default
 			// 86,400,000, so the playlist is fresh.
@@ -168,25 +168,25 @@ public class Audio547088_PlaylistManager extends IntentService {
 			// A file older than the max age (or dated in the future) is stale and needs to be re-expanded
 			boolean reExpandNeeded = maxAgeMillis > 0 && (timeSinceSaved < 0 || timeSinceSaved > maxAgeMillis);
 			if (reExpandNeeded) {
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
 			playlist = loader.getPlaylist(this);
 			// FRESH is stored before AudioService is told, so a status read triggered by that call
 			// already sees it.
-			setStatus(LoadStatus.FRESH);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
 
 		// Not saved yet
 		catch (FileNotFoundException fnfe) {
 			// The caller turns this into a PLAYLIST_NOT_LOADED broadcast carrying this status.
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -197,14 +197,14 @@ public class Audio547088_PlaylistManager extends IntentService {
 	 * @param context - host activity
 	 * @return the playlist status
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PLAYLIST_STATUS)) {
-				// Stored values must be LoadStatus names. Renaming a constant makes valueOf throw
+				// Stored values must be PlaylistStatus names. Renaming a constant makes valueOf throw
 				// IllegalArgumentException for an already saved value.
-				status = LoadStatus.valueOf(prefs.getString(PLAYLIST_STATUS, LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -229,21 +229,21 @@ public class Audio547088_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 
 		if (playlist == null || filename == null || "".equals(filename)) { //$NON-NLS-1$
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
 		// SAVING is stored before the loader exists, so onDestroy, which skips cancelling while
 		// SAVING, leaves this save running.
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,7 +251,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			// Don't let a failed save go unnoticed
 			broadcastError(filename, null);
 			return;
@@ -263,7 +263,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 	 * Keeps the field for broadcasts and persists the name for readStatus(). commit() blocks until
 	 * written, and every caller here runs on the worker thread.
 	 */
-	private void setStatus(final LoadStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
@@ -306,7 +306,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 	 * @return true if the stored status says a playlist is being expanded
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		return (readStatus(context) == LoadStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -314,8 +314,8 @@ public class Audio547088_PlaylistManager extends IntentService {
 	 * @return true if the stored status says a playlist is being loaded or expanded
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -323,8 +323,8 @@ public class Audio547088_PlaylistManager extends IntentService {
 	 * @return true if the stored status says a playlist is being saved or expanded
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final LoadStatus status = readStatus(context);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -339,12 +339,12 @@ public class Audio547088_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel a busy loader unless a save is in progress
-		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = LoadState.CANCELLED;
 		}
 
 		// Stops a running expansion so it does not continue after the service is gone.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -361,13 +361,13 @@ public class Audio547088_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			// LOADING is stored before the filename check, so a missing filename goes LOADING then
 			// ERROR_LOADING.
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
 			// Without the extra the one-day default applies. createLoadIntent sends 0 to turn the
 			// check off.
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
 			if (filename == null || "".equals(filename)) { //$NON-NLS-1$
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -376,7 +376,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 			// Checked after loading because onStartCommand can set these from the main thread
 			// while the load runs. The cancelled flag is never reset within this service instance.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist == null) {
 				// Loading failed; receivers may expand the playlist instead
@@ -411,11 +411,11 @@ public class Audio547088_PlaylistManager extends IntentService {
 		else if (ACTION_EXPAND.equals(action)) {
 			// Expansion needs currentPlaylist to be set first, by a load or by
 			// setCurrentPlaylist().
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Get playlist we're working with
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -439,7 +439,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 			Playlist newlist = null;
 
 			if (cancelled) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				newlist = null;
 			} else if (playlist != null) {
@@ -449,7 +449,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 					String[] restitles;
 					String[] resdescriptions;
 					String[] restrackTypes;
-					expander = new PlaylistBuilder(playlist.id, playlist.title);
+					expander = new PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						resfilenames = resources.getStringArray(resIdFilenames);
 						restitles = resources.getStringArray(resIdTitles);
@@ -473,13 +473,13 @@ public class Audio547088_PlaylistManager extends IntentService {
 			// Cancellation is checked before the null result, so a cancelled expand reports
 			// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 			if (expander != null && expander.isCancelled()) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylistId);
 			} else if (newlist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, originalPlaylistId);
 			} else {
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// Pass the previous playlist on to the audio service
 				AudioService.onPlaylistExpanded(playlist);
 				if (newlist != null) {
@@ -506,7 +506,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 
 		// save: just save the current playlist
 		else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			final String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
 			// Saves whatever currentPlaylist is now. A null playlist becomes ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
@@ -527,7 +527,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

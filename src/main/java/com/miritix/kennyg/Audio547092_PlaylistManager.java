@@ -135,7 +135,7 @@ public class Audio547092_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     // Add playlist to AudioService cache
-                    AudioService.addLoadedPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
 
                 }
             }
@@ -355,12 +355,12 @@ public class Audio547092_PlaylistManager extends IntentService {
 
                     // The volatile field is read once into a local.
                     Playlist.PlaylistExpander e = expander;
-                    e.creator = p.creator;
+                    e.author = p.author;
                     e.info = p.info;
-                    e.annotation = p.annotation;
-                    e.image = p.image;
+                    e.description = p.description;
+                    e.artwork = p.artwork;
 
-                    return e.addTracks(files, titles, descriptions, trackTypes).build();
+                    return e.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -473,7 +473,7 @@ public class Audio547092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the AudioService cache and broadcast result
-                        AudioService.addExpandedPlaylist(p);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (expandedPlaylist != null) {
 

@@ -21,7 +21,7 @@ public class Audio547099_PlaylistManager extends IntentService {
      * These fields are volatile because they are written on the worker thread and read on the main
      * thread in onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistBuilder builder = null;
+    private volatile Playlist.PlaylistExpander builder = null;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
@@ -35,12 +35,12 @@ public class Audio547099_PlaylistManager extends IntentService {
             try {
                 long fileTimestamp;
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the load is cancelled during open, this returns null with the status still
                 // LOADING. onHandleIntent then reports the cancellation.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        fileTimestamp = loader.timestamp;
+                        fileTimestamp = loader.createdMillis;
                         // For example, a file written two hours ago gives an age of 7,200,000 ms,
                         // which is under the 86,400,000 ms default, so it is read. A timestamp in
                         // the future gives a negative age and counts as stale.
@@ -51,7 +51,7 @@ public class Audio547099_PlaylistManager extends IntentService {
                             // PLAYLIST_NOT_LOADED with STATUS STALE.
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            loadedPlaylist = loader.readPlaylist(this);
+                            loadedPlaylist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
@@ -311,7 +311,7 @@ public class Audio547099_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the id, name and metadata of the
                             // original. Its tracks come only from the resource arrays.
-                            builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (builder != null) {
                                 String[] streamFilenameStrings = resources.getStringArray(filesResID);
                                 String[] titleStrings = resources.getStringArray(titlesResID);
@@ -319,10 +319,10 @@ public class Audio547099_PlaylistManager extends IntentService {
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
 
                                 builder.description = playlistToExpand.description;
-                                builder.genre = playlistToExpand.genre;
+                                builder.category = playlistToExpand.category;
                                 builder.author = playlistToExpand.author;
                                 builder.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = builder.addTracks(streamFilenameStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+                                expandedPlaylist = builder.expand(streamFilenameStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             } else {
                                 expandedPlaylist = null;
                             }
