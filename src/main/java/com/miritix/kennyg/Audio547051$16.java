@@ -1,6 +1,6 @@
 package com.miritix.kennyg;
 
-final class Audio547051$16 implements StreamLoader.Listener {
+final class Audio547051$16 implements StreamMetadataTask.ResultListener {
 
 	final Audio547051 activity;
 
@@ -13,9 +13,9 @@ final class Audio547051$16 implements StreamLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo result)
+	public final void onResult(ShoutcastInfo result)
 	{
-		Audio547051.handleStreamLoaded(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio547051$16 implements StreamLoader.Listener {
 	{
 		// Only error codes -3 and -1 store the message; every other code is ignored here.
 		if (code == -3 || code == -1)
-			activity.streamErrorMessage = message;
+			activity.lastBadHtml = message;
 	}
 
 }

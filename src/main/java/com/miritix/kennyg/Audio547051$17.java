@@ -17,26 +17,26 @@ final class Audio547051$17 implements TrackInfoListener {
 	{
 		// Dialog 3 is removed and the track fields are filled before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio547051.clearTrackInfo(activity);
-		activity.trackTitle = item.title;
-		// With null info, artist, album and artwork become empty strings, not null.
+		activity.pendingTask = null;
+		activity.infoTitle = item.title;
+		// With null info, artist, album and year become empty strings, not null.
 		if (info != null)
 		{
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackArtworkUrl = info.artworkUrl;
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoYear = info.year;
 		}
 		else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackArtworkUrl = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackSubtitle = item.subtitle;
-		Audio547051.refreshTrackInfo(activity);
-		activity.trackInfoShown = true;
-		Audio547051.prepareTrackInfoDialog(activity);
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 

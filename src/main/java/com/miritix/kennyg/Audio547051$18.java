@@ -18,16 +18,16 @@ final class Audio547051$18 implements Runnable {
 		// Fallback that shows dialog 2 with only the item's title and subtitle; every other track
 		// field is emptied.
 		activity.removeDialog(3);
-		Audio547051.clearTrackInfo(activity);
-		Audio547051.prepareTrackInfoDialog(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackArtworkUrl = "";
-		activity.trackComment = "";
-		activity.trackSubtitle = item.subtitle;
-		Audio547051.refreshTrackInfo(activity);
-		activity.trackInfoShown = true;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		activity.infoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,6 +89,7 @@ public class Audio547051 extends AndromoActivity implements
 
 	private boolean cacheConnected;
 	private AudioCacheService cacheService;
+	private boolean cacheBindRequested;
 
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -179,12 +182,12 @@ public class Audio547051 extends AndromoActivity implements
 	            if (currentPlaylist == null || currentPlaylist.size() == 0) {
 		            audioService.setPlaylist(playlist);
 		            audioService.resumePosition = 0;
-		            audioService.setAutoPlay(false);
-	            } else if (playlist.isEquivalent(currentPlaylist)) {
+		            audioService.setShouldResume(false);
+	            } else if (playlist.isSamePlaylist(currentPlaylist)) {
 		            // they're equivalent, so use the service's instance
 		            playlist = currentPlaylist;
 		            audioService.resumePosition = 0;
-		            audioService.setAutoPlay(false);
+		            audioService.setShouldResume(false);
 
 		            // show the service's playlist in the list
 		            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -225,8 +228,9 @@ public class Audio547051 extends AndromoActivity implements
 			cacheConnected = true;
 
 			// The shared index loads before this screen's own index file.
-			cacheService.loadSharedIndex("audio_cache.dat");
-			cacheService.loadIndex("Audio547051_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeCache("Audio547051_cache.dat");
+			syncCache();
 		}
 
 		public void onServiceDisconnected(ComponentName classname)
@@ -321,7 +325,7 @@ public class Audio547051 extends AndromoActivity implements
 
 				// Share text prefers the service's now-playing text, plus the URL for web items.
 				// Next comes the locally selected track, and last the app label.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String s = audioService.getNowPlayingText();
 
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
@@ -330,7 +334,7 @@ public class Audio547051 extends AndromoActivity implements
 
 					item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isWebUrl()) {
+					if (item2 != null && item2.hasWebUri()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
@@ -458,7 +462,7 @@ public class Audio547051 extends AndromoActivity implements
 				// When the service plays this list, the step goes to the service. Otherwise only
 				// the local cursor moves and the rows redraw, with no sound.
 				if (isPlayingCurrentPlaylist()) {
-					action = audioService.getPrevAction();
+					action = audioService.getPreviousAction();
 					intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -480,7 +484,7 @@ public class Audio547051 extends AndromoActivity implements
 					intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null) {
@@ -702,11 +706,11 @@ public class Audio547051 extends AndromoActivity implements
                         item = playlist.getItem(id);
 
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             // pendingItem is what the loading dialog fetches. It is also saved
                             // across recreation so the fetch can restart.
                             pendingItem = item;
-                            showDialog(DLG_ITEM_INFO);
+                            showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
 
@@ -740,16 +744,16 @@ public class Audio547051 extends AndromoActivity implements
 
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
 	                    audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
 
 	                    if (cacheService != null) {
-		                    cacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+		                    cacheService.setItemValue(playlist.getItemUri(id), 0);
 	                    }
 
                         handled = true;
                     } else	if (cacheService != null) {
-	                    cacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+	                    cacheService.setItemValue(playlist.getItemUri(id), 0);
 	                    handled = true;
                     }
 
@@ -785,7 +789,7 @@ public class Audio547051 extends AndromoActivity implements
                     }
 
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setShouldResume(false);
 
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -803,7 +807,7 @@ public class Audio547051 extends AndromoActivity implements
                     }
 
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setShouldResume(false);
 
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -819,7 +823,7 @@ public class Audio547051 extends AndromoActivity implements
 
                             // Live streams and non-cacheable items are not downloaded. Those fall
                             // through to the shared return true.
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 PendingIntent cacheIntent = null;
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With a repeated code and flags 0,
@@ -857,7 +861,7 @@ public class Audio547051 extends AndromoActivity implements
                                     // DOWNLOAD intent starts the service with the same URI and
                                     // play-after intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(fromUri, false, true, cacheIntent);
+                                        cacheService.queueDownload(fromUri, false, true, cacheIntent);
                                     } else {
                                         Intent cacheDownloadIntent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheDownloadIntent.putExtra("com.miritix.kennyg.extra.FROM_URI", fromUri);
@@ -891,9 +895,9 @@ public class Audio547051 extends AndromoActivity implements
 
                             // Download only, with no play afterwards. The same cacheable and
                             // live-stream rule as group 11 applies.
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(fromUri);
+                                    cacheService.downloadFile(fromUri);
                                     return true;
                                 } else {
                                     Intent cacheDownloadIntent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -919,7 +923,7 @@ public class Audio547051 extends AndromoActivity implements
                         // Deletion goes to the bound service, or by a DELETE intent to
                         // AudioCacheService when it is not bound.
                         if (cacheService != null) {
-                            cacheService.deleteCached(fromUri);
+                            cacheService.deleteCachedFile(fromUri);
                             return true;
                         } else {
                             Intent cacheDeleteIntent = new Intent("com.miritix.kennyg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -992,7 +996,7 @@ public class Audio547051 extends AndromoActivity implements
 					desc += ")";
 				}
 
-				if (item.isWebUrl()) {
+				if (item.hasWebUri()) {
 					desc += (desc.length() > 0 ? " " : "") + item.uri;
 				}
 			} else {
@@ -1131,7 +1135,7 @@ public class Audio547051 extends AndromoActivity implements
                 // A non-expandable list is built straight from the resource arrays and shown at
                 // once, with shuffle and repeat taken from preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio547051/playlist_984841_861315_547051";
+                builder.storageFolder = "Audio547051/playlist_984841_861315_547051";
                 builder = builder.fromResources(this, R.array.Audio547051_track_files, R.array.Audio547051_track_titles, R.array.Audio547051_track_descriptions, R.array.Audio547051_track_types);
 
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -1216,7 +1220,7 @@ public class Audio547051 extends AndromoActivity implements
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = color;
             }
 
@@ -1298,7 +1302,7 @@ public class Audio547051 extends AndromoActivity implements
 	 * onContextItemSelected. An invalid position gives an empty menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         AudioItem item = null;
 
@@ -1329,6 +1333,37 @@ public class Audio547051 extends AndromoActivity implements
 
                 if (shareAllowed) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Cache and player entries appear only where their handlers below can act.
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+
+                if (item != null && cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+
+                if (audioService != null && (current || cacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+
+                if (item != null) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -1515,7 +1550,7 @@ public class Audio547051 extends AndromoActivity implements
 	 * list.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playing = audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+		boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -1542,8 +1577,8 @@ public class Audio547051 extends AndromoActivity implements
 		// Back from the background, an expanded list is expanded again, and a saved one is loaded
 		// if it is under a day old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio547051_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio547051_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1642,24 +1677,24 @@ public class Audio547051 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dlg = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(infoView)
-				.a(new DialogInterface.OnClickListener()
+				dlg = new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			break;
 		case DLG_GETTING_TRACK_INFO:
@@ -1905,66 +1940,30 @@ public class Audio547051 extends AndromoActivity implements
 
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// the info shows at once with empty stream details.
-				if (currentItem.trackType.isLiveStream()) {
+				if (currentItem.type.isLiveStream()) {
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 						final AudioItem item7 = currentItem;
-                        MetadataCompletionHandler handler2 = new MetadataCompletionHandler() {
-                            @Override
-                            public void onError(int errorId) {
-                                showTrackInfo(item7, null);
-                            }
-
-                            @Override
-                            public void onComplete(ShoutcastInfo info) {
-                                showTrackInfo(item7, info);
-                            }
-                        };
-
-						StreamMetadataTask task = new StreamMetadataTask(handler2);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio547051$16(this, item7));
 						pendingTask = task;
 						task.execute(currentItem.uri);
 					} else {
 						showTrackInfo(currentItem, ShoutcastInfo.empty());
 					}
 				} else {
-					// For files, an error closes the spinner without showing info. Success shows
-					// the item's own title and description with no stream details.
+					// For files, an error closes the spinner with a toast. Success shows the tags
+					// with the item's own title and description, and no stream details.
 					pendingItem = currentItem;
 					final AudioItem item6 = currentItem;
-                    MetadataCompletionHandler handler3 = new MetadataCompletionHandler() {
-                            @Override
-                            public void onError(int errorId) {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                            }
-
-                            @Override
-                            public void onComplete(ShoutcastInfo info) {
-                                pendingTask = null;
-                                showTrackInfo(item6, null);
-                            }
-                    };
-
 					if (item6.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(handler3);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547051$17(this, item6), new Audio547051$19(this));
 						pendingTask = assetTask;
 
 						try {
 							String fileName = item6.uri;
 							// Asset names are relative to the playlist folder when it has one:
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -1979,18 +1978,11 @@ public class Audio547051 extends AndromoActivity implements
 
 							if (handler != null) {
 								final AudioItem item5 = item6;
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DLG_GETTING_TRACK_INFO);
-										showTrackInfo(item5, null);
-									}
-								});
+								handler.post(new Audio547051$18(this, item5));
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(handler3);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio547051$17(this, item6), new Audio547051$19(this));
 						pendingTask = remoteTask;
 						remoteTask.execute(item6.uri);
 					}
@@ -2021,7 +2013,7 @@ public class Audio547051 extends AndromoActivity implements
      * Clears the pending fetch at once. The dialog work is then posted to handler, which belongs
      * to the thread that created the activity, whatever thread the result arrived on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo details) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo details) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2107,7 +2099,7 @@ public class Audio547051 extends AndromoActivity implements
 
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.setShouldResume(false);
 
 				action = audioService.getPlayAction();
 
@@ -2146,7 +2138,7 @@ public class Audio547051 extends AndromoActivity implements
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The bar's maximum is the service duration, in the same units as
 				// getCurrentPosition and seekTo.
 				seekBar.setMax(audioService.getDuration());
@@ -2320,6 +2312,8 @@ public class Audio547051 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered once per start with the local broadcast manager and removed
 		// in onStop, so these events stay inside the process.
 		if (audioReceiver == null) {
@@ -2434,6 +2428,8 @@ public class Audio547051 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+
+				syncCache();
 			}
 			else if ("com.miritix.kennyg.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2506,7 +2502,7 @@ public class Audio547051 extends AndromoActivity implements
             if ("com.miritix.kennyg.Audio547051.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	            // Computed before the field is replaced, so it asks whether the service was idle
 	            // or on the old list. Only then is the service moved to the loaded list.
-	            boolean used = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+	            boolean used = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 	            // Read from preferences before the swap and written onto the loaded list, so the
 	            // stored shuffle and repeat choices win over whatever the file held.
@@ -2551,7 +2547,7 @@ public class Audio547051 extends AndromoActivity implements
                 // No usable saved list, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.miritix.kennyg.Audio547051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	            boolean used = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+	            boolean used = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.PlayOrder playOrder = getShuffleMode();
@@ -2612,15 +2608,15 @@ public class Audio547051 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.checkIntegrity();
+            Playlist.checkConsistency();
 
             // Both callers assign the field playlist to newPlaylist before calling, so this
             // compares the service list with the incoming one. When they match, index recovery is
             // skipped and only the playback state is copied.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.isSameObject(playlist)) {
                 // A service list that is not equivalent to the new one is left in place, and
                 // nothing is handed over.
-                if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -2676,7 +2672,7 @@ public class Audio547051 extends AndromoActivity implements
 	            }
 
 	            if (item != null) {
-		            if (item.trackType.isLiveStream()) {
+		            if (item.type.isLiveStream()) {
 			            flagError = true;
 			            int errorId = R.string.unable_to_set_live_stream;
 			            errMsg = getString(errorId, getSoundTypeName(ringtoneType));
@@ -2693,7 +2689,7 @@ public class Audio547051 extends AndromoActivity implements
 
 			            Intent intent = new Intent(this, SetRingtoneService.class);
 			            intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 			            intent.putExtra("com.miritix.kennyg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 			            startService(intent);
@@ -2899,6 +2895,14 @@ public class Audio547051 extends AndromoActivity implements
 			serviceBinding = false;
 		}
 
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+		}
+
+		cacheConnected = false;
+		cacheService = null;
+
 		if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2953,7 +2957,7 @@ public class Audio547051 extends AndromoActivity implements
 		Intent intent = new Intent("com.miritix.kennyg.Audio547051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio547051_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio547051/playlist_984841_861315_547051";
+		builder.storageFolder = "Audio547051/playlist_984841_861315_547051";
 
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
@@ -3009,7 +3013,7 @@ public class Audio547051 extends AndromoActivity implements
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean used = playlist.isEquivalent(audioService.getPlaylist());
+					boolean used = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// && binds tighter than ||, so a track plays when the service is stopped, or
 					// when it is paused on another list. A service paused on this list is left
@@ -3020,7 +3024,7 @@ public class Audio547051 extends AndromoActivity implements
 
 					autoPlayTrack = -1;
 				} else if (needsScroll) {
-					boolean used = playlist.isEquivalent(audioService.getPlaylist());
+					boolean used = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() || audioService.isPaused() && !used) {
 						playTrack(0);
@@ -3160,7 +3164,7 @@ public class Audio547051 extends AndromoActivity implements
 	        playlist2.playOrder = shuffleMode;
 
 	        if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
-		        boolean rerand = playlist == null || !playlist2.isSameList(playlist);
+		        boolean rerand = playlist == null || !playlist2.isSameObject(playlist);
 
 		        if (rerand) {
 			        playlist2.shuffle();
@@ -3187,12 +3191,12 @@ public class Audio547051 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(prompt)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3203,7 +3207,7 @@ public class Audio547051 extends AndromoActivity implements
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			refreshAnimating = false;
 		} else {
 			// start once the menu item exists
@@ -3214,7 +3218,7 @@ public class Audio547051 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshAnimating = false;
@@ -3295,6 +3299,25 @@ public class Audio547051 extends AndromoActivity implements
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
+	 * Starts a new CacheSyncTask for this list, cancelling the one still running. It needs the bound
+	 * cache service and a playlist. Always returns false.
+	 */
+	private boolean syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
+		}
+
+		if (cacheService != null && playlist != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+
+		return false;
+	}
+
+	/**
 	 * Reconciles the cache index with the files on disk and the service state for every track, in
 	 * doInBackground. activity must be set before execute, because it is read without a check.
 	 */
@@ -3317,13 +3340,13 @@ public class Audio547051 extends AndromoActivity implements
 			// false.
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean isInternet = NetworkState.isConnected();
-				boolean isWiFi = NetworkState.isWifi();
+				boolean isWiFi = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					CacheItem cacheItem;
-					CacheItem.Status status;
+					CacheItem.CacheItemStatus status;
 					boolean isCurrentItem;
 					boolean stopit = false;
 
@@ -3341,8 +3364,8 @@ public class Audio547051 extends AndromoActivity implements
 						String key = item.uri;
 						isCurrentItem = item.isSameItem(currentItem);
 
-						if (activity.cacheService.hasCacheItem(key)) {
-							cacheItem = activity.cacheService.getCacheItem(key);
+						if (activity.cacheService.containsItem(key)) {
+							cacheItem = activity.cacheService.getItem(key);
 
 							// A cached flag survives only when online and the cached file still
 							// exists on disk. Otherwise the flag is cleared.
@@ -3350,24 +3373,24 @@ public class Audio547051 extends AndromoActivity implements
 								stopit = isInternet;
 
 								if (stopit) {
-									stopit = activity.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+									stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 								}
 
 								if (!stopit) {
 									activity.cacheService.setItemFlag(key, false);
 									anyChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 								stopit = isInternet;
 
 								if (stopit) {
-									stopit = activity.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+									stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 								}
 
 								if (stopit) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
-									activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheItemStatus.NONE);
 								}
 
 								anyChanged = true;
@@ -3377,15 +3400,15 @@ public class Audio547051 extends AndromoActivity implements
 
 							// Queued downloads start only on Wi-Fi, and only for cacheable items
 							// that are not live streams.
-							if (isWiFi && status == CacheItem.Status.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+							if (isWiFi && status == CacheItem.CacheItemStatus.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING ||
-									status == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrentItem)) {
+							} else if ((status == CacheItem.CacheItemStatus.PLAYING ||
+									status == CacheItem.CacheItemStatus.STREAMING) && (!isPlaying || !isCurrentItem)) {
 								// A PLAYING or STREAMING status left on a track that is not the
 								// one playing now becomes STOPPED.
-								activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheItemStatus.STOPPED);
 								anyChanged = true;
 							}
 						}
@@ -3393,20 +3416,20 @@ public class Audio547051 extends AndromoActivity implements
 						// The current track gets its live status. A service that is neither
 						// playing nor paused leaves it untouched.
 						if (isPlaying && isCurrentItem) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheItemStatus newStatus;
 
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheItemStatus.STREAMING;
 								} else {
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheItemStatus.PLAYING;
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
 
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheItemStatus.PAUSED;
 							}
 
 							activity.cacheService.setItemStatus(key, newStatus);
@@ -3428,15 +3451,15 @@ public class Audio547051 extends AndromoActivity implements
 
 						String key = item.uri;
 
-						if (activity.cacheService.hasCacheItem(key)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+						if (activity.cacheService.containsItem(key)) {
+							CacheItem cacheItem = activity.cacheService.getItem(key);
 							boolean stopit = false;
 
 							if (cacheItem.cached) {
 								stopit = isInternet;
 
 								if (stopit) {
-									stopit = activity.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+									stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 								}
 
 								if (!stopit) {
@@ -3444,17 +3467,17 @@ public class Audio547051 extends AndromoActivity implements
 									anyChanged = true;
 								}
 							} else {
-								if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									stopit = isInternet;
 
 									if (stopit) {
-										stopit = activity.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+										stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 									}
 
 									if (stopit) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
-										activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheItemStatus.NONE);
 									}
 
 									anyChanged = true;

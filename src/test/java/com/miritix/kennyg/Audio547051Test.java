@@ -1,0 +1,298 @@
+package com.miritix.kennyg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Screen 051: a fixed list of an asset, a remote file and a live stream. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio547051Test {
+
+    private static final String FOLDER = "Audio547051/playlist_984841_861315_547051";
+    private static final String REMOTE = ScreenTestSupport.HOST + "/media/episode-1.mp3";
+    private static final String STREAM = ScreenTestSupport.HOST + "/stream";
+
+    private ScreenTestSupport sys;
+    private DataSource asset;
+    private AudioService player;
+    private Audio547051 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        sys = new ScreenTestSupport();
+        asset = sys.asset(FOLDER + "/tone_440.mp3", 2000);
+        ScreenTestSupport.media(REMOTE, 3000);
+        player = sys.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        sys.close();
+    }
+
+    private void open() {
+        screen = Robolectric.buildActivity(Audio547051.class).setup().get();
+        sys.until(() -> row(2) != null);
+    }
+
+    private View row(int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) screen.findViewById(R.id.recycler))
+                .findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        sys.until(() -> true);
+    }
+
+    /** Long-presses a row: the groups of the context menu it builds. */
+    private List<Integer> menuGroups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Long-presses a row and picks the entry of a group. */
+    private void pick(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(item));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private Dialog trackInfo() {
+        sys.until(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    @Test
+    public void tapPlaysThenPauseAndNextDriveTheService() {
+        open();
+        assertEquals("Audio 547051", screen.getSupportActionBar().getTitle().toString());
+        assertEquals("Loopback Radio", text(row(2), R.id.row_title));
+        assertEquals("No track", text(R.id.track_title));
+
+        row(0).performClick();
+        sys.until(player::isPlaying);
+        assertEquals("A440", player.getCurrentItem().title);
+        assertEquals("A440", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        tap(R.id.pause);
+        sys.until(player::isPaused);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        tap(R.id.next);
+        sys.until(player::isPlaying);
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals("Episode One", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsAreStoredAndHandedToTheService() {
+        open();
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlayOrder.SHUFFLE, player.getPlayOrder());
+
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
+                ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+        android.content.SharedPreferences prefs = screen.getSharedPreferences("com.miritix.kennyg.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void shareSendsNowPlayingWithUriAndRowDescription() {
+        open();
+        row(1).performClick();
+        sys.until(player::isPlaying);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Episode One " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(0, 4);
+        assertEquals("Listening to A440", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuOffersWhatEachRowAllows() {
+        open();
+        // stream row: no download; Play, Cancel, Restart and Delete with the cache service bound
+        assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18, 19), menuGroups(2));
+        row(1).performClick();
+        sys.until(player::isPlaying);
+        tap(R.id.pause);
+        sys.until(player::isPaused);
+        // the paused current remote row: downloads, Resume instead of Play, Pause and Stop
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 13, 15, 16, 17, 18, 19), menuGroups(1));
+    }
+
+    @Test
+    public void streamTrackInfoShowsStatusPageFigures() throws Exception {
+        sys.serve();
+        open();
+        pick(2, 6);
+        Dialog info = trackInfo();
+        String nl = System.lineSeparator();
+        assertEquals("Loopback Radio" + nl + nl + "Kenny G - Songbird", text(info, R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 7 (5 unique)" + nl + "Peak listeners: 12" + nl
+                + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertEquals("A live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(List.of("/7.html"), sys.requests);
+    }
+
+    @Test
+    public void streamWithoutStatusPageIsNotQueriedAgain() throws Exception {
+        sys.pages.put("/7.html", "<html><body>not a status page</body></html>");
+        sys.serve();
+        open();
+        pick(2, 6);
+        Dialog info = trackInfo();
+        assertEquals("Loopback Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        info.dismiss();
+        pick(2, 6);
+        assertTrue(trackInfo().isShowing());
+        assertEquals(List.of("/7.html"), sys.requests);
+    }
+
+    @Test
+    public void fileTrackInfoShowsTagsOrToastsWhenUnreadable() {
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kenny G");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Breathless");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1992");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<>()),
+                new IllegalArgumentException("not audio"));
+        open();
+        pick(0, 6);
+        Dialog info = trackInfo();
+        assertEquals("A440", text(info, R.id.title_text));
+        assertEquals("Kenny G", text(info, R.id.artist_text));
+        assertEquals("Breathless", text(info, R.id.album_text));
+        assertEquals("1992", text(info, R.id.year_text));
+        assertEquals("A two-second tone at 440 Hz", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        info.dismiss();
+        pick(1, 6);
+        sys.until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void notificationSoundIsSetWithStoragePermission() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(sys.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<ContentValues> rows = sys.mediaStore();
+        open();
+        pick(0, 2);
+        sys.until(() -> RingtoneManager.getActualDefaultRingtoneUri(sys.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_440.mp3");
+        assertEquals(copy.getAbsolutePath(), rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertTrue(copy.length() > 0);
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheRemoteFileThenDeleteRemovesIt() throws Exception {
+        sys.serve();
+        open();
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        pick(1, 11);
+        sys.until(() -> cache.isCached(REMOTE) && player.isPlaying());
+        File file = new File(cache.getFilePath(REMOTE));
+        assertArrayEquals(Files.readAllBytes(ScreenTestSupport.MEDIA.resolve("episode-1.mp3")), Files.readAllBytes(file.toPath()));
+        assertEquals("Episode One", player.getNowPlayingText());
+        assertTrue(sys.requests.contains("/media/episode-1.mp3"));
+        // the cache sync after the state change marks the playing web track
+        sys.until(() -> cache.getItem(REMOTE).status == CacheItem.CacheItemStatus.STREAMING);
+
+        pick(1, 19);
+        sys.until(() -> !file.exists());
+        assertFalse(cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void ratePromptShowsOnceInstalledADayAgo() {
+        open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        sys.app.getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 86400000L).commit();
+        open();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.rate_popup_text), shadowOf(rate).getMessage().toString());
+    }
+}
