@@ -1,22 +1,30 @@
 package com.miritix.kennyg;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
- * Robolectric starts this in place of AndromoApplication in every test. The rate library keeps its first
- * context in a static; a new application per test needs it forgotten first, as a new process would.
+ * Robolectric starts this in place of AndromoApplication in every test. Each test stands for a new
+ * process, so the statics that outlive an application here are forgotten first: the rate library's
+ * first context, the cache service's table of cache maps and the playback service's known playlists.
  */
 public class TestAndromoApplication extends AndromoApplication {
 
     @Override
     public void onCreate() {
         try {
-            Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
+            staticField(hotchemi.android.rate.AppRate.class, "singleton").set(null, null);
+            staticField(AudioCacheService.class, "cacheMaps").set(null, null);
+            ((Map<?, ?>) staticField(AudioService.class, "playlists").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         super.onCreate();
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
