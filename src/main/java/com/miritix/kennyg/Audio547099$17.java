@@ -13,7 +13,7 @@ final class Audio547099$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackinfo) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this.outer.removeDialog(3);
-      this.outer.stopBlinking();
+      this.outer.pendingTask = null;
       this.outer.trackInfoTitle = this.item.title;
       if(trackinfo != null) {
          this.outer.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio547099$17 implements TrackInfoListener {
       // The Shoutcast field is always cleared on this path.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.saveListPosition();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      this.outer.startRefreshSpin();
+      this.outer.pendingItem = null;
       this.outer.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio547099$18 implements Runnable {
       // This fills dialog 2 with only the item's title and description. Artist, album, year and
       // Shoutcast are blanked.
       this.outer.removeDialog(3);
-      this.outer.stopBlinking();
-      this.outer.startRefreshSpin();
+      this.outer.pendingTask = null;
+      this.outer.pendingItem = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.saveListPosition();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,6 +104,7 @@ public class Audio547099
     private CacheBinding cacheConnectionHolder;
     private AudioCacheService audioCacheService; // for accessing the cache service directly
     private boolean cacheBound; // cache service bound to UI
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheTask; // synchronize playlist with cache contents
 
     // Player service
@@ -185,7 +187,7 @@ public class Audio547099
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     /**
@@ -210,7 +212,7 @@ public class Audio547099
             } else {
                 // Use default in audio service, otherwise sequential
                 playOrder = this.audioService != null ?
-                        this.audioService.getDefaultPlayOrder() : Playlist.PlayOrder.SEQUENTIAL;
+                        this.audioService.getPlayOrder() : Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -232,7 +234,7 @@ public class Audio547099
             } else {
                 // Use default in audio service, otherwise default of no repeat
                 repeatMode = this.audioService != null ?
-                        this.audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF;
+                        this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -307,7 +309,7 @@ public class Audio547099
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 marks the theme fallback colour as not yet resolved, so it is resolved only once.
         if (fallbackColor == -1) {
-            fallbackColor = ThemeDefaults.resolve(this);
+            fallbackColor = ThemeDefaults.getDefaultColor(this);
         }
 
         // Check state
@@ -371,8 +373,8 @@ public class Audio547099
             } else {
                 // Create a play list object.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio547099" + "/playlist_984841_861315_547099";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                builder.storageFolder = "Audio547099" + "/playlist_984841_861315_547099";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio547099_track_files,
                         R.array.Audio547099_track_titles,
@@ -381,7 +383,7 @@ public class Audio547099
                 trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackBuilder.playOrder = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.playlistManagerClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 // Refresh track list display
@@ -561,11 +563,11 @@ public class Audio547099
 
         // Set up intent with current playlist settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio547099" + "/playlist_984841_861315_547099";
+        builder.storageFolder = "Audio547099" + "/playlist_984841_861315_547099";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playOrder = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistManagerClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The builder carries only identity and play settings, and the tracks come from the
         // resource ids in the intent. It is registered before startService, as in savePlaylist.
         Audio547099_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -727,7 +729,7 @@ public class Audio547099
                     // If same playlist, sync up the new instance
                     if (playlist.isSamePlaylist(reloadedPlaylist)) {
                         playlist = reloadedPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setShouldResume(syncCache());
                         syncCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -738,7 +740,7 @@ public class Audio547099
                 } else {
                     // If service has no playlist, update with UI playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setShouldResume(syncCache());
                 }
                 syncCache();
@@ -777,7 +779,7 @@ public class Audio547099
 
             // Prepare cache
             audioCacheService.setCurrentCache("audio_cache.dat");
-            audioCacheService.preload("Audio547099_cache.dat");
+            audioCacheService.mergeCache("Audio547099_cache.dat");
             syncCache();
         }
 
@@ -825,7 +827,7 @@ public class Audio547099
         if (labelColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.activeColor = labelColor;
@@ -835,8 +837,8 @@ public class Audio547099
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getStyle(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
 
         // Update control colors
@@ -936,7 +938,7 @@ public class Audio547099
                 String shareText = "";
                 // While the service is active, the share text is its now-playing title plus a web
                 // URI if the item has one. The no-track text is never shared as a title.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(this.getString(R.string.no_track))) {
@@ -1083,9 +1085,9 @@ public class Audio547099
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or cancel clears
@@ -1093,13 +1095,13 @@ public class Audio547099
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1138,34 +1140,11 @@ public class Audio547099
                     // separate path below.
                     if (!audioItem.type.isLiveStream()) {
                         this.pendingItem = audioItem;
-                        MetadataTaskCallback callback =
-                                new MetadataTaskCallback() {
-                                    @Override
-                                    public boolean canUseResult() {
-                                        // Results count only while pendingItem is still this exact
-                                        // item, compared by reference. Cancelling or starting a
-                                        // newer lookup replaces or clears pendingItem, so a late
-                                        // result from an older task is dropped instead of
-                                        // overwriting the newer dialog.
-                                        return pendingItem == audioItem;
-                                    }
-
-                                    @Override
-                                    public void useResult(ShoutcastInfo shoutcastInfo) {
-                                        // Display results
-                                        showTrackInfo(audioItem, shoutcastInfo);
-                                    }
-
-                                    @Override
-                                    public void onCancelled() {
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                    }
-                                };
                         // Asset tracks are read through a file descriptor. Remote tracks are
                         // fetched by URI.
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio547099$17(this, audioItem),
+                                    new Audio547099$19(this));
                             this.pendingTask = metadataTask;
                             String fileName = audioItem.uri;
                             String audioFolder = this.playlist.audioFolder;
@@ -1186,17 +1165,12 @@ public class Audio547099
                                 // from inside its own onPrepareDialog is avoided. The dialog then
                                 // falls back to showing the track with empty stream info.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio547099$18(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
+                            RemoteMetadataTask metadataTask = new RemoteMetadataTask(new Audio547099$17(this, audioItem),
+                                    new Audio547099$19(this));
                             this.pendingTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
                         }
@@ -1207,26 +1181,7 @@ public class Audio547099
                             // that failed. A repeated failure shows empty stream info straight
                             // away.
                             this.pendingItem = audioItem;
-                            MetadataTaskCallback callback =
-                                    new MetadataTaskCallback() {
-                                        @Override
-                                        public boolean canUseResult() {
-                                            return pendingItem == audioItem;
-                                        }
-
-                                        @Override
-                                        public void useResult(ShoutcastInfo shoutcastInfo) {
-                                            // Display results
-                                            showTrackInfo(audioItem, shoutcastInfo);
-                                        }
-
-                                        @Override
-                                        public void onCancelled() {
-                                            pendingTask = null;
-                                            pendingItem = null;
-                                        }
-                                    };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio547099$16(this, audioItem));
                             this.pendingTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
                         } else {
@@ -1424,7 +1379,7 @@ public class Audio547099
      * Clears the pending lookup at once, then builds the dialog text on the UI thread. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.pendingItem = null;
         this.pendingTask = null;
         if (this.handler != null) {
@@ -1486,11 +1441,11 @@ public class Audio547099
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okOnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okOnClickListener)
-                .b(okOnClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okOnClickListener)
+                .setNegativeButton(android.R.string.cancel, okOnClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1560,8 +1515,16 @@ public class Audio547099
         return false;
     }
 
-    // Cache synchronization is disabled
-    private static boolean syncCache() {
+    private boolean syncCache() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.audioCacheService != null && this.playlist != null) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
         return false;
     }
 
@@ -1595,7 +1558,7 @@ public class Audio547099
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look up track position in new playlist
-                            position = newPlaylist.indexOfItem(currentItem);
+                            position = newPlaylist.indexOf(currentItem);
 
                             // If not found, loose match by URI
                             if (position == -1) {
@@ -1616,9 +1579,9 @@ public class Audio547099
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This is reached even when the service had no playlist, so the new playlist is always
-            // handed over and the error count is reset.
+            // handed over and the resume position is reset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -1697,7 +1660,7 @@ public class Audio547099
                 if (this.audioService != null) {
                     // Set play list on service
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.resumePosition = 0;
 
                     // Build play intent
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -1839,7 +1802,7 @@ public class Audio547099
             // The service playlist is reshuffled only when it does not already share the UI
             // playlist's shuffle, or when there is no UI playlist to compare with.
             if (playOrder == Playlist.PlayOrder.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.isSameObject(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2027,7 +1990,7 @@ public class Audio547099
 
         // Set play list on service
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.errorCount = 0;
+        this.audioService.resumePosition = 0;
         // The resume flag is cleared so the service starts the chosen track rather than resuming
         // an earlier position.
         this.audioService.setShouldResume(false);
@@ -2066,7 +2029,7 @@ public class Audio547099
                 int total, current;
                 String text;
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasCurrentTrack()) {
                     // The bar's range is the track duration in the units the service reports, and
                     // positions are set on the same scale.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2217,14 +2180,14 @@ public class Audio547099
             r = true;
 
             // Group ids here must match those used when the items are added.
-            // onCreateItemContextMenu adds 1, 2, 3, 4 and 6.
+            // onCreateItemContextMenu adds 1, 2, 3, 4, 6 and 11 to 19.
             switch (item.getGroupId()) {
                 case 16:
                     // Pause the current track
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackPosition)) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.resumePosition = 0;
                             this.audioService.setShouldResume(false);
                             Intent intent = new Intent(
                                     this.audioService.getPauseAction(), null, this,
@@ -2238,7 +2201,7 @@ public class Audio547099
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackPosition)) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.resumePosition = 0;
                             this.audioService.setShouldResume(false);
                             Intent intent = new Intent(
                                     this.audioService.getStopAction(), null, this,
@@ -2263,11 +2226,11 @@ public class Audio547099
                         // cache position.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackPosition)) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.resumePosition = 0;
                             this.audioService.setShouldResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(
+                                this.audioCacheService.setItemValue(
                                         this.playlist.getItemUri(trackPosition), 0);
                             }
                             restarted = true;
@@ -2275,7 +2238,7 @@ public class Audio547099
                             // For any other track, only the cached playback position is reset, and
                             // only when the cache service is bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(
+                                this.audioCacheService.setItemValue(
                                         this.playlist.getItemUri(trackPosition), 0);
                                 restarted = true;
                             }
@@ -2312,7 +2275,7 @@ public class Audio547099
                                     "com.miritix.kennyg.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra(
-                                        "com.miritix.kennyg.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        "com.miritix.kennyg.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio547099_PlaylistManager.getActionPrefix());
@@ -2377,7 +2340,7 @@ public class Audio547099
                                 && !currentItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Call cache service direct rather than through an intent
-                                this.audioCacheService.download(
+                                this.audioCacheService.downloadFile(
                                         currentItem.uri);
                             } else {
                                 Intent intent = new Intent(
@@ -2400,7 +2363,7 @@ public class Audio547099
                         if (currentItem != null) {
                             if (this.audioCacheService != null) {
                                 // Call cache service direct rather than through an intent
-                                this.audioCacheService.deleteItem(currentItem.uri);
+                                this.audioCacheService.deleteCachedFile(currentItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.miritix.kennyg.AudioCache.action.DELETE",
@@ -2671,6 +2634,7 @@ public class Audio547099
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.miritix.kennyg.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position =
@@ -2717,7 +2681,7 @@ public class Audio547099
      */
     private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
             this.refreshPending = false;
         } else {
             // This flag is also saved across rotation under StartProgressWhenActionReady.
@@ -2727,7 +2691,7 @@ public class Audio547099
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshPending = false;
     }
@@ -2759,6 +2723,29 @@ public class Audio547099
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && this.audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (current && this.audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (current || this.audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2846,7 +2833,7 @@ public class Audio547099
         // On restart, an expandable playlist is rebuilt if the last one was only expanded. A saved
         // one is reloaded if no older than 24 hours.
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
 
             // Expand again if the playlist was only expanded, otherwise reload the saved one
             PlaylistStatus savedStatus = Audio547099_PlaylistManager.getSavedStatus(this);
@@ -2877,6 +2864,8 @@ public class Audio547099
             this.bindRequested = true;
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        this.cacheBindRequested = this.bindService(new Intent(this, AudioCacheService.class),
+                this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up receivers
         if (this.audioReceiver == null) {
@@ -2947,6 +2936,12 @@ public class Audio547099
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+        }
+        this.cacheBound = false;
+        this.audioCacheService = null;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -3064,7 +3059,7 @@ public class Audio547099
                     boolean onPlaylist =
                             this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = onPlaylist ?
-                            this.activity.audioService.getCurrentItem() : AudioItem.none();
+                            this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
@@ -3078,12 +3073,12 @@ public class Audio547099
                                 // A DOWNLOADED entry without the flag is flagged if its file
                                 // exists while connected, and reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(connected && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.NONE);
@@ -3102,7 +3097,7 @@ public class Audio547099
                                         }
                                     }
                                 } else if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(item.uri);
+                                    this.activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             // The current track's status mirrors the player: STREAMING or PLAYING
@@ -3133,12 +3128,12 @@ public class Audio547099
                             if (this.activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    if (!(connected && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.NONE);
@@ -3234,7 +3229,7 @@ public class Audio547099
                         // This runs only in the case found before the swap, so a service busy with
                         // another playlist keeps it.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     noop();
 
@@ -3286,7 +3281,7 @@ public class Audio547099
                     // Update player service
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     syncCache();
                 }
