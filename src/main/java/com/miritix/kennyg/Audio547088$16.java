@@ -14,8 +14,8 @@ final class Audio547088$16 implements com.miritix.kennyg.StreamMetadataTask.Resu
     }
 
     @Override
-    public final void onMetadata(com.miritix.kennyg.ShoutcastInfo shoutcastinfo) {
-        this$0.onShoutcastInfo(val$item, shoutcastinfo);
+    public final void onResult(com.miritix.kennyg.ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio547088$17 implements com.miritix.kennyg.TrackInfoListener {
     @Override
     public final void onTrackInfo(com.miritix.kennyg.TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.cancelTrackInfoTask();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year, so values from an earlier item are not
         // shown.
@@ -31,10 +31,10 @@ final class Audio547088$17 implements com.miritix.kennyg.TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoText();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // Released only after the text is built from the result.
-        this$0.releaseTrackInfoTask();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio547088$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.cancelTrackInfoTask();
+        this$0.trackInfoTask = null;
         // Released before the fields are filled, since no lookup result is used here.
-        this$0.releaseTrackInfoTask();
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoText();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,6 +104,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean serviceBound = false;
 	private boolean audioCacheBound;
+	private boolean cacheBindRequested;
 
 	// List related
 	private boolean playlistExpandable;
@@ -167,7 +170,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isServiceOnCurrentPlaylist()
@@ -183,19 +186,19 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// After this the activity and the service share one Playlist instance, so the
 					// adapter is rebound to it and shows the service's current index.
-					if (playlist.matchesPlaylist(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Continue with the playlist the service is already playing
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setStartFromBeginning(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setStartFromBeginning(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 				}
 				// A pending auto-play request takes precedence over a pending refresh. Both are
 				// cleared here so a later reconnect does not start playback again.
@@ -221,11 +224,12 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// The service uses a shared cache file and one for this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio547088_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio547088_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -237,7 +241,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused
-	private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time view between visible and invisible.
@@ -258,7 +262,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			// Reschedules itself only while playing, so it stops on its own after pause or stop.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -315,8 +319,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.resumePosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX",
 						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
@@ -326,19 +330,19 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// When the service is on this playlist, prev and next go to the service. Otherwise
 			// only the local cursor moves and the rows are redrawn.
 			if (isServiceOnCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -352,7 +356,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isServiceOnCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -392,7 +396,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position; onRowContextMenu adds every entry with the row
+		// The item id is the track position; onCreateItemContextMenu adds every entry with the row
 		// position as its id. -1 means the item came from elsewhere.
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex == -1)
@@ -443,7 +447,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					if (item0 != null) {
 						String shareText = describeItem(item0);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ThemeDefaults.resolveColor(this, themeColor));
+							shareText = getString(R.string.listening_to, ThemeDefaults.getLabel(this, themeColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -463,7 +467,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item0 = playlist.getItem(menuItemIndex);
 				if (item0 != null) {
-					item0.source.isLive();
+					item0.type.isLiveStream();
 					// The item is stored before showDialog(3), because onPrepareDialog reads it to
 					// start the fetch.
 					pendingTrackInfoItem = item0;
@@ -474,7 +478,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if ((item0 != null) && item0.isCacheable() && !item0.source.isLive()) {
+				if ((item0 != null) && item0.isCacheable() && !item0.type.isLiveStream()) {
 					// The play intent and the load intent take separate request codes.
 					// PendingIntents with equal intents and the same code would otherwise share
 					// one system record.
@@ -486,7 +490,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", menuItemIndex);
 					playIntent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
 					if (localPlaylist != null)
-						playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", localPlaylist.playlistId);
+						playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", localPlaylist.id);
 					playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio547088_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
@@ -503,11 +507,11 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						// service is started with an equivalent DOWNLOAD intent that carries the
 						// autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item0.url, false, true, intent);
+							audioCacheService.queueDownload(item0.uri, false, true, intent);
 						} else {
 							Intent intent2 = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.url);
+							intent2.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.uri);
 							intent2.putExtra("com.miritix.kennyg.extra.AUTOPLAY", true);
 							intent2.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", intent);
 							startService(intent2);
@@ -526,14 +530,14 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if ((item0 != null) && item0.isCacheable() && !item0.source.isLive()) {
+				if ((item0 != null) && item0.isCacheable() && !item0.type.isLiveStream()) {
 					// Same as group 11, but the download does not start playback when it finishes.
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(item0.url);
+						audioCacheService.downloadFile(item0.uri);
 					} else {
 						Intent intent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.url);
+						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.uri);
 						intent.putExtra("com.miritix.kennyg.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -545,7 +549,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem item0 = playlist.getItem(menuItemIndex);
 				if (item0 != null) {
-					audioCacheService.cancelDownload(item0.url);
+					audioCacheService.cancelDownload(item0.uri);
 				}
 			}
 			return true;
@@ -559,46 +563,46 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (playlist != null)) {
 				// Pause and stop reach the service only when it is on this playlist and the chosen
 				// row is playable.
-				boolean isCurrent = playlist.matchesPlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableAt(menuItemIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex);
 				if (isCurrent) {
-					audioService.playIndex = 0;
-					audioService.setStartFromBeginning(false);
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			return true;
 		case 17:
 			if ((audioService != null) && (playlist != null)) {
-				boolean isCurrent = playlist.matchesPlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableAt(menuItemIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex);
 				if (isCurrent) {
-					audioService.playIndex = 0;
-					audioService.setStartFromBeginning(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			return true;
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
-				boolean isCurrent = playlist.matchesPlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableAt(menuItemIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex);
 				// Restarting resets the stored progress of the item. The current track is also
 				// moved back to position 0.
 				boolean restart = isCurrent;
 				if (isCurrent) {
-					audioService.playIndex = 0;
-					audioService.setStartFromBeginning(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.getUrl(menuItemIndex), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(menuItemIndex), 0);
 				} else {
 					if (audioCacheService != null)
 						restart = true;
 					if (restart)
-						audioCacheService.setItemProgress(playlist.getUrl(menuItemIndex), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(menuItemIndex), 0);
 				}
 				// Rows are redrawn only when a progress reset took place.
 				if (restart) {
@@ -613,11 +617,11 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				AudioItem item0 = playlist.getItem(menuItemIndex);
 				if (item0 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item0.url);
+						audioCacheService.deleteCachedFile(item0.uri);
 					} else {
 						Intent intent = new Intent("com.miritix.kennyg.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.url);
+						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.uri);
 						startService(intent);
 					}
 				}
@@ -681,7 +685,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme colour as unset.
 		if (themeColor == -1)
-			themeColor = ThemeDefaults.defaultColor(this);
+			themeColor = ThemeDefaults.getDefaultColor(this);
 
 		boolean wasGettingTrackInfo = false;
 		// The keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -732,14 +736,14 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.storageFolder = "Audio547088/playlist_984841_861315_547088";
-				builder = builder.withResources(this, R.array.Audio547088_track_files,
+				builder = builder.fromResources(this, R.array.Audio547088_track_files,
 						R.array.Audio547088_track_titles, R.array.Audio547088_track_descriptions,
 						R.array.Audio547088_track_types);
 				builder.loadPolicy = LoadPolicy.AUTOMATIC;
 				// The stored play order and repeat mode are applied to the new playlist.
 				builder.playOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -760,7 +764,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentLayout);
+		AdLoader.loadContentAd(this, contentLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -780,20 +784,20 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Both the button and cancelling clear showingTrackInfo, so later prepare calls no
 			// longer fill the dialog.
-			dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		// Progress dialog shown while the track info is fetched.
 		case 3:
@@ -855,7 +859,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentLayout);
+		AdLoader.loadContentAd(this, contentLayout);
 	}
 
 	@Override
@@ -912,7 +916,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -928,27 +932,27 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			// Share prefers the service's current title and URL; a "no track" title is left out.
 			// Without a current track in the service, the playlist's current item is described.
 			if ((audioService != null) && audioService.hasCurrentTrack()) {
-				String audioTitle = audioService.getCurrentTitle();
+				String audioTitle = audioService.getNowPlayingText();
 				if ((audioTitle != null) && (audioTitle.length() > 0)
 						&& !audioTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, audioTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasUrl()) {
+					if (currentItem.hasWebUri()) {
 						if (shareText.length() > 0)
 							shareText = shareText + " ";
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 			} else {
 				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					shareText = describeItem(playlist.getItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 			}
 			// With nothing to describe, the generic text is shared.
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ThemeDefaults.resolveColor(this, themeColor));
+				shareText = getString(R.string.listening_to, ThemeDefaults.getLabel(this, themeColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1143,76 +1147,54 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			// shown by showTrackInfo.
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL that last returned no info is not fetched again; the dialog
 					// opens straight away with empty stream info.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						// The fetch runs in the background. An empty or null result records the
-						// URL, so the next request for the same stream skips the network.
-						StreamMetadataTask task = new StreamMetadataTask(
-								new StreamMetadataTask.StreamMetadataCallback() {
-									@Override
-									public void onExecute(ShoutcastInfo info) {
-										// Remember a stream that gave no info
-										if ((info == null) || (info == ShoutcastInfo.empty()))
-											lastBadHtml = item.url;
-										showTrackInfo(item, info);
-									}
-								});
+						// The fetch runs in the background. A failed fetch records the URL, so the next
+						// request for the same stream skips the network.
+						StreamMetadataTask task = new StreamMetadataTask(new Audio547088$16(this, item));
 						// The task is kept so cancelling the progress dialog or destroying the
 						// activity can cancel it.
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				// For non-live items the fetched metadata is not used. The dialog shows only the
-				// item's own title and description.
-				MetadataCallback callback = new MetadataCallback() {
-					@Override
-					public void onExecute(MetadataTrackInfo info) {
-						showTrackInfo(item, ShoutcastInfo.empty());
-					}
-				};
 				MetadataTask task;
 				if (item.isAsset()) {
-					task = new AssetMetadataTask(callback);
+					task = new AssetMetadataTask(new Audio547088$17(this, item), new Audio547088$19(this));
 					trackInfoTask = task;
 					try {
-						String audioFileName = item.url;
-						String audioListFolder = playlist.folder;
+						String audioFileName = item.uri;
+						String audioListFolder = playlist.audioFolder;
 						// Asset paths are relative to the playlist folder. For example, folder "a"
 						// and item "b.mp3" give "a/b.mp3", and an empty folder gives "b.mp3".
 						String path = (audioListFolder != null) && !"".equals(audioListFolder)
 								? audioListFolder + "/" + audioFileName : audioFileName;
-						task.execute(getAssets().openFd(path));
+						((AssetMetadataTask) task).execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
-						// When the asset cannot be opened, the pending state is cleared and the
-						// progress dialog is removed, so it does not spin forever.
+						// When the asset cannot be opened, the pending state is cleared and the dialog shows
+						// the item's own title and description, so the progress dialog does not spin forever.
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						// Removal is posted rather than done here because this runs inside the
 						// prepare step of the dialog being shown.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio547088$18(this, item));
 						}
 						return;
 					}
 				}
-				task = new RemoteMetadataTask(callback);
+				task = new RemoteMetadataTask(new Audio547088$17(this, item), new Audio547088$19(this));
 				trackInfoTask = task;
-				task.execute(item.url);
+				((RemoteMetadataTask) task).execute(item.uri);
 				return;
 			}
 			// With no pending item there is nothing to fetch, for example after a cancel, so the
@@ -1378,6 +1360,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when null; onStop unregisters it and clears the field
 		// so the next onStart registers it again.
 		if (audioServiceReceiver == null) {
@@ -1436,6 +1420,12 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBindRequested) {
+			unbindService(cacheServiceConnection);
+			cacheBindRequested = false;
+		}
+		audioCacheBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1475,7 +1465,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	// ****************
 
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0)
 			return;
@@ -1487,7 +1477,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// A context menu for a track entry
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			// Entries use the row position as item id, so onContextItemSelected can find the
@@ -1510,6 +1500,25 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			boolean current = isServiceOnCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if ((item != null) && (audioCacheService != null))
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			if (current && audioService.isPaused())
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			else
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if ((audioService != null) && (current || (audioCacheService != null)))
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			if (item != null)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -1558,13 +1567,13 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// The URL follows the title after a space, for example "Song (Ann, 1999) u".
-				text = item.hasUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+				text = item.hasWebUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title only the URL is used. With neither, the text is empty but is
 				// still wrapped in the "listening to" string.
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -1580,7 +1589,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		builder.loadPolicy = LoadPolicy.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio547088_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio547088_track_files);
@@ -1628,7 +1637,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				mode = playlist.repeatMode;
 			else if (audioService != null)
-				mode = audioService.getServiceRepeatMode();
+				mode = audioService.getRepeatMode();
 			else
 				mode = RepeatMode.OFF;
 		}
@@ -1652,7 +1661,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				playlistOrder = playlist.playOrder;
 			else if (audioService != null)
-				playlistOrder = audioService.getServicePlayOrder();
+				playlistOrder = audioService.getPlayOrder();
 			else
 				playlistOrder = PlayOrder.SEQUENTIAL;
 		}
@@ -1667,7 +1676,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		// Without a menu item nothing is shown, and no progress is remembered for later either.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		showRefreshProgress = false;
 	}
@@ -1714,7 +1723,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServiceOnCurrentPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.matchesPlaylist(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void playTrack(int position) {
@@ -1726,9 +1735,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		// Playback starts only for an item the adapter has and with a service to send it to.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setStartFromBeginning(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.resumePosition = 0;
+			audioService.setShouldResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the title view lets refreshPlaybackUi set the new track title.
@@ -1766,10 +1775,10 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is loading, or is paused on another
 				// playlist; it does not interrupt other playback.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack); // Starts the audio service with
 												// this index
 				autoPlayTrack = -1;
@@ -1778,8 +1787,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				// left as it is.
 				return;
 			} else {
-				boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			refreshPending = false;
@@ -1810,9 +1819,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 				// Set current playing details
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				// A position of -1 means none is known yet and shows as 0:00.
-				int currentTime = audioService.getPosition();
+				int currentTime = audioService.getCurrentPosition();
 				String formattedTime;
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
@@ -2004,7 +2013,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				item = null;
 			if (item != null) {
 				// Live streams cannot be used as sounds, and a ringtone needs telephony.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2020,7 +2029,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				// SetRingtoneService reports back through the RINGTONE_SET and ERROR broadcasts.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 				intent.putExtra("com.miritix.kennyg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
@@ -2053,7 +2062,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if (playOrder == PlayOrder.SHUFFLE) {
 				// The shuffle is skipped when the service holds the very same playlist, because
 				// that playlist was already shuffled above and would otherwise be shuffled twice.
-				if ((playlist == null) || !servicePlaylist.isSameAs(playlist))
+				if ((playlist == null) || !servicePlaylist.isSameObject(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2103,7 +2112,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		// Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			showRefreshProgress = false;
 		} else {
 			showRefreshProgress = true;
@@ -2112,8 +2121,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -2128,7 +2137,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		// Task state is cleared at once, so the progress dialog's cancel listener no longer
 		// cancels a finished task.
 		trackInfoTask = null;
@@ -2148,7 +2157,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
 						String lineEnding = System.getProperty("line.separator");
 						String streamTitle = "";
-						String streamDescription = shoutcastInfo.getStreamDescription();
+						String streamDescription = shoutcastInfo.getSongTitle();
 						if (streamDescription.length() > 0)
 							streamTitle = trackInfoItem.title + lineEnding + lineEnding + streamDescription;
 						else
@@ -2187,7 +2196,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true; // Next call to onPrepareDialog will
 												// display this info
 					showDialog(2);
-					isNewHtml(trackInfoItem.url);
+					isNewHtml(trackInfoItem.uri);
 				}
 
 				private Runnable init(AudioItem item, ShoutcastInfo info) {
@@ -2217,11 +2226,11 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetPlayOrder();
+				Playlist.checkConsistency();
 				// The index is carried over only when the service is on a different playlist
 				// object than the activity's, and only if that playlist matches the loaded one.
-				if (!servicePlaylist.isEquivalent(playlist)) {
-					if (!servicePlaylist.matchesPlaylist(loadedPlaylist))
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service playlist's current index does not point at the item the
@@ -2229,12 +2238,12 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					// item and then for its URL. An index of -1 leaves the loaded playlist's own
 					// current index unchanged.
 					if ((index == -1)
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem); // Match on identity
 							if (index == -1)
-								index = loadedPlaylist.indexOf(currentItem.url); // Match on URL
+								index = loadedPlaylist.indexOfUri(currentItem.uri); // Match on URL
 						} else {
 							index = -1;
 						}
@@ -2247,16 +2256,16 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
 	private void applyThemeColors(int swatchColor) {
 		// -1 means no swatch colour; the text colour of the toolbar theme is used instead.
 		if (swatchColor == -1) {
-			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
 			}
 		} else {
 			// otherwise, the swatch color is usable; see onToolbarSwatchReady()
@@ -2264,9 +2273,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		}
 		// The inactive colour defaults to the active one when the theme has no toolbar style.
 		inactiveColor = activeColor;
-		int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			inactiveColor = ThemeUtils.styleColor(ThemeUtils.getThemeStyle(this, styleId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleId), activeColor);
 		}
 
 		// *** APPLY COLORS ***
@@ -2386,7 +2395,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				filterColor = activeColor;
 				break;
 			default:
@@ -2424,6 +2433,19 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
+	private boolean syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if ((audioCacheService != null) && (playlist != null)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+		return false;
+	}
+
 	// *** Private classes ***
 
 	/**
@@ -2447,11 +2469,11 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			boolean isCached = false;
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean haveWiFi = NetworkUtils.isWifiConnected();
-				boolean haveNetwork = NetworkUtils.isNetworkAvailable();
+				boolean haveWiFi = NetworkState.isConnected();
+				boolean haveNetwork = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					// Update playlist with item statuses
-					boolean handlePlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+					boolean handlePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in as the
 					// current track, so no row counts as current.
 					AudioItem currentTrack = (handlePlaylist) ? activity.audioService.getCurrentItem()
@@ -2461,14 +2483,14 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 							continue;
-						String audioUrl = track.url;
-						boolean isCurrentTrack = track.isSameTrack(currentTrack);
+						String audioUrl = track.uri;
+						boolean isCurrentTrack = track.isSameItem(currentTrack);
 						if (activity.audioCacheService.containsItem(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 							// A file counts as available only on Wi-Fi, with a non-empty file path
 							// that exists on disk. An offline-kept item that fails this check
 							// loses its offline flag.
-							if (cacheItem.keepOffline) {
+							if (cacheItem.cached) {
 								boolean available = (haveWiFi && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
@@ -2493,8 +2515,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads start only while a network is available, and never
 							// for non-cacheable or live items.
 							if (haveNetwork && (status == CacheItemStatus.QUEUED)) {
-								if (track.isCacheable() && !track.source.isLive()) {
-									activity.audioCacheService.downloadFile(track.url);
+								if (track.isCacheable() && !track.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(track.uri);
 								}
 							} else if (((status == CacheItemStatus.PLAYING) || (status == CacheItemStatus.STREAMING))
 									&& (!handlePlaylist || !isCurrentTrack)) {
@@ -2527,10 +2549,10 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 							continue;
-						String audioUrl = track.url;
+						String audioUrl = track.uri;
 						if (activity.audioCacheService.containsItem(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-							if (cacheItem.keepOffline) {
+							if (cacheItem.cached) {
 								boolean available = (haveWiFi && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
@@ -2602,7 +2624,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				switch (status) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -2641,6 +2663,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.miritix.kennyg.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.miritix.kennyg.extra.SEEK_POSITION", 0);
@@ -2682,7 +2705,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				// the loaded one.
 				boolean handlePlaylist = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().matchesPlaylist(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 					handlePlaylist = false;
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getShuffleMode();
@@ -2702,7 +2725,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (handlePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2725,7 +2748,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 				boolean handlePlaylist = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().matchesPlaylist(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 					handlePlaylist = false;
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getShuffleMode();
@@ -2740,7 +2763,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (handlePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Hides the progress indicator even when no expanded playlist was handed over, so
