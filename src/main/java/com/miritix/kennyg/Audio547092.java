@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,6 +99,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private boolean cacheBound;
   private AudioCacheService cacheService;
+  private boolean cacheBindRequested;
   int fallbackColor = -1;
   /**
    * -1 means no pending sound request. Both fields are set and cleared together.
@@ -139,7 +142,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
       // The blinking time display is not kept across stop and start. A paused track from this
       // playlist restarts it once the service is known.
-      if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         startBlinker();
       }
       if ((playlist != null) && (audioService != null))
@@ -148,16 +151,16 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         if ((localPlaylist == null) || (localPlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setContinuePlayback(false);
+          audioService.resumePosition = 0;
+          audioService.setShouldResume(false);
         }
-        else if (playlist.isSame(localPlaylist))
+        else if (playlist.isSamePlaylist(localPlaylist))
         {
           // Switching to the service's own instance keeps the current index and state in the rows
           // in step with the service. The adapter is pointed at the same instance for that reason.
           playlist = localPlaylist;
-          audioService.playerType = 0;
-          audioService.setContinuePlayback(false);
+          audioService.resumePosition = 0;
+          audioService.setShouldResume(false);
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (localPlaylistAdapter != null) {
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -202,7 +205,8 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
       cacheBound = true;
       cacheService.setCurrentCache("audio_cache.dat");
-      cacheService.preload("Audio547092_cache.dat");
+      cacheService.mergeCache("Audio547092_cache.dat");
+      syncCache();
     }
     
     @Override
@@ -332,7 +336,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         }
         // Only items with a non-empty title reach this point. In that case title is never empty
         // here, so the space is always added before the URI.
-        if (paramAudioItem.isLink())
+        if (paramAudioItem.hasWebUri())
         {
           if (title.length() > 0) {
             title = title + " ";
@@ -438,7 +442,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * cleared first, so that cancelling the progress dialog no longer tries to cancel a finished
    * task. The UI work is posted to handler because this is called from task callbacks.
    */
-  private void showTrackInfo(final AudioItem musicItem, final ShoutcastInfo shoutcastInfo)
+  void showTrackInfo(final AudioItem musicItem, final ShoutcastInfo shoutcastInfo)
   {
     metadataTask = null;
     pendingInfoItem = null;
@@ -457,10 +461,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
         {
           str1 = System.getProperty("line.separator");
-          if (shoutcastInfo.getStreamTitle().length() > 0) {
+          if (shoutcastInfo.getSongTitle().length() > 0) {
             // A non-empty stream title is shown two lines below the item title, for example
             // "Station", a blank line, then "Now Playing".
-            trackInfoTitle = (musicItem.title + str1 + str1 + shoutcastInfo.getStreamTitle());
+            trackInfoTitle = (musicItem.title + str1 + str1 + shoutcastInfo.getSongTitle());
           } else {
             trackInfoTitle = musicItem.title;
           }
@@ -543,7 +547,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     if (localPlaylist1 != null)
     {
       localPlaylist1.playOrder = paramPlayOrder;
-      if ((paramPlayOrder == Playlist.PlayOrder.SHUFFLE) && ((playlist == null) || (!localPlaylist1.sharesShuffle(playlist)))) {
+      if ((paramPlayOrder == Playlist.PlayOrder.SHUFFLE) && ((playlist == null) || (!localPlaylist1.isSameObject(playlist)))) {
         localPlaylist1.shuffle();
       }
     }
@@ -587,7 +591,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS: 
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatImage.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+        repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
     }
@@ -626,7 +630,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -734,28 +738,28 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
-        // When the service's list matches ours in content, the new list keeps its own index. Only
+        Playlist.checkConsistency();
+        // When the service holds our very list, the new list keeps its own index. Only
         // the player state is copied and the list is handed over.
-        if (!servicePlaylist.contentEquals(playlist))
+        if (!servicePlaylist.isSameObject(playlist))
         {
           // If the service is playing a different playlist, return early. The service is left
           // untouched, and setPlaylist below is skipped too.
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is kept only if it still points at the item the service is
           // playing. Otherwise that item is looked up in the new list, first as an item and then
           // by URI. If the service is playing nothing, the index is -1.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -769,10 +773,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The player state is copied so the list rows can show the service's state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -804,10 +808,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        int i2 = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, i));
+        int i2 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
         paramInt = i2;
         primaryColor = paramInt;
       }
@@ -817,9 +821,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       primaryColor = paramInt;
     }
     secondaryColor = primaryColor;
-    int i1 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i1 != 0) {
-      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, i1), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, i1), primaryColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -877,7 +881,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       {
         AudioItem item = null;
         if (playlist.isValidIndex(paramInt1)) {
-          item = playlist.get(paramInt1);
+          item = playlist.getItem(paramInt1);
         }
         if (item != null)
         {
@@ -893,7 +897,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           {
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_ITEM", item);
-            localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.RINGTONE_TYPE", paramInt2);
             startService(localIntent);
           }
@@ -937,8 +941,8 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       // Our playlist is handed over on every play request, taking the service over from any other
       // playlist.
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setContinuePlayback(false);
+      audioService.resumePosition = 0;
+      audioService.setShouldResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", paramInt);
       startService(intent);
@@ -1017,7 +1021,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   {
     Intent localIntent = new Intent("com.miritix.kennyg.Audio547092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio547092_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.source = "Audio547092/playlist_984841_861315_547092";
+    builder.storageFolder = "Audio547092/playlist_984841_861315_547092";
     builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     builder.playOrder = getPlayOrder();
     builder.repeatMode = getRepeatMode();
@@ -1070,7 +1074,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean bool2 = playlist.isSame(audioService.getPlaylist());
+        boolean bool2 = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool2)))
         {
           playTrack(autoPlayTrack);
@@ -1083,7 +1087,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         // left as they are.
         if (!playFirstPending)
           return;
-        boolean bool1 = playlist.isSame(audioService.getPlaylist());
+        boolean bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1)))
         {
           playTrack(0);
@@ -1177,7 +1181,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       {
         localEditor.putInt("listIndex", i);
         if (playlist != null) {
-          localEditor.putString("playerState", playlist.playerState.name());
+          localEditor.putString("playerState", playlist.playbackState.name());
           localEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         localEditor.commit();
@@ -1195,7 +1199,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (playlist != null))
     {
       Playlist servicePlaylist = audioService.getPlaylist();
-      bool = playlist.isSame(servicePlaylist);
+      bool = playlist.isSamePlaylist(servicePlaylist);
     }
     return bool;
   }
@@ -1234,7 +1238,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     boolean bool = true;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
       bool = false;
     }
     startProgressWhenReady = bool;
@@ -1254,7 +1258,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     startProgressWhenReady = false;
   }
   
@@ -1289,7 +1293,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       // The seek bar max is the track duration, and position -1 shows as 0:00. The title is taken
       // from the service only while it is blank or shows no_track, so a text from a broadcast is
       // not overwritten.
-      if (audioService.isPrepared())
+      if (audioService.hasCurrentTrack())
       {
         seekBar.setMax(audioService.getDuration());
         if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
@@ -1410,7 +1414,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
       return;
     }
-    AudioItem localAudioItem = playlist.get(paramInt);
+    AudioItem localAudioItem = playlist.getItem(paramInt);
     if (localAudioItem != null)
     {
       paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1430,6 +1434,30 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
     if (shareEnabled) {
       paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+    }
+    // Cache and player entries are offered only where their handlers in onContextItemSelected can act.
+    boolean current = (isPlaylistActive()) && (playlist.isCurrentIndex(paramInt));
+    if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
+      paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+      paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+    }
+    if ((localAudioItem != null) && (cacheService != null)) {
+      paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+    }
+    if ((current) && (audioService.isPaused())) {
+      paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_resume);
+    } else {
+      paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
+    }
+    if (current) {
+      paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+      paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+    }
+    if ((audioService != null) && ((current) || (cacheService != null))) {
+      paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_restart);
+    }
+    if (localAudioItem != null) {
+      paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
     }
   }
 
@@ -1460,7 +1488,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.matchesTheme(this, "material");
+    return themeChecker.isTheme(this, "material");
   }
   
   @Override
@@ -1514,7 +1542,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         return;
       }
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
+      audioService.resumePosition = 0;
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
       localIntent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
@@ -1547,7 +1575,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       {
         // Prev and next move only our index when the service is not playing this playlist. Nothing
         // starts playing, and only the list is redrawn.
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter localObject7 = recyclerView.getAdapter();
         if (localObject7 != null)
           localObject7.notifyDataSetChanged();
@@ -1566,7 +1594,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localObject6 = recyclerView.getAdapter();
         if (localObject6 != null)
           localObject6.notifyDataSetChanged();
@@ -1664,12 +1692,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem muObj = playlist.get(i);
+            AudioItem muObj = playlist.getItem(i);
             if (muObj != null)
             {
               String str = describeTrack(muObj);
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { ThemeDefaults.getText(this, fallbackColor) });
+                str = getString(R.string.listening_to, new Object[] { ThemeDefaults.getLabel(this, fallbackColor) });
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1694,8 +1722,8 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       case 11: 
         if (playlist != null)
         {
-          AudioItem localAudioItem1 = playlist.get(i);
-          if ((localAudioItem1 != null) && (localAudioItem1.isRemote()) && (!localAudioItem1.type.isLiveStream()))
+          AudioItem localAudioItem1 = playlist.getItem(i);
+          if ((localAudioItem1 != null) && (localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream()))
           {
             // Two separate request codes keep the play PendingIntent and the playlist-load
             // PendingIntent from replacing each other.
@@ -1742,11 +1770,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         return true;
       case 12: 
         if (playlist == null) return true;
-        AudioItem localAudioItem2 = playlist.get(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isRemote()) && (!localAudioItem2.type.isLiveStream()))
+        AudioItem localAudioItem2 = playlist.getItem(i);
+        if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
         {
           if (cacheService != null) {
-            cacheService.download(localAudioItem2.uri);
+            cacheService.downloadFile(localAudioItem2.uri);
           } else {
             Intent localIntent2 = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             localIntent2.putExtra("com.miritix.kennyg.extra.FROM_URI", localAudioItem2.uri);
@@ -1758,7 +1786,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       case 13: 
         if (playlist == null) return true;
         if (cacheService == null) return true;
-        AudioItem localAudioItem3 = playlist.get(i);
+        AudioItem localAudioItem3 = playlist.getItem(i);
         if (localAudioItem3 != null) {
           cacheService.cancelDownload(localAudioItem3.uri);
         }
@@ -1772,18 +1800,18 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       // Pause, stop and restart act only when the chosen row is the service's current track in
       // this playlist.
       case 16: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
-          audioService.playerType = 0;
-          audioService.setContinuePlayback(false);
+          audioService.resumePosition = 0;
+          audioService.setShouldResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
-          audioService.playerType = 0;
-          audioService.setContinuePlayback(false);
+          audioService.resumePosition = 0;
+          audioService.setShouldResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -1793,19 +1821,19 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
           {
-            audioService.playerType = 0;
-            audioService.setContinuePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setShouldResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(i), 0);
+              cacheService.setItemValue(playlist.getItemUri(i), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPlaybackPosition(playlist.getUri(i), 0);
+            cacheService.setItemValue(playlist.getItemUri(i), 0);
             changed = true;
           }
           if (changed)
@@ -1819,11 +1847,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         return true;
       case 19: 
         if (playlist == null) return true;
-        AudioItem localAudioItem5 = playlist.get(i);
+        AudioItem localAudioItem5 = playlist.getItem(i);
         if (localAudioItem5 != null)
         {
           if (cacheService != null) {
-            cacheService.delete(localAudioItem5.uri);
+            cacheService.deleteCachedFile(localAudioItem5.uri);
           } else {
             Intent localIntent4 = new Intent("com.miritix.kennyg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             localIntent4.putExtra("com.miritix.kennyg.extra.FROM_URI", localAudioItem5.uri);
@@ -1837,7 +1865,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     } else if (playlist != null) {
       // Track info first shows progress dialog 3. onPrepareDialog then starts the fetch for
       // pendingInfoItem.
-      AudioItem muObj = playlist.get(i);
+      AudioItem muObj = playlist.getItem(i);
       if (muObj != null) {
         muObj.type.isLiveStream();
         pendingInfoItem = muObj;
@@ -1901,7 +1929,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not resolved yet. It is resolved once and then used for the fallback share text.
     if (fallbackColor == -1)
-      fallbackColor = ThemeDefaults.getDefault(this);
+      fallbackColor = ThemeDefaults.getDefaultColor(this);
     boolean playlistNeedsLoading = false;
     // If the info dialog was open or a fetch was in progress, the playlist must be loaded without
     // the age limit, so the item can be found again.
@@ -1950,7 +1978,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         requestPlaylistLoad(l);
       } else {
         Playlist.PlaylistBuilder localObject1 = new Playlist.PlaylistBuilder(this);
-        localObject1.source = "Audio547092/playlist_984841_861315_547092";
+        localObject1.storageFolder = "Audio547092/playlist_984841_861315_547092";
         Playlist.PlaylistBuilder localObject2 = localObject1.fromResources(this, R.array.Audio547092_track_files, R.array.Audio547092_track_titles, R.array.Audio547092_track_descriptions, R.array.Audio547092_track_types);
         localObject2.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         localObject2.playOrder = getPlayOrder();
@@ -1972,7 +2000,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display localDisplay = wm.getDefaultDisplay();
     if (localDisplay != null)
@@ -2011,21 +2039,21 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       return localProgressDialog;
     case 2: 
       infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a_2(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     }
     return super.onCreateDialog(paramInt);
   }
@@ -2069,7 +2097,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout localLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, localLayout);
+    AdLoader.loadContentAd(this, localLayout);
   }
   
   /**
@@ -2127,14 +2155,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       // for links. Otherwise it is our current item as written by describeTrack, with a themed
       // fallback when both are empty.
       String str = "";
-      if ((audioService != null) && (audioService.isPrepared()))
+      if ((audioService != null) && (audioService.hasCurrentTrack()))
       {
         String str1 = audioService.getNowPlayingText();
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, new Object[] { str1 });
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isLink())) {
+        if ((currentItem != null) && (currentItem.hasWebUri())) {
           if (str.length() > 0) {
             str = str + " ";
           }
@@ -2146,7 +2174,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         str = describeTrack(playlist.getCurrentItem());
       }
       if (str.length() == 0) {
-        str = getString(R.string.listening_to, new Object[] { ThemeDefaults.getText(this, fallbackColor) });
+        str = getString(R.string.listening_to, new Object[] { ThemeDefaults.getLabel(this, fallbackColor) });
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -2337,16 +2365,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         if (currentPendingInfoItem.type.isLiveStream()) {
           if (isNewHtml(currentPendingInfoItem.uri)) {
             pendingInfoItem = currentPendingInfoItem;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info) {
-                // remember streams that gave no usable status page so they are not queried again
-                if ((info == null) || (info == ShoutcastInfo.empty())) {
-                  lastBadHtml = currentPendingInfoItem.uri;
-                }
-                showTrackInfo(currentPendingInfoItem, info);
-              }
-            });
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio547092ResultListener(this, currentPendingInfoItem));
             // The task is kept in metadataTask so that cancelling the progress dialog or
             // destroying the activity can cancel it.
             metadataTask = streamTask;
@@ -2362,43 +2381,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingInfoItem = currentPendingInfoItem;
-          MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-            @Override
-            public void onMetadataReady(final String title, final String artist, final String album, final String year) {
-              // The task is finished, so the references are cleared before the dialogs are changed
-              // on the handler's thread.
-              metadataTask = null;
-              pendingInfoItem = null;
-              if (handler == null) {
-                return;
-              }
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  // An empty tag title falls back to the item's own title. The stream section is
-                  // emptied because these are file tags.
-                  trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : currentPendingInfoItem.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = currentPendingInfoItem.description;
-                  infoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          };
           if (currentPendingInfoItem.isAsset()) {
-            AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547092TrackInfoListener(this, currentPendingInfoItem), new Audio547092ToastRunnable(this));
             metadataTask = assetTask;
             try {
               String str = currentPendingInfoItem.uri;
               // Asset paths are relative to the playlist folder when it is non-empty. For folder
               // "f" and uri "t", the asset path is "f/t". This line needs a non-null playlist.
-              String folder = playlist.folder;
+              String folder = playlist.audioFolder;
               if ((folder != null) && (!"".equals(folder)))
                 str = folder + "/" + str;
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
@@ -2410,18 +2400,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
               metadataTask = null;
               pendingInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showTrackInfo(currentPendingInfoItem, null);
-                  }
-                });
+                handler.post(new Audio547092ShowInfoRunnable(this, currentPendingInfoItem));
               }
             }
           }
           else
           {
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+            RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio547092TrackInfoListener(this, currentPendingInfoItem), new Audio547092ToastRunnable(this));
             metadataTask = remoteTask;
             remoteTask.execute(new String[] { currentPendingInfoItem.uri });
           }
@@ -2602,6 +2587,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
     {
       IntentFilter localIntentFilter1 = new IntentFilter("com.miritix.kennyg.broadcast.STATE_CHANGED");
@@ -2663,6 +2649,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindPending = false;
     }
+    if (cacheBindRequested) {
+      unbindService(cacheConnection);
+      cacheBindRequested = false;
+    }
+    cacheBound = false;
+    cacheService = null;
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2742,7 +2734,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         // This must be decided before playlist is replaced, because it compares the service's list
         // with the old playlist. The result is true when the service has no list or already holds
         // this one. It is false when the service is unbound or holds some other playlist.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2760,10 +2752,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
           }
           updatePlaybackUi();
-          if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startBlinker();
           }
         }
@@ -2774,7 +2766,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2791,7 +2783,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2885,6 +2877,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
         }
+        syncCache();
       }
       else if ("com.miritix.kennyg.broadcast.POSITION_CHANGED".equals(str1))
       {
@@ -2902,7 +2895,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         // stopped, while a real title is showing, blanks the title instead.
         if ((str5 == null) || (str5.length() == 0)) {
           str5 = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && 
+        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
           (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           str5 = "";
         }
@@ -2918,6 +2911,20 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
   }
   
+  private boolean syncCache()
+  {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
+    }
+    if ((cacheService != null) && (playlist != null)) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+    return false;
+  }
+  
   // Brings the cache states of the playlist items in line with the files on disk and the player state.
   final class CacheSyncTask
   extends AsyncTask
@@ -2930,14 +2937,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       boolean bool1 = false;
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean bool2 = NetworkState.canUseCache();
-        boolean bool3 = NetworkState.canDownload();
+        boolean bool2 = NetworkState.isConnected();
+        boolean bool3 = NetworkState.isWifiConnected();
         // With a service bound, the task also brings PLAYING, STREAMING and PAUSED marks in line
         // with what the player is doing. Without one, only the cached flags are checked against
         // the files on disk.
         if (activity.audioService != null)
         {
-          boolean bool4 = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean bool4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // bool6 only counts together with bool4. An item is treated as the current one only when
           // the service is playing this same playlist.
           AudioItem localAudioItem4 = bool4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2946,31 +2953,31 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           // the item in progress.
           for (int k = 0; (k < j) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem5 = activity.playlist.get(k);
+            AudioItem localAudioItem5 = activity.playlist.getItem(k);
             if (localAudioItem5 == null) {
               continue;
             }
             String str4 = localAudioItem5.uri;
-            boolean bool6 = localAudioItem5.matches(localAudioItem4);
-            if (activity.cacheService.contains(str4))
+            boolean bool6 = localAudioItem5.isSameItem(localAudioItem4);
+            if (activity.cacheService.containsItem(str4))
             {
               CacheItem localCacheItem2 = activity.cacheService.getItem(str4);
               if (localCacheItem2.cached)
               {
                 // The cached flag is cleared when the cache may not be used right now or the file
                 // is gone. Either way, the row stops showing the item as available offline.
-                if (!((bool2) && (activity.isCachedFileAvailable(localCacheItem2.fileName))))
+                if (!((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))))
                 {
-                  activity.cacheService.setCached(str4, false);
+                  activity.cacheService.setItemFlag(str4, false);
                   bool1 = true;
                 }
               }
               else if (localCacheItem2.status == CacheItem.CacheItemStatus.DOWNLOADED)
               {
-                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.fileName))) {
-                  activity.cacheService.setCached(str4, true);
+                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))) {
+                  activity.cacheService.setItemFlag(str4, true);
                 } else {
-                  activity.cacheService.setStatus(str4, CacheItem.CacheItemStatus.NONE);
+                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.NONE);
                 }
                 bool1 = true;
               }
@@ -2979,13 +2986,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
               // for remote tracks that are not live streams.
               if ((bool3) && (localCacheItemStatus1 == CacheItem.CacheItemStatus.QUEUED))
               {
-                if ((localAudioItem5.isRemote()) && (!localAudioItem5.type.isLiveStream())) {
-                  activity.cacheService.download(localAudioItem5.uri);
+                if ((localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream())) {
+                  activity.cacheService.downloadFile(localAudioItem5.uri);
                 }
               }
               else if (((localCacheItemStatus1 == CacheItem.CacheItemStatus.PLAYING) || (localCacheItemStatus1 == CacheItem.CacheItemStatus.STREAMING)) && ((!bool4) || (!bool6)))
               {
-                activity.cacheService.setStatus(str4, CacheItem.CacheItemStatus.STOPPED);
+                activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.STOPPED);
                 bool1 = true;
               }
             }
@@ -2996,15 +3003,15 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
               if (activity.audioService.isPlaying())
               {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setStatus(str4, CacheItem.CacheItemStatus.STREAMING);
+                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.STREAMING);
                 } else {
-                  activity.cacheService.setStatus(str4, CacheItem.CacheItemStatus.PLAYING);
+                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.PLAYING);
                 }
                 bool1 = true;
               }
               else if (activity.audioService.isPaused())
               {
-                activity.cacheService.setStatus(str4, CacheItem.CacheItemStatus.PAUSED);
+                activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.PAUSED);
                 bool1 = true;
               }
             }
@@ -3015,30 +3022,30 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           int j = activity.playlist.size();
           for (int k = 0; (k < j) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem5 = activity.playlist.get(k);
+            AudioItem localAudioItem5 = activity.playlist.getItem(k);
             if (localAudioItem5 == null) {
               continue;
             }
             String str4 = localAudioItem5.uri;
-            if (activity.cacheService.contains(str4))
+            if (activity.cacheService.containsItem(str4))
             {
               CacheItem localCacheItem2 = activity.cacheService.getItem(str4);
               if (localCacheItem2.cached)
               {
-                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.fileName))) {
+                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))) {
                   continue;
                 }
-                activity.cacheService.setCached(str4, false);
+                activity.cacheService.setItemFlag(str4, false);
               }
               else
               {
                 if (localCacheItem2.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                   continue;
                 }
-                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.fileName))) {
-                  activity.cacheService.setCached(str4, true);
+                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))) {
+                  activity.cacheService.setItemFlag(str4, true);
                 } else {
-                  activity.cacheService.setStatus(str4, CacheItem.CacheItemStatus.NONE);
+                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.NONE);
                 }
               }
               bool1 = true;

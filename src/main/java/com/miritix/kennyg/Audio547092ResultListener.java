@@ -13,7 +13,7 @@ final class Audio547092ResultListener implements StreamMetadataTask.ResultListen
 	}
 
 	@Override
-	public final void onResult(FileResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 

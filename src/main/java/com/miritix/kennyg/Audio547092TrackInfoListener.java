@@ -14,7 +14,7 @@ final class Audio547092TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before the fields are reset. Dialog 2 is shown only after
 		// showingTrackInfo is set and the dialog state refreshed.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio547092TrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshDialogState();
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 }
