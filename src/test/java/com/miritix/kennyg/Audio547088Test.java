@@ -72,7 +72,6 @@ public class Audio547088Test {
     public void close() {
         controller.pause().stop().destroy();
         sys.close();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private AudioService player() {

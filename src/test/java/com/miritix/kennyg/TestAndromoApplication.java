@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * Robolectric starts this in place of AndromoApplication in every test. Each test stands for a new
  * process, so the statics that outlive an application here are forgotten first: the rate library's
- * first context, the cache service's table of cache maps and the playback service's known playlists.
+ * first context, the local broadcast manager (with the receivers of earlier tests), the cache
+ * service's table of cache maps and the playback service's known playlists.
  */
 public class TestAndromoApplication extends AndromoApplication {
 
@@ -14,6 +15,7 @@ public class TestAndromoApplication extends AndromoApplication {
     public void onCreate() {
         try {
             staticField(hotchemi.android.rate.AppRate.class, "singleton").set(null, null);
+            staticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance").set(null, null);
             staticField(AudioCacheService.class, "cacheMaps").set(null, null);
             ((Map<?, ?>) staticField(AudioService.class, "playlists").get(null)).clear();
         } catch (ReflectiveOperationException e) {
