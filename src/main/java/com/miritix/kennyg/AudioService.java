@@ -90,9 +90,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null && playlist.id != null) {
-            playlists.put(playlist.id, playlist);
-        }
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.miritix.kennyg;
 
+import static com.miritix.kennyg.ScreenTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,21 +13,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.miritix.kennyg.ScreenTestSupport.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,11 +43,11 @@ public class Audio547051Test {
 
     private static final String FOLDER = "Audio547051/playlist_984841_861315_547051";
     private static final String REMOTE = ScreenTestSupport.HOST + "/media/episode-1.mp3";
-    private static final String STREAM = ScreenTestSupport.HOST + "/stream";
 
     private ScreenTestSupport sys;
     private DataSource asset;
     private AudioService player;
+    private Screen<Audio547051> ui;
     private Audio547051 screen;
 
     @Before
@@ -69,56 +64,19 @@ public class Audio547051Test {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(Audio547051.class).setup().get();
-        sys.until(() -> row(2) != null);
-    }
-
-    private View row(int position) {
-        RecyclerView.ViewHolder holder = ((RecyclerView) screen.findViewById(R.id.recycler))
-                .findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
+        ui = sys.open(Audio547051.class);
+        screen = ui.activity;
+        sys.until(() -> ui.row(2) != null);
     }
 
     private void tap(int id) {
-        screen.findViewById(id).performClick();
+        ui.click(id);
         sys.until(() -> true);
-    }
-
-    /** Long-presses a row: the groups of the context menu it builds. */
-    private List<Integer> menuGroups(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
     }
 
     /** Long-presses a row and picks the entry of a group. */
     private void pick(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+        assertTrue(ui.choose(position, group));
     }
 
     private Dialog trackInfo() {
@@ -130,24 +88,21 @@ public class Audio547051Test {
     public void tapPlaysThenPauseAndNextDriveTheService() {
         open();
         assertEquals("Audio 547051", screen.getSupportActionBar().getTitle().toString());
-        assertEquals("Loopback Radio", text(row(2), R.id.row_title));
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Loopback Radio", text(ui.row(2), R.id.row_title));
+        assertEquals("No track", ui.text(R.id.track_title));
 
-        row(0).performClick();
-        sys.until(player::isPlaying);
+        ui.play(0);
         assertEquals("A440", player.getCurrentItem().title);
-        assertEquals("A440", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("A440", ui.text(R.id.track_title));
+        assertEquals("0:02", ui.text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        tap(R.id.pause);
-        sys.until(player::isPaused);
+        ui.pause();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        tap(R.id.next);
-        sys.until(player::isPlaying);
+        ui.next();
         assertEquals(1, player.getPlaylist().getCurrentIndex());
-        assertEquals("Episode One", text(R.id.track_title));
+        assertEquals("Episode One", ui.text(R.id.track_title));
     }
 
     @Test
@@ -165,20 +120,14 @@ public class Audio547051Test {
         tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
-        android.content.SharedPreferences prefs = screen.getSharedPreferences("com.miritix.kennyg.AudioActivity", 0);
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(List.of("SHUFFLE", "ALL_TRACKS"), ui.storedModes());
     }
 
     @Test
     public void shareSendsNowPlayingWithUriAndRowDescription() {
         open();
-        row(1).performClick();
-        sys.until(player::isPlaying);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Episode One " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
+        ui.play(1);
+        assertEquals("Listening to Episode One " + REMOTE, ui.share());
 
         pick(0, 4);
         assertEquals("Listening to A440", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -188,13 +137,11 @@ public class Audio547051Test {
     public void contextMenuOffersWhatEachRowAllows() {
         open();
         // stream row: no download; Play, Cancel, Restart and Delete with the cache service bound
-        assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18, 19), menuGroups(2));
-        row(1).performClick();
-        sys.until(player::isPlaying);
-        tap(R.id.pause);
-        sys.until(player::isPaused);
+        assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18, 19), ui.groups(2));
+        ui.play(1);
+        ui.pause();
         // the paused current remote row: downloads, Resume instead of Play, Pause and Stop
-        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 13, 15, 16, 17, 18, 19), menuGroups(1));
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 13, 15, 16, 17, 18, 19), ui.groups(1));
     }
 
     @Test
@@ -230,9 +177,7 @@ public class Audio547051Test {
 
     @Test
     public void fileTrackInfoShowsTagsOrToastsWhenUnreadable() {
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kenny G");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Breathless");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1992");
+        ScreenTestSupport.tags(asset, "Kenny G", "Breathless", "1992");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<>()),
                 new IllegalArgumentException("not audio"));
         open();

@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,15 +29,8 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.miritix.kennyg.PlaylistManager.extra.";
-    private static final String EP1 = "http://127.0.0.1:8765/ep1.mp3";
-    private static final String EP2 = "http://127.0.0.1:8765/ep2.mp3";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\""
-            + " xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Show</title>"
-            + "<item><title>Episode 1</title><description>First</description><itunes:author>Host</itunes:author>"
-            + "<pubDate>Mon, 06 Jan 2020 10:00:00 GMT</pubDate><enclosure url=\"" + EP1 + "\" type=\"audio/mpeg\" length=\"1\"/></item>"
-            + "<item><title>Episode 2</title><description>Second</description>"
-            + "<enclosure url=\"" + EP2 + "\" type=\"audio/mpeg\" length=\"1\"/></item>"
-            + "</channel></rss>";
+    private static final String EP1 = ScreenTestSupport.HOST + "/media/episode-1.mp3";
+    private static final String EP2 = ScreenTestSupport.HOST + "/media/episode-2.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -76,17 +64,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesPodcastSavesAndLoadsBack() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        server.start();
-        try {
+        try (ScreenTestSupport sys = new ScreenTestSupport().serve()) { // serves /feed.xml with the two episodes
             String prefix = Audio547092_PlaylistManager.getActionPrefix();
             listen(prefix);
             Audio547092_PlaylistManager manager =
@@ -158,8 +136,6 @@ public class PlaylistManagerTest {
             out = broadcasts();
             assertEquals("PLAYLIST_NOT_LOADED", action(out.get(0)));
             assertEquals("STALE", out.get(0).getStringExtra(EXTRA + "STATUS"));
-        } finally {
-            server.stop(0);
         }
     }
 

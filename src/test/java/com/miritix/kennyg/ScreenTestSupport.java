@@ -1,20 +1,36 @@
 package com.miritix.kennyg;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -23,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +49,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,7 +62,7 @@ import org.robolectric.shadows.util.DataSource;
  * AudioCacheService binders; every started service intent runs through one real instance of its service
  * (IntentServices on their own worker thread); media info is registered for the data sources; a loopback
  * server on 127.0.0.1:8765 serves /media/&lt;file&gt; (stubs/server/media), /feed.xml and /7.html; a MediaStore
- * keeps the sounds set by SetRingtoneService.
+ * keeps the sounds set by SetRingtoneService; a Screen drives an open screen as the user does.
  */
 final class ScreenTestSupport implements AutoCloseable {
 
@@ -84,6 +106,10 @@ final class ScreenTestSupport implements AutoCloseable {
         return (T) services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls).create().get());
     }
 
+    AudioService player() {
+        return service(AudioService.class);
+    }
+
     private static Class<? extends Service> serviceClass(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -123,6 +149,11 @@ final class ScreenTestSupport implements AutoCloseable {
         }
     }
 
+    /** How many times the loopback server was asked for the path. */
+    long requests(String path) {
+        return requests.stream().filter(path::equals).count();
+    }
+
     /** Media info for a data source given by URI or path (remote file, stream, cached file). */
     static void media(String uri, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
@@ -141,8 +172,15 @@ final class ScreenTestSupport implements AutoCloseable {
         }
     }
 
+    /** Tags the media retriever reads from the data source. */
+    static void tags(DataSource source, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
     /** The device's MediaStore as a target-28 app sees it: inserted rows are kept, by file path. */
-    List<ContentValues> mediaStore() {
+    static List<ContentValues> mediaStore() {
         List<ContentValues> rows = new CopyOnWriteArrayList<>();
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             @Override public boolean onCreate() { return true; }
@@ -153,6 +191,22 @@ final class ScreenTestSupport implements AutoCloseable {
             @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
         return rows;
+    }
+
+    /**
+     * With the storage and settings permissions granted, picks "set as notification sound" (group 2) on the row
+     * until the sound is set; checks the MediaStore row of the copy, and returns the copy.
+     */
+    File notificationSound(Screen<?> ui, int position, String name) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<ContentValues> store = mediaStore();
+        ui.choose(position, 2);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        File sound = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), name);
+        assertEquals(sound.getAbsolutePath(), store.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(store.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        return sound;
     }
 
     /** Starts the loopback server; waits while another test run holds the port. */
@@ -191,6 +245,119 @@ final class ScreenTestSupport implements AutoCloseable {
         if (server != null) {
             server.stop(0);
             server = null;
+        }
+    }
+
+    /** Opens a screen (created, started, resumed, visible). */
+    <A extends Activity> Screen<A> open(Class<A> cls) {
+        return new Screen<>(Robolectric.buildActivity(cls).setup());
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** A field of the latest dialog; null while hidden or not in that dialog (a progress dialog). */
+    static String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** An open screen and the user's part on it: rows of its list, their context menus, its views. */
+    final class Screen<A extends Activity> {
+        final ActivityController<A> controller;
+        final A activity;
+
+        Screen(ActivityController<A> controller) {
+            this.controller = controller;
+            activity = controller.get();
+        }
+
+        /** The row at that position of the screen's list, laid out on a 1080x1920 screen; null if none. */
+        View row(int position) {
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        }
+
+        /** Long-presses the row: the context menu the screen builds for it. */
+        private ContextMenuBuilder menu(int position) {
+            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+            row(position).createContextMenu(menu);
+            return menu;
+        }
+
+        /** The groups of the row's context menu, in order. */
+        List<Integer> groups(int position) {
+            List<Integer> groups = new ArrayList<>();
+            ContextMenuBuilder menu = menu(position);
+            for (int i = 0; i < menu.size(); i++) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+            return groups;
+        }
+
+        /** Picks the row's context-menu entry of that group, as the system delivers the choice; the screen's answer. */
+        boolean choose(int position, int group) {
+            ContextMenuBuilder menu = menu(position);
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getGroupId() == group) {
+                    return activity.onContextItemSelected(item);
+                }
+            }
+            throw new AssertionError("no entry of group " + group);
+        }
+
+        String text(int id) {
+            return ScreenTestSupport.text(activity.getWindow().getDecorView(), id);
+        }
+
+        void click(int id) {
+            activity.findViewById(id).performClick();
+        }
+
+        /** Taps the row, until the service plays. */
+        void play(int position) {
+            row(position).performClick();
+            until(() -> player().isPlaying());
+        }
+
+        /** Taps the pause button, until the service is paused. */
+        void pause() {
+            click(R.id.pause);
+            until(() -> player().isPaused());
+        }
+
+        /** Taps the next button, until the service plays. */
+        void next() {
+            click(R.id.next);
+            until(() -> player().isPlaying());
+        }
+
+        /** Shares from the action bar: the text of the ACTION_SEND intent the screen starts. */
+        String share() {
+            shadowOf(activity).clickMenuItem(R.id.share);
+            Intent send = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            return send.getStringExtra(Intent.EXTRA_TEXT);
+        }
+
+        /** The play order and repeat mode the screen stored. */
+        List<String> storedModes() {
+            SharedPreferences prefs = activity.getSharedPreferences("com.miritix.kennyg.AudioActivity", 0);
+            return Arrays.asList(prefs.getString("PLAYLIST_MODE", null), prefs.getString("REPEAT_MODE", null));
+        }
+
+        void close() {
+            controller.pause().stop().destroy();
         }
     }
 }
