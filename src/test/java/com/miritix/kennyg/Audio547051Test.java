@@ -13,16 +13,27 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 
 import com.miritix.kennyg.ScreenTestSupport.Screen;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -30,10 +41,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,6 +92,13 @@ public class Audio547051Test {
         assertTrue(ui.choose(position, group));
     }
 
+    /** Where the screen's list is scrolled to: its first fully shown row. */
+    private int firstRow() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
     private Dialog trackInfo() {
         sys.until(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
         return shadowOf(screen).getDialogById(2);
@@ -100,9 +120,111 @@ public class Audio547051Test {
         ui.pause();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
+        // dragging the seek bar to three quarters: the service seeks there, the time label follows
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() * 0.75f, bar.getHeight() / 2f, 0));
+        }
+        sys.until(() -> player.getCurrentPosition() == bar.getProgress());
+        assertTrue(bar.getProgress() > 1000);
+        assertEquals(TimeFormatter.format(bar.getProgress()), ui.text(R.id.time_current));
+
         ui.next();
         assertEquals(1, player.getPlaylist().getCurrentIndex());
         assertEquals("Episode One", ui.text(R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        sys.until(() -> player.isStopped());
+        assertEquals("No track", ui.text(R.id.track_title));
+    }
+
+    @Test
+    public void launchTrackPlaysAndTheSavedRowIsScrolledToOnReopening() {
+        Intent launch = new Intent(sys.app, Audio547051.class).putExtra("AutoPlayTrack", 1);
+        ui = sys.new Screen<>(Robolectric.buildActivity(Audio547051.class, launch).setup());
+        screen = ui.activity;
+        sys.until(() -> player.isPlaying());
+        assertEquals("Episode One", player.getCurrentItem().title);
+        // the controls take the toolbar colour
+        assertEquals(((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor(),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+
+        assertEquals(0, firstRow());
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(2);
+        assertEquals(1, firstRow()); // the last rows fill the list
+        ui.close();
+        screen = sys.open(Audio547051.class).activity; // laid out in its window only
+        assertEquals(1, firstRow());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void prevAndNextOnlyMoveTheRowWhileAnotherListPlays() throws Exception {
+        sys.asset("Audio547088/playlist_984841_861315_547088/tone_523.mp3", 2000);
+        Screen<Audio547088> other = sys.open(Audio547088.class);
+        sys.until(() -> player.getPlaylist() != null);
+        other.play(0);
+        other.close();
+        open();
+        tap(R.id.next);
+        tap(R.id.next);
+        assertEquals(View.VISIBLE, ui.row(1).findViewById(R.id.row_state).getVisibility());
+        tap(R.id.prev);
+        assertEquals(View.VISIBLE, ui.row(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, ui.row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals("C523", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void unplayableTrackShowsTheServiceErrorAsTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/stream"), new IOException("offline"));
+        open();
+        ui.row(2).performClick();
+        sys.until(() -> "Unable to play Loopback Radio".equals(ui.text(R.id.track_title)));
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void contextEntriesPlayPauseResumeRestartAndStopTheRow() {
+        open();
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        pick(0, 14);
+        sys.until(() -> player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        pick(0, 16);
+        sys.until(() -> player.isPaused());
+        assertTrue(player.getCurrentPosition() >= 1500);
+
+        cache.setItemValue(REMOTE, 2500); // a position stored for another row
+        pick(0, 18);
+        pick(1, 18);
+        sys.until(() -> player.getCurrentPosition() == 0);
+        assertEquals(0, cache.getItem(REMOTE).value);
+
+        pick(0, 15);
+        sys.until(() -> player.isPlaying());
+        pick(0, 17);
+        sys.until(() -> player.isStopped());
+    }
+
+    @Test
+    public void downloadCancelledBeforeItStartsIsNotCached() {
+        open();
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        pick(1, 12);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(REMOTE).status);
+        // the downloader is still busy when the cancel comes
+        Intent download = shadowOf(sys.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        pick(1, 13);
+        sys.deliver();
+        sys.service(FileDownloader.class).onStartCommand(download, 0, 100);
+        sys.until(() -> cache.getItem(REMOTE).status == CacheItem.CacheItemStatus.CANCELLED);
+        assertFalse(cache.isCached(REMOTE));
     }
 
     @Test
@@ -121,6 +243,12 @@ public class Audio547051Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         assertEquals(List.of("SHUFFLE", "ALL_TRACKS"), ui.storedModes());
+        screen.invalidateOptionsMenu();
+        sys.until(() -> true);
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertNull(menu.findItem(R.id.refresh)); // a fixed list has nothing to refresh
     }
 
     @Test

@@ -6,16 +6,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.miritix.kennyg.ScreenTestSupport.Screen;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -23,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,7 +54,6 @@ public class Audio547088Test {
 
     @Before
     public void open() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process: no cache in memory
         sys = new ScreenTestSupport().serve();
         asset = sys.asset(FOLDER + "/tone_523.mp3", 2000);
         ScreenTestSupport.media(EP2, 3000);
@@ -62,7 +72,7 @@ public class Audio547088Test {
     }
 
     @Test
-    public void tapPlaysTheRowThenPauseAndNextReachTheService() {
+    public void tapPlaysTheRowThenPauseSeekAndNextReachTheService() {
         assertEquals("C523", text(ui.row(0), R.id.row_title));
         assertEquals(screen.getString(R.string.no_track), ui.text(R.id.track_title));
 
@@ -73,6 +83,10 @@ public class Audio547088Test {
 
         ui.pause();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true); // the user drags
+        assertEquals("0:01", ui.text(R.id.time_current));
+        sys.until(() -> sys.player().getCurrentPosition() == 1500);
 
         ui.next();
         assertEquals(EP2, sys.player().getCurrentItem().uri);
@@ -161,6 +175,126 @@ public class Audio547088Test {
         ui.play(1);
         // the cache sync after the state change marks the playing item
         sys.until(() -> cache.getItem(EP2).status == CacheItem.CacheItemStatus.STREAMING);
+
+        File file = new File(cache.getFilePath(EP2));
+        ui.choose(1, 19);
+        sys.until(() -> !file.exists() && !cache.isCached(EP2));
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadLeavesTheFileUncached() {
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        ui.choose(1, 12);
+        Intent download = shadowOf(sys.app).getNextStartedService(); // still waiting in the downloader's queue
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        ui.choose(1, 13);
+        sys.deliver();
+        sys.service(FileDownloader.class).onStartCommand(download, 0, 99);
+        sys.until(() -> cache.getItem(EP2).status == CacheItem.CacheItemStatus.CANCELLED);
+        assertFalse(cache.isCached(EP2));
+        assertEquals(0, sys.requests("/media/episode-2.mp3"));
+    }
+
+    @Test
+    public void contextEntriesPlayPauseRestartResumeAndStopTheRow() {
+        AudioService player = sys.player();
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        ui.choose(1, 14);
+        sys.until(player::isPlaying);
+        ui.choose(1, 16);
+        sys.until(player::isPaused);
+        player.seekTo(1200);
+        sys.until(() -> player.getCurrentPosition() == 1200);
+        cache.setItemValue(EP2, 1200); // stored positions
+        cache.setItemValue("tone_523.mp3", 900);
+
+        ui.choose(1, 18);
+        sys.until(() -> player.getCurrentPosition() == 0);
+        assertEquals(0, cache.getItem(EP2).value);
+        ui.choose(0, 18); // not the current row: only its stored position is reset
+        assertEquals(0, cache.getItem("tone_523.mp3").value);
+        assertTrue(player.isPaused());
+
+        ui.choose(1, 15);
+        sys.until(player::isPlaying);
+        ui.choose(1, 17);
+        sys.until(player::isStopped);
+    }
+
+    @Test
+    public void reopeningScrollsToTheRowSavedOnPauseWithControlsInTheToolbarColours() {
+        assertEquals(screen.getColor(R.color.primary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+
+        int height = ui.row(2).getHeight(); // a list one row high
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(2);
+        assertEquals(2, firstRowShown(screen, height));
+        ui.close(); // paused: the row is saved
+        // reopened and first laid out one row high
+        ui = sys.new Screen<>(Robolectric.buildActivity(Audio547088.class).create().start().postCreate(null).resume());
+        assertEquals(2, firstRowShown(ui.activity, height));
+    }
+
+    private static int firstRowShown(Audio547088 screen, int height) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrackOnceTheServiceHasTheList() {
+        ui.close();
+        Intent intent = new Intent(sys.app, Audio547088.class).putExtra("AutoPlayTrack", 1);
+        ui = sys.new Screen<>(Robolectric.buildActivity(Audio547088.class, intent).setup());
+        sys.until(() -> sys.player().isPlaying());
+        assertEquals(EP2, sys.player().getCurrentItem().uri);
+    }
+
+    @Test
+    public void prevAndNextOnlyMoveTheHighlightWhileTheServiceIsOnAnotherList() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(sys.app).fromResources(sys.app,
+                R.array.Audio547088_track_files, R.array.Audio547088_track_titles,
+                R.array.Audio547088_track_descriptions, R.array.Audio547088_track_types);
+        builder.storageFolder = "another/list";
+        Playlist other = builder.build();
+        sys.player().setPlaylist(other);
+
+        ui.click(R.id.next);
+        ui.click(R.id.next);
+        assertEquals(View.VISIBLE, ui.row(1).findViewById(R.id.row_state).getVisibility());
+        ui.click(R.id.prev);
+        assertEquals(View.VISIBLE, ui.row(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, ui.row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(0, sys.deliver()); // nothing for the service
+        assertSame(other, sys.player().getPlaylist());
+        assertTrue(sys.player().isStopped());
+    }
+
+    @Test
+    public void serviceErrorShowsAsTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+        ui.row(2).performClick();
+        sys.until(() -> screen.getString(R.string.unable_to_play, "Loopback Radio").equals(ui.text(R.id.track_title)));
+    }
+
+    @Test
+    public void menuStopsTheServiceAndChecksTheChosenModes() {
+        ui.play(0);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast()); // as written
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        sys.until(() -> sys.player().isStopped());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        screen.invalidateOptionsMenu();
+        sys.until(() -> true);
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     @Test

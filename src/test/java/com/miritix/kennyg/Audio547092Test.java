@@ -5,22 +5,34 @@ import static com.miritix.kennyg.ScreenTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.miritix.kennyg.ScreenTestSupport.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +53,6 @@ public class Audio547092Test {
 
     @Before
     public void open() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process: no cache in memory
         sys = new ScreenTestSupport().serve();
         asset = sys.asset(FOLDER + "/tone_659.mp3", 2000);
         ScreenTestSupport.media(STREAM, 60_000);
@@ -75,6 +86,102 @@ public class Audio547092Test {
         ui.next();
         assertEquals(STREAM, sys.player().getCurrentItem().uri);
         assertEquals("Loopback Radio", ui.text(R.id.track_title));
+
+        ui.click(R.id.prev);
+        sys.until(() -> sys.player().isPlaying() && "E659".equals(ui.text(R.id.track_title)));
+    }
+
+    @Test
+    public void withAnotherListOnTheServicePrevNextAndTheSeekBarOnlyMoveTheScreen() {
+        ui.play(0);
+        ui.pause();
+        drag(1500);
+        sys.until(() -> sys.player().getCurrentPosition() == 1500);
+        assertEquals("0:01", ui.text(R.id.time_current));
+
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(screen).fromResources(screen,
+                R.array.Audio547051_track_files, R.array.Audio547051_track_titles,
+                R.array.Audio547051_track_descriptions, R.array.Audio547051_track_types);
+        other.storageFolder = "Audio547051/other";
+        sys.player().setPlaylist(other.build()); // another screen took the service
+        ui.click(R.id.next);
+        assertEquals(0, sys.deliver());
+        assertEquals(View.VISIBLE, ui.row(1).findViewById(R.id.row_state).getVisibility()); // highlighted row moved
+        drag(2000);
+        assertEquals("0:02", ui.text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, sys.player().getCurrentPosition());
+    }
+
+    /** The user drags the seek bar to ms. */
+    private void drag(int ms) {
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+    }
+
+    @Test
+    public void reopenedWithAutoPlayTrackPlaysItOnceTheListArrives() {
+        ui.close();
+        ui = sys.new Screen<>(Robolectric.buildActivity(Audio547092.class,
+                new Intent(sys.app, Audio547092.class).putExtra("AutoPlayTrack", 1)).setup());
+        screen = ui.activity;
+        ui.click(R.id.prev); // the list is still loading
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        sys.until(() -> sys.player().isPlaying());
+        assertEquals(STREAM, sys.player().getCurrentItem().uri);
+    }
+
+    @Test
+    public void listIsSavedOnStopReloadedOnRestartAndReopensAtTheSavedRow() throws Exception {
+        assertEquals(screen.getColor(R.color.primary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        File saved = new File(screen.getFilesDir(), "Audio547092_playlist.json");
+        BooleanSupplier written = () -> saved.exists() && Audio547092_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED;
+        sys.until(written);
+        assertTrue(saved.delete());
+        ui.controller.pause().stop();
+        sys.until(written);
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("\"Episode 2\"", "\"Episode 2b\""));
+        ui.controller.restart().resume(); // SAVED: reloaded from the file
+        sys.until(() -> "Episode 2b".equals(text(ui.row(3), R.id.row_title)));
+
+        screen.<RecyclerView>findViewById(R.id.recycler).scrollToPosition(3); // the user scrolls to the end
+        assertEquals(2, firstRow());
+        ui.close();
+        ui = sys.open(Audio547092.class);
+        screen = ui.activity;
+        sys.until(() -> screen.<RecyclerView>findViewById(R.id.recycler).getChildCount() > 0);
+        assertEquals(2, firstRow());
+        assertEquals(1, sys.requests("/feed.xml"));
+    }
+
+    /** The first row the list shows whole, as the screen lays it out. */
+    private int firstRow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    public void anUnplayableTrackShowsTheServiceErrorAsTitle() {
+        ui.row(3).performClick(); // no media for episode 2
+        sys.until(() -> screen.getString(R.string.unable_to_play, "Episode 2").equals(ui.text(R.id.track_title)));
+    }
+
+    @Test
+    public void menuRefreshesWithASpinnerGoesToCurrentTrackAndStops() {
+        MenuItem refresh = screen.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        sys.until(() -> refresh.getActionView() == null);
+        assertEquals(2, sys.requests("/feed.xml"));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        ui.play(0);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        sys.until(() -> sys.player().isStopped());
     }
 
     @Test
@@ -88,6 +195,12 @@ public class Audio547092Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, sys.player().getRepeatMode());
 
         assertEquals(List.of("SHUFFLE", "ONE_TRACK"), ui.storedModes());
+
+        screen.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = screen.<Toolbar>findViewById(R.id.toolbar).getMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
@@ -152,6 +265,46 @@ public class Audio547092Test {
         sys.until(() -> "Episode 1".equals(ui.text(R.id.track_title)));
         // the cache sync after the state change marks the playing item
         sys.until(() -> cache.getItem(EP1).status == CacheItem.CacheItemStatus.STREAMING);
+
+        File file = new File(cache.getFilePath(EP1));
+        ui.choose(2, 19);
+        sys.until(() -> !cache.isCached(EP1));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelStopsADownloadTheDownloaderHasNotReached() {
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        String ep2 = ScreenTestSupport.HOST + "/media/episode-2.mp3";
+        ui.choose(3, 12);
+        Intent download = shadowOf(sys.app).getNextStartedService(); // still waiting in the downloader's queue
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        ui.choose(3, 13);
+        sys.deliver();
+        sys.service(FileDownloader.class).onStartCommand(download, 0, 100);
+        sys.until(() -> cache.getItem(ep2).status == CacheItem.CacheItemStatus.CANCELLED);
+        assertFalse(cache.isCached(ep2));
+        assertEquals(0, sys.requests("/media/episode-2.mp3"));
+    }
+
+    @Test
+    public void contextEntriesPlayPauseResumeRestartAndStopTheRow() {
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        String uri = sys.player().getPlaylist().getItemUri(0);
+        cache.setItemValue(uri, 1234); // a stored position
+        ui.choose(0, 14);
+        sys.until(() -> sys.player().isPlaying());
+        ui.choose(0, 16);
+        sys.until(() -> sys.player().isPaused());
+        drag(1500);
+        sys.until(() -> sys.player().getCurrentPosition() == 1500);
+        ui.choose(0, 18);
+        sys.until(() -> sys.player().getCurrentPosition() == 0);
+        assertEquals(0, cache.getItem(uri).value);
+        ui.choose(0, 15);
+        sys.until(() -> sys.player().isPlaying());
+        ui.choose(0, 17);
+        sys.until(() -> sys.player().isStopped());
     }
 
     @Test

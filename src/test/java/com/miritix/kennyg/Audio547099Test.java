@@ -5,14 +5,22 @@ import static com.miritix.kennyg.ScreenTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.miritix.kennyg.ScreenTestSupport.Screen;
 
@@ -24,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +45,7 @@ public class Audio547099Test {
     private static final String FOLDER = "Audio547099/playlist_984841_861315_547099";
     private static final String STREAM = ScreenTestSupport.HOST + "/stream";
     private static final String EP1 = ScreenTestSupport.HOST + "/media/episode-1.mp3";
+    private static final String EP2 = ScreenTestSupport.HOST + "/media/episode-2.mp3";
 
     private ScreenTestSupport sys;
     private DataSource asset;
@@ -44,7 +54,6 @@ public class Audio547099Test {
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process: no cache in memory
         sys = new ScreenTestSupport().serve();
         asset = sys.asset(FOLDER + "/tone_784.mp3", 2000);
         ScreenTestSupport.media(STREAM, 60_000);
@@ -56,7 +65,6 @@ public class Audio547099Test {
     public void tearDown() {
         ui.close();
         sys.close();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen until its list (the podcast row expanded into two episodes) reaches the service. */
@@ -68,8 +76,33 @@ public class Audio547099Test {
                 && sys.player().getPlaylist() != null);
     }
 
+    /** Lays the list out that high; the first row shown whole. */
+    private int topRow(int height) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        return screen.layoutManager.findFirstCompletelyVisibleItemPosition();
+    }
+
+    /** The row showing the list's state icon (the list's current track). */
+    private int highlighted() {
+        for (int i = 0; ; i++) {
+            if (ui.row(i).findViewById(R.id.row_state).getVisibility() == View.VISIBLE) {
+                return i;
+            }
+        }
+    }
+
+    private Menu toolbarMenu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
     @Test
     public void openExpandsThePodcastRowSavesAndReopensFromTheFile() {
+        TypedValue primary = new TypedValue();
+        screen.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(primary.data, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals("G784", text(ui.row(0), R.id.row_title));
         assertEquals(STREAM, sys.player().getPlaylist().getItemUri(1));
         assertEquals("Episode 1", text(ui.row(2), R.id.row_title));
@@ -77,8 +110,13 @@ public class Audio547099Test {
         sys.until(() -> new File(screen.getFilesDir(), "Audio547099_playlist.json").exists());
         assertEquals(1, sys.requests("/feed.xml"));
 
-        ui.close();
-        open(); // within 24 h: the saved list, no new fetch
+        int rowHeight = ui.row(0).getHeight();
+        screen.layoutManager.scrollToPositionWithOffset(2, 0);
+        assertEquals(2, topRow(2 * rowHeight));
+
+        ui.close(); // the shown row is saved on pause
+        open(); // within 24 h: the saved list, no new fetch, scrolled to the saved row
+        assertEquals(2, topRow(2 * rowHeight));
         assertEquals("Episode 2", text(ui.row(3), R.id.row_title));
         assertEquals(1, sys.requests("/feed.xml"));
     }
@@ -97,6 +135,118 @@ public class Audio547099Test {
         assertEquals(STREAM, sys.player().getCurrentItem().uri);
 
         assertEquals("Listening to Loopback Radio " + STREAM, ui.share());
+    }
+
+    @Test
+    public void listIsSavedOnStopReloadedOnRestartAndRefreshReExpandsWithTheSpinner() {
+        File saved = new File(screen.getFilesDir(), "Audio547099_playlist.json");
+        sys.until(() -> Audio547099_PlaylistManager.getSavedStatus(screen) == PlaylistStatus.SAVED);
+        assertTrue(saved.delete());
+        ui.controller.pause().stop();
+        sys.until(() -> saved.exists() && Audio547099_PlaylistManager.getSavedStatus(screen) == PlaylistStatus.SAVED);
+
+        ui.controller.restart().resume(); // saved: loaded again, not fetched
+        sys.until(() -> Audio547099_PlaylistManager.getSavedStatus(screen) == PlaylistStatus.FRESH);
+        assertEquals("Episode 2", text(ui.row(3), R.id.row_title));
+        assertEquals(1, sys.requests("/feed.xml"));
+
+        MenuItem refresh = toolbarMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        sys.until(() -> refresh.getActionView() == null);
+        assertEquals(2, sys.requests("/feed.xml"));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrackOnceTheListIsLoaded() {
+        ui.close();
+        ui = sys.new Screen<>(Robolectric.buildActivity(Audio547099.class,
+                new Intent(sys.app, Audio547099.class).putExtra("AutoPlayTrack", 2)).setup());
+        screen = ui.activity;
+        sys.until(() -> sys.player().isPlaying());
+        assertEquals(EP1, sys.player().getCurrentItem().uri);
+        assertEquals(2, highlighted());
+    }
+
+    @Test
+    public void prevAndNextMoveOnlyTheRowWhileAnotherScreenPlaysElseTheyDriveTheService() {
+        ui.close();
+        ui = sys.open(Audio547099.class);
+        screen = ui.activity;
+        ui.click(R.id.prev); // the list is not loaded yet
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        sys.until(() -> ui.row(3) != null);
+
+        Screen<Audio547051> other = sys.open(Audio547051.class);
+        sys.until(() -> other.row(1) != null);
+        other.play(1);
+        Playlist otherList = sys.player().getPlaylist();
+        other.close();
+        ui.click(R.id.next);
+        int row = highlighted();
+        ui.click(R.id.next);
+        assertEquals(row + 1, highlighted());
+        ui.click(R.id.prev);
+        assertEquals(row, highlighted());
+        assertEquals(0, sys.deliver()); // nothing asked of the service
+        assertSame(otherList, sys.player().getPlaylist());
+        assertEquals(EP1, sys.player().getCurrentItem().uri);
+
+        ui.play(1);
+        ui.click(R.id.prev);
+        sys.until(() -> sys.player().isPlaying() && "G784".equals(ui.text(R.id.track_title)));
+        assertEquals(0, highlighted());
+    }
+
+    @Test
+    public void contextPlayPauseResumeRestartAndStopDriveTheServiceAndADragSeeks() {
+        List<Integer> idle = ui.groups(2);
+        assertTrue(idle.contains(14) && !idle.contains(15) && !idle.contains(16));
+        ui.choose(2, 14);
+        sys.until(() -> sys.player().isPlaying());
+        ui.choose(2, 16);
+        sys.until(() -> sys.player().isPaused());
+        assertTrue(ui.groups(2).containsAll(List.of(15, 16, 17)));
+
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        sys.until(() -> sys.player().getCurrentPosition() == 1500);
+        assertEquals("0:01", ui.text(R.id.time_current));
+
+        AudioCacheService cache = sys.service(AudioCacheService.class);
+        cache.setItemValue(EP1, 1500); // its stored position
+        ui.choose(2, 18);
+        sys.until(() -> sys.player().getCurrentPosition() == 0);
+        assertEquals(0, cache.getItem(EP1).value);
+        ui.choose(2, 15);
+        sys.until(() -> sys.player().isPlaying());
+        ui.choose(2, 17);
+        sys.until(() -> sys.player().isStopped());
+    }
+
+    @Test
+    public void menuGoToCurrentTrackToastsStopStopsAndTheModeChoicesAreChecked() {
+        ui.play(0);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        sys.until(() -> sys.player().isStopped());
+        assertEquals(screen.getString(R.string.no_track), ui.text(R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        screen.invalidateOptionsMenu();
+        sys.until(() -> true);
+        assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbarMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void anUnplayableEpisodeShowsTheServiceErrorAsTitle() {
+        ui.row(3).performClick(); // Episode 2 has no media info
+        String error = screen.getString(R.string.unable_to_play, "Episode 2");
+        sys.until(() -> error.equals(ui.text(R.id.track_title)));
+        assertTrue(sys.player().isStopped());
     }
 
     @Test
@@ -179,6 +329,11 @@ public class Audio547099Test {
         assertTrue(ui.groups(2).containsAll(List.of(11, 12, 13, 14, 18, 19)));
 
         AudioCacheService cache = sys.service(AudioCacheService.class);
+        ui.choose(3, 12);
+        ui.choose(3, 13); // cancelled before the download starts
+        sys.until(() -> cache.getItem(EP2).status == CacheItem.CacheItemStatus.CANCELLED);
+        assertFalse(cache.isCached(EP2));
+
         ui.choose(2, 11);
         sys.until(() -> cache.isCached(EP1) && sys.player().isPlaying());
         File file = new File(cache.getFilePath(EP1));

@@ -95,7 +95,6 @@ public class AudioCacheServiceTest {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
-        AudioCacheService.putCacheMap(CACHE, null);
     }
 
     private void respond(HttpExchange exchange, String type, boolean pause) throws IOException {
