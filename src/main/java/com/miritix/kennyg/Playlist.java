@@ -246,6 +246,31 @@ public class Playlist {
         return consistent;
     }
 
+    /** State of an expansion, load or save; set to CANCELLED from any thread to abandon it. */
+    abstract static class Job {
+
+        public volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoadState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoadState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoadState.CANCELLED;
+        }
+
+        /** A cancel is never overwritten. */
+        synchronized void setState(PlaylistLoader.LoadState newState) {
+            if (state != PlaylistLoader.LoadState.CANCELLED) {
+                state = newState;
+            }
+        }
+    }
+
     /** Builds a screen's fixed list from its resource arrays. */
     public static class PlaylistBuilder {
 
@@ -293,7 +318,7 @@ public class Playlist {
      * one REMOTE track per audio enclosure; other rows are kept. A failed feed fails the whole
      * expansion. {@link #cancel()} may be called from any thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Job {
 
         private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
 
@@ -302,23 +327,10 @@ public class Playlist {
 
         private final String id;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
-        }
-
-        public boolean isPending() {
-            return state == PlaylistLoader.LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistLoader.LoadState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == PlaylistLoader.LoadState.CANCELLED;
         }
 
         public void cancel() {
@@ -364,13 +376,6 @@ public class Playlist {
             playlist.showNames = showNames;
             playlist.showArt = showArt;
             return playlist;
-        }
-
-        /** A cancel is never overwritten. */
-        private synchronized void setState(PlaylistLoader.LoadState newState) {
-            if (state != PlaylistLoader.LoadState.CANCELLED) {
-                state = newState;
-            }
         }
 
         private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
@@ -445,14 +450,12 @@ public class Playlist {
      * Saves a playlist as JSON in the app's files dir, and loads it back. Loading is split: load()
      * reads the file (and its createdMillis), getPlaylist() returns the list.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Job {
 
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         /** When the list was built or expanded; kept across re-saves. */
         public long createdMillis;
-        /** Set to CANCELLED from the main thread to abandon a load. */
-        public volatile LoadState state = LoadState.PENDING;
 
         private Playlist playlist;
         private JSONObject json;
@@ -463,18 +466,6 @@ public class Playlist {
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
             createdMillis = playlist.createdMillis;
-        }
-
-        public boolean isPending() {
-            return state == LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoadState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == LoadState.CANCELLED;
         }
 
         public boolean hasFailed() {
@@ -543,12 +534,6 @@ public class Playlist {
             } catch (JSONException e) {
                 setState(LoadState.FAILED);
                 throw new IOException("Unable to write playlist " + file, e);
-            }
-        }
-
-        private synchronized void setState(LoadState newState) {
-            if (state != LoadState.CANCELLED) {
-                state = newState;
             }
         }
 
