@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -46,7 +45,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(getThemeColor(R.attr.colorPrimaryDark));
+            getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark, -1));
         }
 
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
@@ -62,16 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        onToolbarSwatchReady(getThemeColor(R.attr.colorPrimary), -1);
-    }
-
-    /** The theme's colour for attr, -1 when the theme has none. */
-    private int getThemeColor(int attr) {
-        TypedValue value = new TypedValue();
-        if (getTheme().resolveAttribute(attr, value, true)) {
-            return value.data;
-        }
-        return -1;
+        onToolbarSwatchReady(ThemeDefaults.getDefaultColor(this), -1);
     }
 
     /** Subclasses call setContentView(layout) here. */
