@@ -64,10 +64,10 @@ public class AspectRatioImageView extends ImageView {
         if (parentViewId != -1) {
             // When both ratios are 1.0 the ancestor is never looked up and no cap applies.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                View parentView = (View) getParent();
+                View parentView = getParent() instanceof View ? (View) getParent() : null;
 
-                // Stops at the first ancestor with the matching id; if none matches, the limits
-                // stay as the spec gave them.
+                // Stops at the first ancestor with the matching id; if none matches up to the
+                // window root, which is no view, the limits stay as the spec gave them.
                 while (parentView != null) {
                     if (parentView.getId() == parentViewId) {
                         ViewGroup.LayoutParams params = parentView.getLayoutParams();
@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    parentView = (View) parentView.getParent();
+                    parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
                 }
             }
         }
@@ -122,7 +122,9 @@ public class AspectRatioImageView extends ImageView {
                 // measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     double widthFactor = Math.abs(maxWidth / intrinsicWidth);
-                    double heightFactor = Math.abs(maxHeight / intrinsicHeight);
+                    // An unspecified height (a vertical scroll container) sets no limit.
+                    double heightFactor = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                            ? widthFactor : Math.abs(maxHeight / intrinsicHeight);
 
                     // The smaller factor makes the image fit both limits. Example: a 200x100
                     // drawable with limits 300x100 gives factors 1.5 and 1.0, so it is measured at

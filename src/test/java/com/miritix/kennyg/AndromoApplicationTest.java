@@ -57,5 +57,17 @@ public class AndromoApplicationTest {
         // capped to half the parent's 400 wide, then scaled at the drawable's 2:1
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // no ancestor up to the window carries the id: the spec's limits stay
+        AspectRatioImageView loose = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFlags, "width|height")
+                .addAttribute(R.attr.parentViewId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        loose.setImageDrawable(view.getDrawable());
+        activity.setContentView(loose);
+        loose.measure(atMost, atMost);
+        assertEquals(1000, loose.getMeasuredWidth());
+        assertEquals(500, loose.getMeasuredHeight());
     }
 }
