@@ -84,8 +84,8 @@ public class Audio547051_PlaylistManager extends IntentService {
 
     /**
      * Returns the list only when it loaded without being cancelled or interrupted and passes the
-     * age check. Otherwise it returns null, and the status tells why, except after a cancel or
-     * interrupt, which leave the status unchanged.
+     * age check. Otherwise it returns null, and the status tells why, except after a cancel,
+     * which leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist theList = null;
@@ -99,6 +99,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                     // Cancelled; nothing to return
                 } else if (playlistStore.hasFailed()) {
                     // Interrupted; nothing to return
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAge = currentTime - playlistStore.createdMillis;
                     // A non-positive limit accepts any age. Otherwise the age must lie between 0
@@ -349,6 +350,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -378,7 +380,7 @@ public class Audio547051_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedList);
 
                         if (expandedList != null) {
                             Intent retIntent = new Intent();

@@ -153,8 +153,10 @@ public class Audio547088_PlaylistManager extends IntentService {
 
 			// Stop here if loading was cancelled or aborted
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Returns without changing the status. The caller checks loader.isCancelled() to
-				// report the cancel.
+				// A cancel returns without changing the status. The caller checks
+				// loader.isCancelled() to report the cancel.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
@@ -442,6 +444,7 @@ public class Audio547088_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				newlist = null;
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -480,8 +483,8 @@ public class Audio547088_PlaylistManager extends IntentService {
 				broadcastError(null, originalPlaylistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Pass the previous playlist on to the audio service
-				AudioService.onPlaylistExpanded(playlist);
+				// Pass the expanded playlist on to the audio service
+				AudioService.onPlaylistExpanded(newlist);
 				if (newlist != null) {
 					final Intent newintent = new Intent();
 					newintent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -130,13 +130,15 @@ public class Audio547092_PlaylistManager extends IntentService {
 
                     // Playlist loaded OK and is not too old
                     loadedPlaylist = loader.getPlaylist(this);
-                    // If the loader was cancelled or failed, no status is set here and it stays
-                    // LOADING.
+                    // If the loader was cancelled, no status is set here and it stays LOADING.
                     setStatus(PlaylistStatus.FRESH);
 
                     // Add playlist to AudioService cache
                     AudioService.onPlaylistLoaded(loadedPlaylist);
 
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -427,7 +429,7 @@ public class Audio547092_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                            // ERROR_LOADING, or LOADING when the loader was cancelled.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -473,7 +475,7 @@ public class Audio547092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the AudioService cache and broadcast result
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
@@ -493,7 +495,8 @@ public class Audio547092_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    // A cancel seen before expanding began was already reported by expandPlaylist.
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -109,6 +109,14 @@ public class PlaylistManagerTest {
             assertEquals(TrackType.REMOTE, episode.type);
             assertEquals("Episode 1", episode.title);
 
+            // the player is handed the expanded list: a PLAY naming it by id reaches an episode
+            ScreenTestSupport.media(EP2, 3000);
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.onStartCommand(new Intent("com.miritix.kennyg.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", expanded.id)
+                    .putExtra("com.miritix.kennyg.extra.TRACK_INDEX", first + 1), 0, 1);
+            assertEquals(EP2, player.getCurrentItem().uri);
+
             File saved = new File(app.getFilesDir(), "Audio547092_playlist.json");
             String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
             assertTrue(json.replace("\\/", "/").contains(EP2)); // org.json writes "/" as "\/"
