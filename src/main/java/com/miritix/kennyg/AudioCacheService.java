@@ -622,15 +622,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
-        // The notification and counter are raised before the checks below. Each DOWNLOADED,
-        // CANCELLED or ERROR result for a pending or current id lowers the counter. At zero,
-        // unsaved changes are flushed and the foreground notification is removed.
-        Notification notification = getDownloadNotificationBuilder()
-            .setContentText( "" )
-            .build();
-        ++activeDownloads;
-        startForeground( R.id.audio_download_notification, notification );
-
         if ( cacheMap == null
             || objectId == null
             || objectId.length() == 0 ) {
@@ -657,6 +648,15 @@ public class AudioCacheService extends Service implements CacheBinding {
         if ( !NetworkState.isConnected() ) {
             return false;
         }
+
+        // The notification and counter are raised only for a download that starts. Each
+        // DOWNLOADED, CANCELLED or ERROR result for a pending or current id lowers the counter.
+        // At zero, unsaved changes are flushed and the foreground notification is removed.
+        Notification notification = getDownloadNotificationBuilder()
+            .setContentText( "" )
+            .build();
+        ++activeDownloads;
+        startForeground( R.id.audio_download_notification, notification );
 
         cacheMap.setStatus( objectId, CacheItem.CacheItemStatus.QUEUED );
 
@@ -974,7 +974,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction( "com.example.musicapp.AudioCache.broadcast.ERROR" );
                     errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    errorIntent.putExtra( "com.example.musicapp.extra.FILE", errorMessage );
+                    errorIntent.putExtra( "com.example.musicapp.extra.ERROR_MESSAGE", errorMessage );
+                    errorIntent.putExtra( "com.example.musicapp.extra.FILE", objectId );
                     localBroadcastManager.sendBroadcast( errorIntent );
                 } else {
                     broadcastError();

@@ -177,6 +177,12 @@ public class AudioCacheServiceTest {
         assertTrue(acs.isCached(uri));
         assertEquals(CacheItemStatus.DOWNLOADED, acs.getItem(uri).status);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
+        assertTrue(shadowOf(acs).isForegroundStopped());
+
+        // asked again: already in the cache, so no download and no download notification
+        download("/song.mp3", null);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
