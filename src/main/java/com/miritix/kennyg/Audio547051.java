@@ -1962,8 +1962,9 @@ public class Audio547051 extends AndromoActivity implements
 						try {
 							String fileName = item6.uri;
 							// Asset names are relative to the playlist folder when it has one:
-							// folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.audioFolder;
+							// folder "a" and uri "b.mp3" open "a/b.mp3". A list still loading after
+							// recreation gives no folder, so the open fails into the item's own details.
+							String folder = playlist != null ? playlist.audioFolder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;

@@ -1171,7 +1171,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String audioFileName = item.uri;
-						String audioListFolder = playlist.audioFolder;
+						// A list still loading after recreation gives no folder, so the open fails
+						// into the item's own details.
+						String audioListFolder = playlist != null ? playlist.audioFolder : null;
 						// Asset paths are relative to the playlist folder. For example, folder "a"
 						// and item "b.mp3" give "a/b.mp3", and an empty folder gives "b.mp3".
 						String path = (audioListFolder != null) && !"".equals(audioListFolder)
@@ -1414,8 +1416,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding leaves a started service running, so playback continues after the activity
-		// stops.
-		if (serviceBound) {
+		// stops. A bind still pending or lost is undone too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2387,8 +2387,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
             try {
               String str = currentPendingInfoItem.uri;
               // Asset paths are relative to the playlist folder when it is non-empty. For folder
-              // "f" and uri "t", the asset path is "f/t". This line needs a non-null playlist.
-              String folder = playlist.audioFolder;
+              // "f" and uri "t", the asset path is "f/t". A list still loading after recreation
+              // gives no folder, so the open fails into the item's own details.
+              String folder = playlist != null ? playlist.audioFolder : null;
               if ((folder != null) && (!"".equals(folder)))
                 str = folder + "/" + str;
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });

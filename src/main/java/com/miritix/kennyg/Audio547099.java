@@ -1147,7 +1147,9 @@ public class Audio547099
                                     new Audio547099$19(this));
                             this.pendingTask = metadataTask;
                             String fileName = audioItem.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            // A list still loading after recreation gives no folder, so the open
+                            // fails into the item's own details.
+                            String audioFolder = this.playlist != null ? this.playlist.audioFolder : null;
                             // A non-empty audio folder is joined to the file name with a slash, so
                             // the path is "folder/name".
                             if (audioFolder != null && !"".equals(audioFolder)) {

@@ -315,6 +315,16 @@ public class Audio547099Test {
     }
 
     @Test
+    public void rotatedWhileAnAssetLookupRunsTheInfoStillOpens() {
+        ui.choose(0, 6);
+        Audio547099 rotated = ui.controller.recreate().get(); // its list is loaded again, in the background
+        // Robolectric keeps no managed dialogs across recreation: dialog 3 comes back as the system restores it
+        rotated.onPrepareDialog(3, rotated.onCreateDialog(3));
+        sys.until(() -> "G784".equals(dialogText(R.id.title_text)));
+        assertNull(rotated.pendingItem);
+    }
+
+    @Test
     public void notificationSoundIsSetWithThePermissionGranted() throws Exception {
         File sound = sys.notificationSound(ui, 0, "tone_784.mp3");
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + FOLDER + "/tone_784.mp3").toPath()),
