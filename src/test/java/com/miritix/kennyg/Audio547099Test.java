@@ -340,7 +340,10 @@ public class Audio547099Test {
 
         AudioCacheService cache = sys.service(AudioCacheService.class);
         ui.choose(3, 12);
+        Intent download = shadowOf(sys.app).getNextStartedService(); // still waiting in the downloader's queue
         ui.choose(3, 13); // cancelled before the download starts
+        sys.deliver();
+        sys.service(FileDownloader.class).onStartCommand(download, 0, 100);
         sys.until(() -> cache.getItem(EP2).status == CacheItem.CacheItemStatus.CANCELLED);
         assertFalse(cache.isCached(EP2));
 
