@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 keeps the width aspect, bit 2 keeps the height aspect
-        keepWidthAspect = (attributes.getInt(0, 0) & 0x1) == 0x1;
-        keepHeightAspect = (attributes.getInt(0, 0) & 0x2) == 0x2;
+        keepWidthAspect = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) == 0x1;
+        keepHeightAspect = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) == 0x2;
 
         // -1 means no ancestor cap; both ratios default to 1.0.
-        parentViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All attribute values are copied into fields first, because the TypedArray must not be
         // read after recycle.
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-        if (parentViewId != -1) {
+        if (parentViewId != View.NO_ID) {
             // When both ratios are 1.0 the ancestor is never looked up and no cap applies.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
                 View parentView = getParent() instanceof View ? (View) getParent() : null;
