@@ -259,8 +259,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             // Create the notification channel
             String name = getString( R.string.audio_manager_notification_channel );
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel( "audio_cache", name, importance );
+            NotificationChannel channel = new NotificationChannel( "audio_cache", name, NotificationManager.IMPORTANCE_LOW );
             channel.setLockscreenVisibility( Notification.VISIBILITY_SECRET );
             channel.setShowBadge( false );
             channel.enableLights( false );
@@ -404,7 +403,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 intent.getStringExtra( "com.miritix.kennyg.extra.FROM_URI" ),
                 intent.getBooleanExtra( "com.miritix.kennyg.extra.OVERWRITE", false ),
                 intent.getBooleanExtra( "com.miritix.kennyg.extra.AUTOPLAY", false ),
-                (PendingIntent) intent.getParcelableExtra( "com.miritix.kennyg.extra.AUTOPLAY_INTENT" )
+                intent.getParcelableExtra( "com.miritix.kennyg.extra.AUTOPLAY_INTENT" )
             );
         } else if ( action.equals( "com.miritix.kennyg.AudioCache.action.DELETE" ) ) {
             deleteCachedFile(
