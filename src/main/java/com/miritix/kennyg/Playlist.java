@@ -559,15 +559,15 @@ public class Playlist {
             o.put("loadPolicy", p.loadPolicy.name());
             JSONArray array = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("type", item.type.name());
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("album", item.album);
-                i.put("artist", item.artist);
-                i.put("year", item.year);
-                array.put(i);
+                JSONObject entry = new JSONObject();
+                entry.put("uri", item.uri);
+                entry.put("type", item.type.name());
+                entry.put("title", item.title);
+                entry.put("description", item.description);
+                entry.put("album", item.album);
+                entry.put("artist", item.artist);
+                entry.put("year", item.year);
+                array.put(entry);
             }
             o.put("items", array);
             return o;
@@ -576,13 +576,13 @@ public class Playlist {
         private static Playlist fromJson(JSONObject o) throws JSONException {
             JSONArray array = o.getJSONArray("items");
             List<AudioItem> items = new ArrayList<>();
-            for (int n = 0; n < array.length(); n++) {
-                JSONObject i = array.getJSONObject(n);
-                AudioItem item = new AudioItem(i.getString("uri"), TrackType.valueOf(i.getString("type")),
-                        string(i, "title"), string(i, "description"));
-                item.album = string(i, "album");
-                item.artist = string(i, "artist");
-                item.year = string(i, "year");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject entry = array.getJSONObject(i);
+                AudioItem item = new AudioItem(entry.getString("uri"), TrackType.valueOf(entry.getString("type")),
+                        string(entry, "title"), string(entry, "description"));
+                item.album = string(entry, "album");
+                item.artist = string(entry, "artist");
+                item.year = string(entry, "year");
                 items.add(item);
             }
             Playlist p = new Playlist(items);
