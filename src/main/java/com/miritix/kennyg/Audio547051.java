@@ -1944,7 +1944,7 @@ public class Audio547051 extends AndromoActivity implements
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 						final AudioItem item7 = currentItem;
-						StreamMetadataTask task = new StreamMetadataTask(new Audio547051$16(this, item7));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio547051ResultListener(this, item7));
 						pendingTask = task;
 						task.execute(currentItem.uri);
 					} else {
@@ -1956,7 +1956,7 @@ public class Audio547051 extends AndromoActivity implements
 					pendingItem = currentItem;
 					final AudioItem item6 = currentItem;
 					if (item6.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547051$17(this, item6), new Audio547051$19(this));
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547051TrackInfoListener(this, item6), new Audio547051ToastRunnable(this));
 						pendingTask = assetTask;
 
 						try {
@@ -1979,11 +1979,11 @@ public class Audio547051 extends AndromoActivity implements
 
 							if (handler != null) {
 								final AudioItem item5 = item6;
-								handler.post(new Audio547051$18(this, item5));
+								handler.post(new Audio547051ShowInfoRunnable(this, item5));
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio547051$17(this, item6), new Audio547051$19(this));
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio547051TrackInfoListener(this, item6), new Audio547051ToastRunnable(this));
 						pendingTask = remoteTask;
 						remoteTask.execute(item6.uri);
 					}

@@ -1,12 +1,12 @@
 package com.miritix.kennyg;
 
-final class Audio547051$18 implements Runnable {
+final class Audio547051ShowInfoRunnable implements Runnable {
 
 	final Audio547051 activity;
 
 	final AudioItem item;
 
-	Audio547051$18(Audio547051 activity, AudioItem item)
+	Audio547051ShowInfoRunnable(Audio547051 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.miritix.kennyg;
 
-final class Audio547051$16 implements StreamMetadataTask.ResultListener {
+final class Audio547051ResultListener implements StreamMetadataTask.ResultListener {
 
 	final Audio547051 activity;
 
 	final AudioItem item;
 
-	Audio547051$16(Audio547051 activity, AudioItem item)
+	Audio547051ResultListener(Audio547051 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

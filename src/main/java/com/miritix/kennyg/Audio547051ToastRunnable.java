@@ -2,11 +2,11 @@ package com.miritix.kennyg;
 
 import android.widget.Toast;
 
-final class Audio547051$19 implements Runnable {
+final class Audio547051ToastRunnable implements Runnable {
 
 	final Audio547051 activity;
 
-	Audio547051$19(Audio547051 activity)
+	Audio547051ToastRunnable(Audio547051 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,12 +1,12 @@
 package com.miritix.kennyg;
 
-final class Audio547051$17 implements TrackInfoListener {
+final class Audio547051TrackInfoListener implements TrackInfoListener {
 
 	final Audio547051 activity;
 
 	final AudioItem item;
 
-	Audio547051$17(Audio547051 activity, AudioItem item)
+	Audio547051TrackInfoListener(Audio547051 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
