@@ -3284,8 +3284,8 @@ public class Audio547051 extends AndromoActivity implements
 	 * Managed dialog ids. onCreateDialog handles these before super, so super's dialogs cannot use
 	 * 2 or 3.
 	 */
-	private static final int DLG_ITEM_INFO = 2;
-	private static final int DLG_GETTING_TRACK_INFO = 3;
+	static final int DLG_ITEM_INFO = 2;
+	static final int DLG_GETTING_TRACK_INFO = 3;
 
     /**
      * Used both as the kind of pending request and as the permission request code.

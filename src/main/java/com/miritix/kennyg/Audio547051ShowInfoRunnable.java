@@ -15,9 +15,9 @@ final class Audio547051ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Fallback that shows dialog 2 with only the item's title and subtitle; every other track
+		// Fallback that shows the info dialog with only the item's title and subtitle; every other track
 		// field is emptied.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio547051.DLG_GETTING_TRACK_INFO);
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 		activity.infoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio547051ShowInfoRunnable implements Runnable {
 		activity.infoDescription = item.description;
 		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio547051.DLG_ITEM_INFO);
 	}
 
 }

@@ -14,8 +14,8 @@ final class Audio547051ToastRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Removes dialog 3 and reports the failure only through a long toast.
-		activity.removeDialog(3);
+		// Removes the spinner dialog and reports the failure only through a long toast.
+		activity.removeDialog(Audio547051.DLG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

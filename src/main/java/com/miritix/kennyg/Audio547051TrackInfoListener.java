@@ -15,8 +15,8 @@ final class Audio547051TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed and the track fields are filled before dialog 2 is shown.
-		activity.removeDialog(3);
+		// The spinner dialog is removed and the track fields are filled before the info dialog is shown.
+		activity.removeDialog(Audio547051.DLG_GETTING_TRACK_INFO);
 		activity.pendingTask = null;
 		activity.infoTitle = item.title;
 		// With null info, artist, album and year become empty strings, not null.
@@ -37,7 +37,7 @@ final class Audio547051TrackInfoListener implements TrackInfoListener {
 		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio547051.DLG_ITEM_INFO);
 	}
 
 }
