@@ -1943,8 +1943,7 @@ public class Audio547051 extends AndromoActivity implements
 				if (currentItem.type.isLiveStream()) {
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						final AudioItem item7 = currentItem;
-						StreamMetadataTask task = new StreamMetadataTask(new Audio547051ResultListener(this, item7));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio547051ResultListener(this, currentItem));
 						pendingTask = task;
 						task.execute(currentItem.uri);
 					} else {
@@ -1954,13 +1953,12 @@ public class Audio547051 extends AndromoActivity implements
 					// For files, an error closes the spinner with a toast. Success shows the tags
 					// with the item's own title and description, and no stream details.
 					pendingItem = currentItem;
-					final AudioItem item6 = currentItem;
-					if (item6.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547051TrackInfoListener(this, item6), new Audio547051ToastRunnable(this));
+					if (currentItem.isAsset()) {
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547051TrackInfoListener(this, currentItem), new Audio547051ToastRunnable(this));
 						pendingTask = assetTask;
 
 						try {
-							String fileName = item6.uri;
+							String fileName = currentItem.uri;
 							// Asset names are relative to the playlist folder when it has one:
 							// folder "a" and uri "b.mp3" open "a/b.mp3". A list still loading after
 							// recreation gives no folder, so the open fails into the item's own details.
@@ -1978,14 +1976,13 @@ public class Audio547051 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (handler != null) {
-								final AudioItem item5 = item6;
-								handler.post(new Audio547051ShowInfoRunnable(this, item5));
+								handler.post(new Audio547051ShowInfoRunnable(this, currentItem));
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio547051TrackInfoListener(this, item6), new Audio547051ToastRunnable(this));
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio547051TrackInfoListener(this, currentItem), new Audio547051ToastRunnable(this));
 						pendingTask = remoteTask;
-						remoteTask.execute(item6.uri);
+						remoteTask.execute(currentItem.uri);
 					}
 				}
 			}
@@ -2022,8 +2019,6 @@ public class Audio547051 extends AndromoActivity implements
 			return;
 		}
 
-		final AudioItem item2 = item;
-		
 		handler.post(new Runnable()
 		{
 			public void run()
@@ -2039,9 +2034,9 @@ public class Audio547051 extends AndromoActivity implements
 					// With a stream song title, the dialog title is the item title, two line
 					// separators, then the song title.
 					if (details.getSongTitle().length() > 0) {
- 						infoTitle = item2.title + line_end + line_end + details.getSongTitle();
+ 						infoTitle = item.title + line_end + line_end + details.getSongTitle();
 					} else {
-						infoTitle = item2.title;
+						infoTitle = item.title;
 					}
 
 					// Five lines are built: online or offline from status (nonzero means online),
@@ -2056,7 +2051,7 @@ public class Audio547051 extends AndromoActivity implements
 				}
 				else
 				{
-					infoTitle = item2.title;
+					infoTitle = item.title;
 					infoShoutcast = "";
 				}
 				
@@ -2065,14 +2060,14 @@ public class Audio547051 extends AndromoActivity implements
 				infoArtist = "";
 				infoAlbum = "";
 				infoYear = "";
-				infoDescription = item2.description;
+				infoDescription = item.description;
 				infoScrollY = 0;
 				
 				showingTrackInfo = true;
 				
 				showDialog(DLG_ITEM_INFO);
 
-				isNewHtml(item2.uri);
+				isNewHtml(item.uri);
 			}
 		});
 	}
