@@ -321,29 +321,29 @@ public class Audio547051 extends AndromoActivity implements
 		case R.id.share:
 			{
 				String share = "";
-				AudioItem item2 = null;
+				AudioItem currentItem = null;
 
 				// Share text prefers the service's now-playing text, plus the URL for web items.
 				// Next comes the locally selected track, and last the app label.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String s = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-						share = getString(R.string.listening_to, s);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						share = getString(R.string.listening_to, nowPlaying);
 					}
 
-					item2 = audioService.getCurrentItem();
+					currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasWebUri()) {
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
 
-						share += item2.uri;
+						share += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					item2 = playlist.getCurrentItem();
-					share = describeItem(item2);
+					currentItem = playlist.getCurrentItem();
+					share = describeItem(currentItem);
 				}
 				
 				if (share.length() == 0) {
@@ -791,8 +791,8 @@ public class Audio547051 extends AndromoActivity implements
                     audioService.resumePosition = 0;
                     audioService.setShouldResume(false);
 
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17: 
@@ -809,8 +809,8 @@ public class Audio547051 extends AndromoActivity implements
                     audioService.resumePosition = 0;
                     audioService.setShouldResume(false);
 
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             case 11: 
@@ -836,25 +836,25 @@ public class Audio547051 extends AndromoActivity implements
                                 // track index, list id, manager prefix, the title when it has
                                 // text, and a load intent for the saved JSON file, so the service
                                 // can rebuild the playlist.
-                                Intent intent2 = new Intent("com.miritix.kennyg.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", id);
-                                intent2.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.miritix.kennyg.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", id);
+                                playIntent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
 
 	                            if (cacheList != null) {
-		                            intent2.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", cacheList.id);
+		                            playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", cacheList.id);
 	                            }
 
-	                            intent2.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX", Audio547051_PlaylistManager.getPrefix());
+	                            playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX", Audio547051_PlaylistManager.getPrefix());
 
 	                            if (title != null && !title.isEmpty()) {
-	                            	intent2.putExtra("com.miritix.kennyg.extra.TITLE", title);
+	                            	playIntent.putExtra("com.miritix.kennyg.extra.TITLE", title);
 	                            }
 
 								Intent loadIntent = Audio547051_PlaylistManager.createLoadIntent(this, "Audio547051_playlist.json");
 	                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-	                            intent2.putExtra("com.miritix.kennyg.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
+	                            playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
-                                cacheIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                cacheIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                 if (cacheIntent != null) {
                                     // A bound cache service is called directly. Otherwise a
@@ -2548,11 +2548,11 @@ public class Audio547051 extends AndromoActivity implements
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.PlayOrder playOrder = getShuffleMode();
 
-	            Playlist playlist2 = Audio547051_PlaylistManager.getCurrentPlaylist();
+	            Playlist expandedPlaylist = Audio547051_PlaylistManager.getCurrentPlaylist();
 
 	            // if the new list isn't null, use it instead of the current one
-	            if (playlist2 != null) {
-		            playlist = playlist2;
+	            if (expandedPlaylist != null) {
+		            playlist = expandedPlaylist;
 
 		            playlist.repeatMode = repeatMode;
 		            playlist.playOrder = playOrder;
@@ -2574,15 +2574,15 @@ public class Audio547051 extends AndromoActivity implements
 
             } else if ("com.miritix.kennyg.Audio547051.PlaylistManager.broadcast.ERROR".equals(action)) {
 	            String statusName = intent.getStringExtra("com.miritix.kennyg.PlaylistManager.extra.STATUS");
-	            PlaylistStatus pms;
+	            PlaylistStatus playlistStatus;
 
 	            if (statusName != null) {
 		            // valueOf throws on a name that is not a PlaylistStatus constant. Only an
 		            // expansion error ends the refresh animation; save and load errors are ignored
 		            // here.
-		            pms = PlaylistStatus.valueOf(statusName);
+		            playlistStatus = PlaylistStatus.valueOf(statusName);
 
-		            switch (pms) {
+		            switch (playlistStatus) {
 			            case ERROR_SAVING:
 			            case ERROR_LOADING:
 				            break;
@@ -3142,7 +3142,7 @@ public class Audio547051 extends AndromoActivity implements
 	 * it is the same list, so one list is never shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.PlayOrder shuffleMode, String msg) {
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 
 		if (playlist != null) {
 			playlist.playOrder = shuffleMode;
@@ -3153,17 +3153,17 @@ public class Audio547051 extends AndromoActivity implements
 		}
 
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-        if (playlist2 != null) {
-	        playlist2.playOrder = shuffleMode;
+        if (servicePlaylist != null) {
+	        servicePlaylist.playOrder = shuffleMode;
 
 	        if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
-		        boolean rerand = playlist == null || !playlist2.isSameObject(playlist);
+		        boolean rerand = playlist == null || !servicePlaylist.isSameObject(playlist);
 
 		        if (rerand) {
-			        playlist2.shuffle();
+			        servicePlaylist.shuffle();
 		        }
 	        }
         }
