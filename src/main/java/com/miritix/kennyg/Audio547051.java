@@ -3484,7 +3484,7 @@ public class Audio547051 extends AndromoActivity implements
 				}
 			}
 
-			return new Boolean(anyChanged);
+			return anyChanged;
 
 		}
 
