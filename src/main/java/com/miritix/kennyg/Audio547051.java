@@ -3344,7 +3344,7 @@ public class Audio547051 extends AndromoActivity implements
 					CacheItem cacheItem;
 					CacheItem.CacheItemStatus status;
 					boolean isCurrentItem;
-					boolean stopit = false;
+					boolean fileAvailable = false;
 
 					for (int position = 0, count = activity.playlist.size(); position < count; ++position) {
 						if (isCancelled()) {
@@ -3366,24 +3366,24 @@ public class Audio547051 extends AndromoActivity implements
 							// A cached flag survives only when online and the cached file still
 							// exists on disk. Otherwise the flag is cleared.
 							if (cacheItem.cached) {
-								stopit = isInternet;
+								fileAvailable = isInternet;
 
-								if (stopit) {
-									stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+								if (fileAvailable) {
+									fileAvailable = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 								}
 
-								if (!stopit) {
+								if (!fileAvailable) {
 									activity.cacheService.setItemFlag(key, false);
 									anyChanged = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-								stopit = isInternet;
+								fileAvailable = isInternet;
 
-								if (stopit) {
-									stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+								if (fileAvailable) {
+									fileAvailable = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 								}
 
-								if (stopit) {
+								if (fileAvailable) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
 									activity.cacheService.setItemStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -3449,28 +3449,28 @@ public class Audio547051 extends AndromoActivity implements
 
 						if (activity.cacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							boolean stopit = false;
+							boolean fileAvailable = false;
 
 							if (cacheItem.cached) {
-								stopit = isInternet;
+								fileAvailable = isInternet;
 
-								if (stopit) {
-									stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+								if (fileAvailable) {
+									fileAvailable = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 								}
 
-								if (!stopit) {
+								if (!fileAvailable) {
 									activity.cacheService.setItemFlag(key, false);
 									anyChanged = true;
 								}
 							} else {
 								if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									stopit = isInternet;
+									fileAvailable = isInternet;
 
-									if (stopit) {
-										stopit = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+									if (fileAvailable) {
+										fileAvailable = activity.cacheService != null && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
 									}
 
-									if (stopit) {
+									if (fileAvailable) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheItemStatus.NONE);
