@@ -145,9 +145,9 @@ public class Audio547051 extends AndromoActivity implements
      * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means none.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private ServiceConnection playerConnection = new ServiceConnection()
