@@ -3160,9 +3160,9 @@ public class Audio547051 extends AndromoActivity implements
 	        servicePlaylist.playOrder = shuffleMode;
 
 	        if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
-		        boolean rerand = playlist == null || !servicePlaylist.isSameObject(playlist);
+		        boolean reshuffle = playlist == null || !servicePlaylist.isSameObject(playlist);
 
-		        if (rerand) {
+		        if (reshuffle) {
 			        servicePlaylist.shuffle();
 		        }
 	        }
