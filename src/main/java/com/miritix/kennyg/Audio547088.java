@@ -1154,7 +1154,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						// The fetch runs in the background. A failed fetch records the URL, so the next
 						// request for the same stream skips the network.
-						StreamMetadataTask task = new StreamMetadataTask(new Audio547088$16(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio547088ResultListener(this, item));
 						// The task is kept so cancelling the progress dialog or destroying the
 						// activity can cancel it.
 						trackInfoTask = task;
@@ -1167,7 +1167,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				pendingTrackInfoItem = item;
 				MetadataTask task;
 				if (item.isAsset()) {
-					task = new AssetMetadataTask(new Audio547088$17(this, item), new Audio547088$19(this));
+					task = new AssetMetadataTask(new Audio547088TrackInfoListener(this, item), new Audio547088ToastRunnable(this));
 					trackInfoTask = task;
 					try {
 						String audioFileName = item.uri;
@@ -1189,12 +1189,12 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						// Removal is posted rather than done here because this runs inside the
 						// prepare step of the dialog being shown.
 						if (handler != null) {
-							handler.post(new Audio547088$18(this, item));
+							handler.post(new Audio547088ShowInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				task = new RemoteMetadataTask(new Audio547088$17(this, item), new Audio547088$19(this));
+				task = new RemoteMetadataTask(new Audio547088TrackInfoListener(this, item), new Audio547088ToastRunnable(this));
 				trackInfoTask = task;
 				((RemoteMetadataTask) task).execute(item.uri);
 				return;
