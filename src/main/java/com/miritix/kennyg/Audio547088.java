@@ -443,9 +443,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item0 = playlist.getItem(menuItemIndex);
-					if (item0 != null) {
-						String shareText = describeItem(item0);
+					AudioItem selectedItem = playlist.getItem(menuItemIndex);
+					if (selectedItem != null) {
+						String shareText = describeItem(selectedItem);
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to, ThemeDefaults.getLabel(this, themeColor));
 						intent = new Intent(Intent.ACTION_SEND);
@@ -465,32 +465,31 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if (item0 != null) {
-					item0.type.isLiveStream();
+				AudioItem selectedItem = playlist.getItem(menuItemIndex);
+				if (selectedItem != null) {
+					selectedItem.type.isLiveStream();
 					// The item is stored before showDialog(3), because onPrepareDialog reads it to
 					// start the fetch.
-					pendingTrackInfoItem = item0;
+					pendingTrackInfoItem = selectedItem;
 					showDialog(3);
 				}
 			}
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if ((item0 != null) && item0.isCacheable() && !item0.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(menuItemIndex);
+				if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// The play intent and the load intent take separate request codes.
 					// PendingIntents with equal intents and the same code would otherwise share
 					// one system record.
 					int requestCode = RequestCodes.next();
-					Playlist localPlaylist = playlist;
-					String title = item0.title;
+					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.miritix.kennyg.audio.action.PLAY", null, this,
 							AudioService.class);
 					playIntent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", menuItemIndex);
 					playIntent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
-					if (localPlaylist != null)
-						playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", localPlaylist.id);
+					if (playlist != null)
+						playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio547088_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
@@ -507,14 +506,14 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						// service is started with an equivalent DOWNLOAD intent that carries the
 						// autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item0.uri, false, true, intent);
+							audioCacheService.queueDownload(selectedItem.uri, false, true, intent);
 						} else {
-							Intent intent2 = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.uri);
-							intent2.putExtra("com.miritix.kennyg.extra.AUTOPLAY", true);
-							intent2.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", intent);
-							startService(intent2);
+							downloadIntent.putExtra("com.miritix.kennyg.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", intent);
+							startService(downloadIntent);
 						}
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -529,15 +528,15 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 12:
 			if (playlist != null) {
-				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if ((item0 != null) && item0.isCacheable() && !item0.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(menuItemIndex);
+				if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Same as group 11, but the download does not start playback when it finishes.
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(item0.uri);
+						audioCacheService.downloadFile(selectedItem.uri);
 					} else {
 						Intent intent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.uri);
+						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.miritix.kennyg.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -547,9 +546,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			// Cancelling needs a bound cache service; without one the selection is ignored.
 			if ((playlist != null) && (audioCacheService != null)) {
-				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if (item0 != null) {
-					audioCacheService.cancelDownload(item0.uri);
+				AudioItem selectedItem = playlist.getItem(menuItemIndex);
+				if (selectedItem != null) {
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			return true;
@@ -614,14 +613,14 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 19:
 			if (playlist != null) {
-				AudioItem item0 = playlist.getItem(menuItemIndex);
-				if (item0 != null) {
+				AudioItem selectedItem = playlist.getItem(menuItemIndex);
+				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item0.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						Intent intent = new Intent("com.miritix.kennyg.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", item0.uri);
+						intent.putExtra("com.miritix.kennyg.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 					}
 				}
