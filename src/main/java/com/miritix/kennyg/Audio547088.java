@@ -1732,7 +1732,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
+		AudioItem item = (adapter == null) ? null : adapter.getItem(position);
 		// Playback starts only for an item the adapter has and with a service to send it to.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2470,8 +2470,8 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			boolean isCached = false;
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean haveWiFi = NetworkState.isConnected();
-				boolean haveNetwork = NetworkState.isWifiConnected();
+				boolean haveNetwork = NetworkState.isConnected();
+				boolean haveWiFi = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					// Update playlist with item statuses
 					boolean handlePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2488,11 +2488,11 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentTrack = track.isSameItem(currentTrack);
 						if (activity.audioCacheService.containsItem(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-							// A file counts as available only on Wi-Fi, with a non-empty file path
+							// A file counts as available only while connected, with a non-empty file path
 							// that exists on disk. An offline-kept item that fails this check
 							// loses its offline flag.
 							if (cacheItem.cached) {
-								boolean available = (haveWiFi && (activity.audioCacheService != null)
+								boolean available = (haveNetwork && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 								if (!available) {
@@ -2502,7 +2502,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 							} else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
 								// A downloaded item is flagged for offline use when its file is
 								// available. Otherwise its status drops back to NONE.
-								boolean available = (haveWiFi && (activity.audioCacheService != null)
+								boolean available = (haveNetwork && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 								if (available) {
@@ -2513,9 +2513,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 								isCached = true;
 							}
 							CacheItemStatus status = cacheItem.status;
-							// Queued downloads start only while a network is available, and never
+							// Queued downloads start only while on Wi-Fi, and never
 							// for non-cacheable or live items.
-							if (haveNetwork && (status == CacheItemStatus.QUEUED)) {
+							if (haveWiFi && (status == CacheItemStatus.QUEUED)) {
 								if (track.isCacheable() && !track.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(track.uri);
 								}
@@ -2554,7 +2554,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.containsItem(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 							if (cacheItem.cached) {
-								boolean available = (haveWiFi && (activity.audioCacheService != null)
+								boolean available = (haveNetwork && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 								if (available)
@@ -2562,7 +2562,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 								activity.audioCacheService.setItemFlag(audioUrl, false);
 								isCached = true;
 							} else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
-								boolean available = (haveWiFi && (activity.audioCacheService != null)
+								boolean available = (haveNetwork && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 								if (available) {
@@ -2580,7 +2580,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// True when any cache entry was changed, which tells onPostExecute to redraw the list.
-			return new Boolean(isCached);
+			return isCached;
 		}
 
 		@Override
