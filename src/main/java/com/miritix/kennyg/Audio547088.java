@@ -1669,9 +1669,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		return playlistOrder;
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// A null URL, or the URL that last gave no stream info, is not worth fetching again.
-		return (html != null) && !html.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	private void hideRefreshAction() {
@@ -2173,16 +2173,16 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 						String text = status + lineEnding;
 						String currentListeners = getString(R.string.metadata_current_listeners,
 								shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
-						String trackInfoT = text + currentListeners + lineEnding;
+						String shoutcastText = text + currentListeners + lineEnding;
 						String peakListeners = getString(R.string.metadata_peak_listeners,
 								shoutcastInfo.peakListeners);
-						text = trackInfoT + peakListeners + lineEnding;
+						text = shoutcastText + peakListeners + lineEnding;
 						String maxListeners = getString(R.string.metadata_max_listeners,
 								shoutcastInfo.maxListeners);
-						trackInfoT = text + maxListeners + lineEnding;
+						shoutcastText = text + maxListeners + lineEnding;
 						String bitrate = getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-						trackInfoT = trackInfoT + bitrate;
-						trackInfoShoutcast = trackInfoT;
+						shoutcastText = shoutcastText + bitrate;
+						trackInfoShoutcast = shoutcastText;
 					} else {
 						trackInfoTitle = trackInfoItem.title;
 						trackInfoShoutcast = "";
@@ -2467,7 +2467,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
-			boolean isCached = false;
+			boolean changed = false;
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean haveNetwork = NetworkState.isConnected();
@@ -2497,7 +2497,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 								if (!available) {
 									activity.audioCacheService.setItemFlag(audioUrl, false);
-									isCached = true;
+									changed = true;
 								}
 							} else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
 								// A downloaded item is flagged for offline use when its file is
@@ -2510,7 +2510,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 								} else {
 									activity.audioCacheService.setItemStatus(audioUrl, CacheItemStatus.NONE);
 								}
-								isCached = true;
+								changed = true;
 							}
 							CacheItemStatus status = cacheItem.status;
 							// Queued downloads start only while on Wi-Fi, and never
@@ -2524,7 +2524,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 								// Only the service's current track may stay PLAYING or STREAMING.
 								// Any other track still marked that way is set to STOPPED.
 								activity.audioCacheService.setItemStatus(audioUrl, CacheItemStatus.STOPPED);
-								isCached = true;
+								changed = true;
 							}
 						}
 						// The current track's cache status follows the service: STREAMING or
@@ -2535,10 +2535,10 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setItemStatus(audioUrl, CacheItemStatus.STREAMING);
 								else
 									activity.audioCacheService.setItemStatus(audioUrl, CacheItemStatus.PLAYING);
-								isCached = true;
+								changed = true;
 							} else if (activity.audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(audioUrl, CacheItemStatus.PAUSED);
-								isCached = true;
+								changed = true;
 							}
 						}
 					}
@@ -2560,7 +2560,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 								if (available)
 									continue;
 								activity.audioCacheService.setItemFlag(audioUrl, false);
-								isCached = true;
+								changed = true;
 							} else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
 								boolean available = (haveNetwork && (activity.audioCacheService != null)
 										&& (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(
@@ -2570,7 +2570,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 								} else {
 									activity.audioCacheService.setItemStatus(audioUrl, CacheItemStatus.NONE);
 								}
-								isCached = true;
+								changed = true;
 							}
 						}
 					}
@@ -2580,7 +2580,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// True when any cache entry was changed, which tells onPostExecute to redraw the list.
-			return isCached;
+			return changed;
 		}
 
 		@Override
@@ -2589,10 +2589,10 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean isCached = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled run never touches the list, even if it changed entries before it
 			// stopped.
-			if (!isCancelled() && isCached && (activity.recyclerView != null)) {
+			if (!isCancelled() && changed && (activity.recyclerView != null)) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
