@@ -281,8 +281,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -500,19 +499,19 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 							"Audio547088_playlist.json");
 					playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (intent != null) {
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						// A bound cache service queues the download directly. Otherwise the cache
 						// service is started with an equivalent DOWNLOAD intent that carries the
 						// autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri, false, true, intent);
+							audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.miritix.kennyg.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", intent);
+							downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 					} else {
