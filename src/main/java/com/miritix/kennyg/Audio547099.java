@@ -1143,8 +1143,8 @@ public class Audio547099
                         // Asset tracks are read through a file descriptor. Remote tracks are
                         // fetched by URI.
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio547099$17(this, audioItem),
-                                    new Audio547099$19(this));
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio547099TrackInfoListener(this, audioItem),
+                                    new Audio547099ToastRunnable(this));
                             this.pendingTask = metadataTask;
                             String fileName = audioItem.uri;
                             // A list still loading after recreation gives no folder, so the open
@@ -1167,12 +1167,12 @@ public class Audio547099
                                 // from inside its own onPrepareDialog is avoided. The dialog then
                                 // falls back to showing the track with empty stream info.
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio547099$18(this, audioItem));
+                                    this.handler.post(new Audio547099ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask metadataTask = new RemoteMetadataTask(new Audio547099$17(this, audioItem),
-                                    new Audio547099$19(this));
+                            RemoteMetadataTask metadataTask = new RemoteMetadataTask(new Audio547099TrackInfoListener(this, audioItem),
+                                    new Audio547099ToastRunnable(this));
                             this.pendingTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
                         }
@@ -1183,7 +1183,7 @@ public class Audio547099
                             // that failed. A repeated failure shows empty stream info straight
                             // away.
                             this.pendingItem = audioItem;
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio547099$16(this, audioItem));
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio547099ResultListener(this, audioItem));
                             this.pendingTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
                         } else {
