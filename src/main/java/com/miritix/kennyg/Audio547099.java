@@ -442,7 +442,7 @@ public class Audio547099
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // One listener serves both dialog buttons, and which tells them
                                 // apart. Only the positive button proceeds to the system prompt.
                                 switch (which) {
@@ -464,7 +464,7 @@ public class Audio547099
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 ringtoneType = -1;
                             }
@@ -507,7 +507,7 @@ public class Audio547099
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
@@ -528,7 +528,7 @@ public class Audio547099
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         ringtoneType = -1;
                     }
@@ -2172,14 +2172,14 @@ public class Audio547099
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean r; // false if not handled
+        boolean handled;
 
         // Context-menu items carry the track position as their item id and the action as their
         // group id. An item id of -1 is not a track entry, so it is passed to the superclass.
         int trackPosition = item.getItemId();
         if (trackPosition != -1) {
             // Set result type to indicate handled
-            r = true;
+            handled = true;
 
             // Group ids here must match those used when the items are added.
             // onCreateItemContextMenu adds 1, 2, 3, 4, 6 and 11 to 19.
@@ -2468,13 +2468,13 @@ public class Audio547099
                     }
                     break;
                 default:
-                    r = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(item);
             }
         } else {
             // Handle at superclass level
-            r = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return r;
+        return handled;
     }
 
     /**
@@ -3149,7 +3149,7 @@ public class Audio547099
             } else if (this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3157,8 +3157,8 @@ public class Audio547099
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
-            Boolean changed = (Boolean) paramObject;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!this.isCancelled() && changed) {
                 RecyclerView trackList = this.activity.trackList;
