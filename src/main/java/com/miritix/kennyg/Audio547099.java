@@ -122,14 +122,14 @@ public class Audio547099
     private boolean bindRequested = false;
 
     /**
-     * Set together with ringtoneType while a permission or settings prompt is open, and both are
+     * Set together with pendingTrackIndex while a permission or settings prompt is open, and both are
      * reset to -1 when the flow ends or is cancelled.
      */
     private int permissionRequestCode = -1;
     /**
-     * Despite its name, this holds the track position being set as a sound.
+     * The track position being set as a sound.
      */
-    private int ringtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM; // Current player type
 
     // Toast
@@ -430,7 +430,7 @@ public class Audio547099
      */
     private void requestRingtonePermission(int action, final int position) {
         this.permissionRequestCode = action;
-        this.ringtoneType = position;
+        this.pendingTrackIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -448,7 +448,7 @@ public class Audio547099
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        ringtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio547099.this,
@@ -457,7 +457,7 @@ public class Audio547099
                                         return;
                                     default:
                                         permissionRequestCode = -1;
-                                        ringtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -466,7 +466,7 @@ public class Audio547099
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -492,7 +492,7 @@ public class Audio547099
                     break;
             }
             this.permissionRequestCode = -1;
-            this.ringtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -502,7 +502,7 @@ public class Audio547099
      */
     private void requestWriteSettingsPermission(int action, int currentTrackPosition) {
         this.permissionRequestCode = action;
-        this.ringtoneType = currentTrackPosition;
+        this.pendingTrackIndex = currentTrackPosition;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -511,7 +511,7 @@ public class Audio547099
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
@@ -522,7 +522,7 @@ public class Audio547099
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -530,7 +530,7 @@ public class Audio547099
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        ringtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1595,12 +1595,12 @@ public class Audio547099
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1
-                        && this.ringtoneType != -1) {
-                    this.requestRingtonePermission(this.permissionRequestCode, this.ringtoneType);
+                        && this.pendingTrackIndex != -1) {
+                    this.requestRingtonePermission(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.ringtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1609,25 +1609,25 @@ public class Audio547099
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code here is the context-menu action (1, 2 or 3) that
-        // requestRingtonePermission passed to requestPermissions. ringtoneType holds the track
+        // requestRingtonePermission passed to requestPermissions. pendingTrackIndex holds the track
         // position saved with it. A grant result of 0 is PERMISSION_GRANTED.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == 0)) {
-                    this.setRingtoneFromItem(this.ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == 0)) {
-                    this.setRingtoneFromItem(this.ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == 0)) {
-                    this.setRingtoneFromItem(this.ringtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1637,7 +1637,7 @@ public class Audio547099
         // Both saved values are cleared on every result, including other request codes passed to
         // super, so a stale position never carries into a later request.
         this.permissionRequestCode = -1;
-        this.ringtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void showToast(String message) {
