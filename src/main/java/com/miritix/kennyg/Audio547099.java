@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -245,7 +246,7 @@ public class Audio547099
      * and REPEAT_MODE.
      */
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.miritix.kennyg.AudioActivity", 0);
+        return this.getSharedPreferences("com.miritix.kennyg.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -264,7 +265,7 @@ public class Audio547099
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with the id from its own layout instead of assigning a
             // new one.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -433,7 +434,7 @@ public class Audio547099
         this.pendingTrackIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt waits for the user to accept the
             // explanation dialog. Declining or cancelling clears the stored request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -480,13 +481,13 @@ public class Audio547099
             // type.
             switch (action) {
                 case 1:
-                    this.setRingtoneFromItem(position, 1);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(position, 2);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(position, 4);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -619,7 +620,7 @@ public class Audio547099
         }
 
         // Restore list position
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The index comes from saveListPosition, written to this activity's own preferences
             // and not to the player prefs.
@@ -1614,19 +1615,19 @@ public class Audio547099
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1893,7 +1894,7 @@ public class Audio547099
      * and must not be a live stream, and the ringtone type additionally needs telephony.
      */
     private void setRingtoneFromItem(int position, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem =
                         this.playlist.isValidIndex(position) ?
@@ -2784,7 +2785,7 @@ public class Audio547099
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
