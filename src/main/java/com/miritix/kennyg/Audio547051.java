@@ -121,7 +121,7 @@ public class Audio547051 extends AndromoActivity implements
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	MetadataTask pendingTask;
 	private CacheSyncTask cacheTask;
 	int infoScrollY;
@@ -1084,7 +1084,7 @@ public class Audio547051 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
 			needsRefresh = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
+			lastFailedUrl = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 
 			if (pendingItem != null) {
@@ -1613,7 +1613,7 @@ public class Audio547051 extends AndromoActivity implements
 			outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
 		}
 		
-		outState.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(SAVED_LAST_BAD7_HTML, lastFailedUrl);
 		outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is read only while the dialog is showing; otherwise no offset is
@@ -1938,10 +1938,10 @@ public class Audio547051 extends AndromoActivity implements
 					return;
 				}
 
-				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
+				// A live stream is queried only when its URI differs from lastFailedUrl. Otherwise
 				// the info shows at once with empty stream details.
 				if (currentItem.type.isLiveStream()) {
-					if (isNewHtml(currentItem.uri)) {
+					if (isNewUrl(currentItem.uri)) {
 						pendingItem = currentItem;
 						StreamMetadataTask task = new StreamMetadataTask(new Audio547051ResultListener(this, currentItem));
 						pendingTask = task;
@@ -1992,14 +1992,14 @@ public class Audio547051 extends AndromoActivity implements
 	}
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. Null counts as not new.
+     * True only for a non-null value that differs from lastFailedUrl. Null counts as not new.
      */
-    private boolean isNewHtml(String currentHtml) {
-		String lastHtml = lastBadHtml;
+    private boolean isNewUrl(String url) {
+		String lastUrl = lastFailedUrl;
 		boolean isNew = false;
 
-		if (currentHtml != null) {
-			if (!currentHtml.equals(lastHtml)) {
+		if (url != null) {
+			if (!url.equals(lastUrl)) {
 				isNew = true;
 			}
 		}
@@ -2067,7 +2067,7 @@ public class Audio547051 extends AndromoActivity implements
 				
 				showDialog(DLG_ITEM_INFO);
 
-				isNewHtml(item.uri);
+				isNewUrl(item.uri);
 			}
 		});
 	}

@@ -19,11 +19,11 @@ final class Audio547051ResultListener implements StreamMetadataTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 store the message; every other code is ignored here.
-		if (code == -3 || code == -1)
-			activity.lastBadHtml = message;
+		// Only an unusable page or an I/O error records the url; every other code is ignored here.
+		if (code == StreamMetadataTask.ERROR_UNUSABLE_PAGE || code == StreamMetadataTask.ERROR_IO)
+			activity.lastFailedUrl = url;
 	}
 
 }

@@ -87,7 +87,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * URL of the last stream that returned no info; written from the fetch callback.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	private CacheSyncTask cacheSyncTask;
@@ -690,7 +690,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			// Restore value of members from saved state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			wasGettingTrackInfo = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1148,7 +1148,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A stream URL that last returned no info is not fetched again; the dialog
 					// opens straight away with empty stream info.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						// The fetch runs in the background. A failed fetch records the URL, so the next
 						// request for the same stream skips the network.
@@ -1319,7 +1319,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		// The pending item is saved so a fetch under way can be restarted after recreation.
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the dialog is showing. Otherwise the last stored
 		// value is written.
@@ -1668,9 +1668,9 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 		return playlistOrder;
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean isNewUrl(String url) {
 		// A null URL, or the URL that last gave no stream info, is not worth fetching again.
-		return (url != null) && !url.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastFailedUrl);
 	}
 
 	private void hideRefreshAction() {
@@ -2196,7 +2196,7 @@ public class Audio547088 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true; // Next call to onPrepareDialog will
 												// display this info
 					showDialog(2);
-					isNewHtml(trackInfoItem.uri);
+					isNewUrl(trackInfoItem.uri);
 				}
 
 				private Runnable init(AudioItem item, ShoutcastInfo info) {

@@ -18,12 +18,12 @@ final class Audio547088ResultListener implements StreamMetadataTask.ResultListen
     }
 
     @Override
-    public final void onError(String html, int type) {
-        // Only codes -3 and -1 record the text as lastBadHtml; any other code is ignored.
-        switch (type) {
-            case -3:
-            case -1: {
-                activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only an unusable page or an I/O error records the url; any other code is ignored.
+        switch (code) {
+            case StreamMetadataTask.ERROR_UNUSABLE_PAGE:
+            case StreamMetadataTask.ERROR_IO: {
+                activity.lastFailedUrl = url;
                 break;
             }
         }

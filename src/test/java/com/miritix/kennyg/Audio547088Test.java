@@ -128,7 +128,7 @@ public class Audio547088Test {
         // (Robolectric prepares a dialog only when it creates it: the texts are read from the screen now)
         sys.pages.remove("/7.html"); // the status page is gone: -1, recorded as bad
         ui.choose(2, 6);
-        sys.until(() -> STREAM.equals(screen.lastBadHtml) && screen.pendingTrackInfoItem == null);
+        sys.until(() -> STREAM.equals(screen.lastFailedUrl) && screen.pendingTrackInfoItem == null);
         assertEquals("Loopback Radio", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
 
