@@ -133,11 +133,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // The binder holds a reference to the service, and get() can yield null. That is why
       // audioService is checked below even though serviceBound is set true.
-      audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       // The blinking time display is not kept across stop and start. A paused track from this
@@ -147,23 +147,23 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist == null) || (localPlaylist.size() == 0))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
           audioService.setShouldResume(false);
         }
-        else if (playlist.isSamePlaylist(localPlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           // Switching to the service's own instance keeps the current index and state in the rows
           // in step with the service. The adapter is pointed at the same instance for that reason.
-          playlist = localPlaylist;
+          playlist = servicePlaylist;
           audioService.resumePosition = 0;
           audioService.setShouldResume(false);
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-          if (localPlaylistAdapter != null) {
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // An AutoPlayTrack from the launching intent wins over playFirstPending. Both are cleared
@@ -187,7 +187,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -200,9 +200,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       cacheService.setCurrentCache("audio_cache.dat");
       cacheService.mergeCache("Audio547092_cache.dat");
@@ -210,7 +210,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheBinding = null;
@@ -278,92 +278,87 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * title is described by its URI alone. The result always goes through R.string.listening_to,
    * even when the description is empty.
    */
-  private String describeTrack(AudioItem paramAudioItem) {
+  private String describeTrack(AudioItem item) {
     String description = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str2 = title + " (";
+          String text = title + " (";
           if (hasArtist)
           {
-            String str3 = str2 + artist;
+            text = text + artist;
             if (hasAlbum)
             {
-              String str5 = str3 + ", " + album;
+              text = text + ", " + album;
               if (hasYear) {
-                str5 = str5 + ", " + year;
+                text = text + ", " + year;
               }
-              str2 = str5;
             }
             else
             {
-              str2 = str3;
               if (hasYear)
               {
-                String str4 = str3 + ", " + year;
-                str2 = str4;
+                text = text + ", " + year;
               }
             }
           }
           else if (hasAlbum)
           {
-            str2 = str2 + album;
+            text = text + album;
             if (hasYear)
             {
-              String str6 = str2 + ", " + year;
-              str2 = str6;
+              text = text + ", " + year;
             }
           }
           else
           {
             if (hasYear)
             {
-              String str7 = str2 + year;
-              str2 = str7;
+              text = text + year;
             }
           }
-          title = str2 + ")";
+          title = text + ")";
         }
         // Only items with a non-empty title reach this point. In that case title is never empty
         // here, so the space is always added before the URI.
-        if (paramAudioItem.hasWebUri())
+        if (item.hasWebUri())
         {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + paramAudioItem.uri;
+          title = title + item.uri;
         }
         description = title;
       }
       else
       {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0))
-          description = paramAudioItem.uri;
+          description = item.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[] { description });
+    return getString(R.string.listening_to, description);
   }
   
   /**
-   * paramInt1 is a request code from the context menu: 1 ringtone, 2 notification, 3 alarm.
-   * paramInt2 is the track index. Both are stored first because the rationale dialog and
+   * requestCode comes from the context menu: 1 ringtone, 2 notification, 3 alarm.
+   * trackIndex is the row in the playlist. Both are stored first because the rationale dialog and
    * onRequestPermissionsResult read them back. They are reset to -1 on every outcome.
    */
-  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  private void setSoundWithPermission(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     // A return value other than 0 (PERMISSION_GRANTED) means write access to external storage
     // still has to be asked for.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -373,11 +368,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is the confirm button, so the system permission prompt is shown. Any other
             // button, or cancelling, drops the pending request.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             case -1:
               ActivityCompat.requestPermissions(Audio547092.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
@@ -392,7 +387,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
@@ -402,21 +397,21 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
       // When no rationale is needed, ask directly. The answer comes back to
       // onRequestPermissionsResult with the same code.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request codes are mapped to the sound types that setSound and getSoundTypeName accept: 1
     // becomes 1, 2 becomes 2, 3 becomes 4.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setSound(paramInt2, 1);
+      setSound(trackIndex, 1);
       break;
     case 2: 
-      setSound(paramInt2, 2);
+      setSound(trackIndex, 2);
       break;
     case 3: 
-      setSound(paramInt2, 4);
+      setSound(trackIndex, 4);
       break;
     default: 
       break;
@@ -426,14 +421,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * Loads the saved playlist JSON, allowing it to be at most paramLong milliseconds old. The
+   * Loads the saved playlist JSON, allowing it to be at most maxAgeMillis milliseconds old. The
    * answer comes as a PlaylistManager broadcast.
    */
-  private void requestPlaylistLoad(long paramLong)
+  private void requestPlaylistLoad(long maxAgeMillis)
   {
     Intent intent = new Intent("com.miritix.kennyg.Audio547092.PlaylistManager.action.LOAD", null, this, Audio547092_PlaylistManager.class);
     intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILENAME", "Audio547092_playlist.json");
-    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
   
@@ -455,29 +450,29 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       public final void run()
       {
         removeDialog(3);
-        String str1;
+        String lineSeparator;
         // ShoutcastInfo.empty() is compared by identity and treated the same as null: the dialog
         // then has no stream section.
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
         {
-          str1 = System.getProperty("line.separator");
+          lineSeparator = System.getProperty("line.separator");
           if (shoutcastInfo.getSongTitle().length() > 0) {
             // A non-empty stream title is shown two lines below the item title, for example
             // "Station", a blank line, then "Now Playing".
-            trackInfoTitle = (musicItem.title + str1 + str1 + shoutcastInfo.getSongTitle());
+            trackInfoTitle = (musicItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle());
           } else {
             trackInfoTitle = musicItem.title;
           }
-          String str2;
+          String status;
           // A non-zero status is shown as online.
           if (shoutcastInfo.status != 0) {
-            str2 = getString(R.string.metadata_status_online);
+            status = getString(R.string.metadata_status_online);
           } else {
-            str2 = getString(R.string.metadata_status_offline);
+            status = getString(R.string.metadata_status_offline);
           }
           // There are five lines separated by the system line separator: status, current and
           // unique listeners, peak, maximum, and bitrate.
-          trackInfoShoutcast = (str2 + str1 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + str1 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + str1 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + str1 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) }));
+          trackInfoShoutcast = (status + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
           
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -504,12 +499,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * Shuffle keeps the current icon and takes the active colour. Sequential and any other order
    * reset the icon with the inactive colour.
    */
-  private void updateShuffleIndicator(Playlist.PlayOrder paramPlayOrder)
+  private void updateShuffleIndicator(Playlist.PlayOrder playOrder)
   {
     ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
-      switch (paramPlayOrder)
+      switch (playOrder)
       {
       default: 
         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -530,52 +525,52 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * getPlayOrder reads it back at once. The service's list is shuffled again only when it does not
    * already share our shuffle, so one playlist never ends up with two different orders.
    */
-  private void setPlayOrder(Playlist.PlayOrder paramPlayOrder, String paramString)
+  private void setPlayOrder(Playlist.PlayOrder playOrder, String message)
   {
-    Playlist localPlaylist1;
+    Playlist servicePlaylist;
     if (playlist != null)
     {
-      playlist.playOrder = paramPlayOrder;
-      if (paramPlayOrder == Playlist.PlayOrder.SHUFFLE)
+      playlist.playOrder = playOrder;
+      if (playOrder == Playlist.PlayOrder.SHUFFLE)
         playlist.shuffle();
     }
     if (audioService != null) {
-      localPlaylist1 = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      localPlaylist1 = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist1 != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist1.playOrder = paramPlayOrder;
-      if ((paramPlayOrder == Playlist.PlayOrder.SHUFFLE) && ((playlist == null) || (!localPlaylist1.isSameObject(playlist)))) {
-        localPlaylist1.shuffle();
+      servicePlaylist.playOrder = playOrder;
+      if ((playOrder == Playlist.PlayOrder.SHUFFLE) && ((playlist == null) || (!servicePlaylist.isSameObject(playlist)))) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramPlayOrder);
-    SharedPreferences localSharedPreferences1 = getAppPrefs();
-    if (localSharedPreferences1 != null)
+    updateShuffleIndicator(playOrder);
+    SharedPreferences prefs = getAppPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences1.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramPlayOrder.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", playOrder.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * Only ONE_TRACK changes the icon. OFF uses the inactive colour, and both repeat modes use the
    * active one.
    */
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
     ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
     if (repeatImage != null)
     {
-      switch (paramRepeatMode)
+      switch (repeatMode)
       {
       default: 
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -599,56 +594,56 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Keeps the service, our playlist, the indicator and the stored REPEAT_MODE in step. A non-empty
-   * paramString is shown as a toast.
+   * message is shown as a toast.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     }
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences1 = getAppPrefs();
-    if (localSharedPreferences1 != null)
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getAppPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences1.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * Both button listeners passed here branch on the button id, with -1 as confirm and anything
    * else as decline.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * Pause shows only when asked for and our playlist is the service's. Otherwise play shows. The
    * two buttons are always in opposite states.
    */
-  private void setPlayPauseVisible(boolean paramBoolean)
+  private void setPlayPauseVisible(boolean playing)
   {
-    boolean bool = false;
-    if ((paramBoolean) && (isPlaylistActive())) {
-      bool = true;
+    boolean showPause = false;
+    if ((playing) && (isPlaylistActive())) {
+      showPause = true;
     }
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null)
     {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -660,7 +655,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
     if (pauseButton != null)
     {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -672,21 +667,21 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * Returns true for a non-null URI other than lastBadHtml. Only the most recent failing stream is
    * remembered, so two bad streams used in turn are both queried again.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    boolean bool = false;
-    if ((paramString != null) && (!paramString.equals(lastBadHtml)))
-      bool = true;
-    return bool;
+    boolean isNew = false;
+    if ((uri != null) && (!uri.equals(lastBadHtml)))
+      isNew = true;
+    return isNew;
   }
   
   /**
    * Returns false without a bound cache service or with an empty name; only then is the disk
    * checked.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String filePath)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getFilePath(paramString)).exists());
+    return (cacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(cacheService.getFilePath(filePath)).exists());
   }
   
   /**
@@ -694,21 +689,21 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * screen. That screen is opened with request code 50, and onActivityResult continues the pending
    * request from there.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.miritix.kennyg"));
-          startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.miritix.kennyg"));
+          startActivityForResult(intent, 50);
           return;
         case -2:
         default:
@@ -720,7 +715,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -783,47 +778,46 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   /**
    * One Toast is reused, so a new message replaces the one on screen instead of queuing behind it.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
   }
   
   /**
-   * paramInt -1 means the toolbar theme's text colour is used. If no toolbar theme is set,
+   * textColor -1 means the toolbar theme's text colour is used. If no toolbar theme is set,
    * primaryColor keeps its previous value. secondaryColor is the theme's inactive variant, or
    * equal to primaryColor when there is no theme. The mode indicators start inactive and are
    * recoloured by updateModeIndicators.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int textColor)
   {
-    if (paramInt == -1)
+    if (textColor == -1)
     {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        int i2 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
-        paramInt = i2;
-        primaryColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        primaryColor = textColor;
       }
     }
     else
     {
-      primaryColor = paramInt;
+      primaryColor = textColor;
     }
     secondaryColor = primaryColor;
-    int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (i1 != 0) {
-      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, i1), primaryColor);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -864,12 +858,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * paramInt1 is the track index. paramInt2 is the sound type: 1 ringtone, 2 notification, 4
+   * trackIndex is the row in the playlist. soundType is 1 ringtone, 2 notification or 4
    * alarm. External storage must be mounted, and live streams are refused. A ringtone is refused
    * on devices with no phone radio. The work itself is done by SetRingtoneService, whose result
    * comes back as a local broadcast.
    */
-  private void setSound(int paramInt1, int paramInt2)
+  private void setSound(int trackIndex, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
@@ -880,26 +874,26 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       else
       {
         AudioItem item = null;
-        if (playlist.isValidIndex(paramInt1)) {
-          item = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         }
         if (item != null)
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasCellularNetwork()) && (paramInt2 == 1))
+          else if ((!hasCellularNetwork()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_ITEM", item);
-            localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-            localIntent.putExtra("com.miritix.kennyg.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.miritix.kennyg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.miritix.kennyg.SetRingtoneService.RINGTONE_TYPE", soundType);
+            startService(intent);
           }
         }
         else
@@ -909,32 +903,32 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (totalTimeView == null)
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (totalTimeView != null)
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(time);
   }
   
   /**
-   * Starts track paramInt of this playlist through the service. The item is read from the adapter,
+   * Starts track trackIndex of this playlist through the service. The item is read from the adapter,
    * so nothing plays until refreshPlaylistView has set one. Without a bound service, only our
    * current index moves.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(trackIndex);
     }
     AudioItem track = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      track = (AudioItem)adapter.getItem(paramInt);
+      track = adapter.getItem(trackIndex);
     }
     if ((track != null) && (audioService != null))
     {
@@ -944,7 +938,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       audioService.resumePosition = 0;
       audioService.setShouldResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", paramInt);
+      intent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the cached title view makes updatePlaybackUi take the title from the service
       // again.
@@ -963,13 +957,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(time);
     }
   }
   
@@ -985,8 +979,8 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * Only 1, 2 and 4 are valid; anything else throws. Callers must pass sound types, not the
    * request codes 1 to 3, because 3 would throw here.
    */
-  private String getSoundTypeName(int paramInt) {
-    switch (paramInt) {
+  private String getSoundTypeName(int soundType) {
+    switch (soundType) {
     case 1:
       return getString(R.string.ringtone);
     case 2:
@@ -994,7 +988,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     case 4:
       return getString(R.string.alarm_sound);
     }
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + soundType);
   }
   
   /**
