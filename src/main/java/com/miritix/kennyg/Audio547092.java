@@ -1013,7 +1013,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.miritix.kennyg.Audio547092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio547092_PlaylistManager.class);
+    Intent intent = new Intent("com.miritix.kennyg.Audio547092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio547092_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.storageFolder = "Audio547092/playlist_984841_861315_547092";
     builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -1022,14 +1022,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     builder.ownerClassName = getClass().getName();
     Audio547092_PlaylistManager.setCurrentPlaylist(builder.build());
     
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547092_track_files);
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547092_track_titles);
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547092_track_descriptions);
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio547092_track_types);
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILENAME", "Audio547092_playlist.json");
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547092_track_files);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547092_track_titles);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547092_track_descriptions);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio547092_track_types);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILENAME", "Audio547092_playlist.json");
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     
-    startService(localIntent);
+    startService(intent);
     startRefreshAnimation();
   }
   
@@ -1046,19 +1046,19 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio547092));
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
         // The row comes from getPreferences, written by savePlaybackState, and defaults to 0 when
         // nothing was saved.
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
     // Autoplay never interrupts the service. It starts only if the service is stopped, or paused
@@ -1068,8 +1068,8 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean bool2 = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool2)))
+        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameAsService)))
         {
           playTrack(autoPlayTrack);
         }
@@ -1081,8 +1081,8 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         // left as they are.
         if (!playFirstPending)
           return;
-        boolean bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1)))
+        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameAsService)))
         {
           playTrack(0);
         }
@@ -1163,22 +1163,22 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     if (layoutManager == null) {
       return;
     }
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (listIndex == -1) {
+      listIndex = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putInt("listIndex", i);
+        editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          localEditor.putString("playerState", playlist.playbackState.name());
-          localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+          editor.putString("playerState", playlist.playbackState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -1189,13 +1189,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlaylistActive()
   {
-    boolean bool = false;
+    boolean active = false;
     if ((audioService != null) && (playlist != null))
     {
       Playlist servicePlaylist = audioService.getPlaylist();
-      bool = playlist.isSamePlaylist(servicePlaylist);
+      active = playlist.isSamePlaylist(servicePlaylist);
     }
-    return bool;
+    return active;
   }
   
   /**
@@ -1203,11 +1203,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWrite;
   }
   
   /**
@@ -1216,12 +1216,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private boolean hasCellularNetwork()
   {
-    boolean bool = true;
+    boolean hasPhone = true;
     TelephonyManager manager = (TelephonyManager)getSystemService("phone");
     if (manager != null) {
-      bool = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+      hasPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
-    return bool;
+    return hasPhone;
   }
   
   /**
@@ -1229,13 +1229,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * startProgressWhenReady and starts the spinner then.
    */
   private void startRefreshAnimation() {
-    boolean bool = true;
+    boolean deferStart = true;
     if (refreshItem != null)
     {
       MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
-      bool = false;
+      deferStart = false;
     }
-    startProgressWhenReady = bool;
+    startProgressWhenReady = deferStart;
   }
   
   private void resetSeekBar()
@@ -1276,9 +1276,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
       resetBlinker();
-      RecyclerView.Adapter localObject = recyclerView.getAdapter();
-      if (localObject != null) {
-        localObject.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
     else
@@ -1323,26 +1323,26 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
           // Only user drags seek. Progress set by code must not feed back into the service. The
           // time label follows the drag even when the playlist is not active.
-          if ((!paramAnonymousBoolean) || (audioService == null)) {
+          if ((!fromUser) || (audioService == null)) {
             return;
           }
           if (isPlaylistActive()) {
-            audioService.seekTo(paramAnonymousInt);
+            audioService.seekTo(progress);
           }
-          setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+          setCurrentTime(TimeFormatter.format(progress));
         }
         
         @Override
-        public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+        public final void onStartTrackingTouch(SeekBar seekBar)
         {
         }
         
         @Override
-        public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+        public final void onStopTrackingTouch(SeekBar seekBar)
         {
         }
       });
@@ -1356,10 +1356,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private void requestPlaylistSave()
   {
-    Intent localIntent = new Intent("com.miritix.kennyg.Audio547092.PlaylistManager.action.SAVE", null, this, Audio547092_PlaylistManager.class);
-    localIntent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILENAME", "Audio547092_playlist.json");
+    Intent intent = new Intent("com.miritix.kennyg.Audio547092.PlaylistManager.action.SAVE", null, this, Audio547092_PlaylistManager.class);
+    intent.putExtra("com.miritix.kennyg.PlaylistManager.extra.FILENAME", "Audio547092_playlist.json");
     Audio547092_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   private void startBlinker()
@@ -1388,11 +1388,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as RecyclerView's -1 for no position, are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1403,55 +1403,55 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * phone radio.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
+    if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem localAudioItem = playlist.getItem(paramInt);
-    if (localAudioItem != null)
+    AudioItem item = playlist.getItem(position);
+    if (item != null)
     {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.setHeaderTitle(item.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if ((ringtoneEnabled) && (hasCellularNetwork())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationEnabled) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (alarmEnabled) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (shareEnabled) {
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
     // Cache and player entries are offered only where their handlers in onContextItemSelected can act.
-    boolean current = (isPlaylistActive()) && (playlist.isCurrentIndex(paramInt));
-    if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
-      paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
-      paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+    boolean current = (isPlaylistActive()) && (playlist.isCurrentIndex(position));
+    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_download);
     }
-    if ((localAudioItem != null) && (cacheService != null)) {
-      paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+    if ((item != null) && (cacheService != null)) {
+      menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
     }
     if ((current) && (audioService.isPaused())) {
-      paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_resume);
+      menu.add(15, position, 0, R.string.audio_context_menu_resume);
     } else {
-      paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
+      menu.add(14, position, 0, R.string.audio_context_menu_play);
     }
     if (current) {
-      paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-      paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
     }
     if ((audioService != null) && ((current) || (cacheService != null))) {
-      paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_restart);
+      menu.add(18, position, 0, R.string.audio_context_menu_restart);
     }
-    if (localAudioItem != null) {
-      paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+    if (item != null) {
+      menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
   }
 
@@ -1492,13 +1492,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   
   /**
    * Code 50 is the write-settings screen. The permission is checked again rather than trusting
-   * paramInt2, and on success the storage permission step follows. A refusal drops the pending
+   * resultCode, and on success the storage permission step follows. A refusal drops the pending
    * request.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1511,7 +1511,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1525,11 +1525,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * playlist.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null)
+    if (view == null)
       return;
-    int i = paramView.getId();
+    int i = view.getId();
     if (i == R.id.play)
     {
       if (audioService == null) {
@@ -1537,10 +1537,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       }
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-      localIntent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
-      startService(localIntent);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+      intent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
+      startService(intent);
       getEventName();
       getActivityTitleForAnalytics();
     }
@@ -1548,31 +1548,28 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     {
       if (audioService == null)
         return;
-      Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-      startService(localIntent);
+      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     }
     else if (i == R.id.stop)
     {
       if (audioService == null)
         return;
-      Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-      startService(localIntent);
+      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     }
     else if (i == R.id.prev)
     {
       if (isPlaylistActive())
       {
-        Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-        startService(localIntent);
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
         // Prev and next move only our index when the service is not playing this playlist. Nothing
         // starts playing, and only the list is redrawn.
         playlist.previous();
-        RecyclerView.Adapter localObject7 = recyclerView.getAdapter();
-        if (localObject7 != null)
-          localObject7.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -1583,15 +1580,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     {
       if (isPlaylistActive())
       {
-        Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(localIntent);
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localObject6 = recyclerView.getAdapter();
-        if (localObject6 != null)
-          localObject6.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
