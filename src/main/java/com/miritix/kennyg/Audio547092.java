@@ -1634,12 +1634,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * commands. An id of -1 goes straight to super.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int i = item.getItemId();
     if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    int j = paramMenuItem.getGroupId();
+      return super.onContextItemSelected(item);
+    int j = item.getGroupId();
     if (j != 6)
     {
       switch (j)
@@ -1682,16 +1682,16 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem muObj = playlist.getItem(i);
-            if (muObj != null)
+            AudioItem track = playlist.getItem(i);
+            if (track != null)
             {
-              String str = describeTrack(muObj);
-              if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { ThemeDefaults.getLabel(this, fallbackColor) });
+              String shareText = describeTrack(track);
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, ThemeDefaults.getLabel(this, fallbackColor));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", str);
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -1712,29 +1712,28 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       case 11: 
         if (playlist != null)
         {
-          AudioItem localAudioItem1 = playlist.getItem(i);
-          if ((localAudioItem1 != null) && (localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream()))
+          AudioItem track = playlist.getItem(i);
+          if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream()))
           {
             // Two separate request codes keep the play PendingIntent and the playlist-load
             // PendingIntent from replacing each other.
-            int k = RequestCodes.next();
-            Playlist localPlaylist = playlist;
-            String str = localAudioItem1.title;
-            Intent localIntent1 = new Intent("com.miritix.kennyg.audio.action.PLAY", null, this, AudioService.class);
-            localIntent1.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", i);
-            localIntent1.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
-            if (localPlaylist != null) {
-              localIntent1.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", localPlaylist.id);
+            int playRequestCode = RequestCodes.next();
+            String title = track.title;
+            Intent playIntent = new Intent("com.miritix.kennyg.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.miritix.kennyg.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
+            if (playlist != null) {
+              playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_ID", playlist.id);
             }
-            localIntent1.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX", Audio547092_PlaylistManager.getActionPrefix());
-            if ((str != null) && (!str.isEmpty())) {
-              localIntent1.putExtra("com.miritix.kennyg.extra.TITLE", str);
+            playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_MANAGER_PREFIX", Audio547092_PlaylistManager.getActionPrefix());
+            if ((title != null) && (!title.isEmpty())) {
+              playIntent.putExtra("com.miritix.kennyg.extra.TITLE", title);
             }
-            Intent localIntent2 = Audio547092_PlaylistManager.createLoadIntent(this, "Audio547092_playlist.json");
-            localIntent1.putExtra("com.miritix.kennyg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, 0));
+            Intent loadIntent = Audio547092_PlaylistManager.createLoadIntent(this, "Audio547092_playlist.json");
+            playIntent.putExtra("com.miritix.kennyg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             
-            PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent1, 0);
-            if (localPendingIntent == null)
+            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+            if (playPendingIntent == null)
             {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
@@ -1743,15 +1742,15 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
             // When the cache service is not bound, the same request goes through startService.
             if (cacheService != null)
             {
-              cacheService.queueDownload(localAudioItem1.uri, false, true, localPendingIntent);
+              cacheService.queueDownload(track.uri, false, true, playPendingIntent);
             }
             else
             {
-              Intent localIntent3 = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.miritix.kennyg.extra.FROM_URI", localAudioItem1.uri);
-              localIntent3.putExtra("com.miritix.kennyg.extra.AUTOPLAY", true);
-              localIntent3.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent3);
+              Intent downloadIntent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.miritix.kennyg.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY_INTENT", playPendingIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1760,25 +1759,25 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         return true;
       case 12: 
         if (playlist == null) return true;
-        AudioItem localAudioItem2 = playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+        AudioItem toDownload = playlist.getItem(i);
+        if ((toDownload != null) && (toDownload.isCacheable()) && (!toDownload.type.isLiveStream()))
         {
           if (cacheService != null) {
-            cacheService.downloadFile(localAudioItem2.uri);
+            cacheService.downloadFile(toDownload.uri);
           } else {
-            Intent localIntent2 = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.miritix.kennyg.extra.FROM_URI", localAudioItem2.uri);
-            localIntent2.putExtra("com.miritix.kennyg.extra.AUTOPLAY", false);
-            startService(localIntent2);
+            Intent downloadIntent = new Intent("com.miritix.kennyg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.miritix.kennyg.extra.FROM_URI", toDownload.uri);
+            downloadIntent.putExtra("com.miritix.kennyg.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
         }
         return true;
       case 13: 
         if (playlist == null) return true;
         if (cacheService == null) return true;
-        AudioItem localAudioItem3 = playlist.getItem(i);
-        if (localAudioItem3 != null) {
-          cacheService.cancelDownload(localAudioItem3.uri);
+        AudioItem toCancel = playlist.getItem(i);
+        if (toCancel != null) {
+          cacheService.cancelDownload(toCancel.uri);
         }
         return true;
       case 14: 
@@ -1837,28 +1836,28 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         return true;
       case 19: 
         if (playlist == null) return true;
-        AudioItem localAudioItem5 = playlist.getItem(i);
-        if (localAudioItem5 != null)
+        AudioItem toDelete = playlist.getItem(i);
+        if (toDelete != null)
         {
           if (cacheService != null) {
-            cacheService.deleteCachedFile(localAudioItem5.uri);
+            cacheService.deleteCachedFile(toDelete.uri);
           } else {
-            Intent localIntent4 = new Intent("com.miritix.kennyg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent4.putExtra("com.miritix.kennyg.extra.FROM_URI", localAudioItem5.uri);
-            startService(localIntent4);
+            Intent deleteIntent = new Intent("com.miritix.kennyg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.miritix.kennyg.extra.FROM_URI", toDelete.uri);
+            startService(deleteIntent);
           }
         }
         return true;
       default: 
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
       }
     } else if (playlist != null) {
       // Track info first shows progress dialog 3. onPrepareDialog then starts the fetch for
       // pendingInfoItem.
-      AudioItem muObj = playlist.getItem(i);
-      if (muObj != null) {
-        muObj.type.isLiveStream();
-        pendingInfoItem = muObj;
+      AudioItem track = playlist.getItem(i);
+      if (track != null) {
+        track.type.isLiveStream();
+        pendingInfoItem = track;
         showDialog(3);
       }
     }
