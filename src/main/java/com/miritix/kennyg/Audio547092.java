@@ -1051,7 +1051,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -1167,7 +1167,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     if (listIndex == -1) {
       listIndex = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1875,13 +1875,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio547092_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(View.GONE);
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      // View.NO_ID lets the inflated controls keep the id from their own layout.
+      controlsStub.setInflatedId(View.NO_ID);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1960,20 +1960,20 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         refreshNeeded = true;
         // 86400000 ms is 24 hours, the largest age of the saved list accepted for a normal start.
-        long l = 86400000L;
+        long maxAgeMillis = 86400000L;
         if ((showingTrackInfo) || (playlistNeedsLoading)) {
-          l = 0L;
+          maxAgeMillis = 0L;
         }
-        requestPlaylistLoad(l);
+        requestPlaylistLoad(maxAgeMillis);
       } else {
-        Playlist.PlaylistBuilder localObject1 = new Playlist.PlaylistBuilder(this);
-        localObject1.storageFolder = "Audio547092/playlist_984841_861315_547092";
-        Playlist.PlaylistBuilder localObject2 = localObject1.fromResources(this, R.array.Audio547092_track_files, R.array.Audio547092_track_titles, R.array.Audio547092_track_descriptions, R.array.Audio547092_track_types);
-        localObject2.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-        localObject2.playOrder = getPlayOrder();
-        localObject2.repeatMode = getRepeatMode();
-        localObject2.ownerClassName = getClass().getName();
-        playlist = localObject2.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageFolder = "Audio547092/playlist_984841_861315_547092";
+        builder = builder.fromResources(this, R.array.Audio547092_track_files, R.array.Audio547092_track_titles, R.array.Audio547092_track_descriptions, R.array.Audio547092_track_types);
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        builder.playOrder = getPlayOrder();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        playlist = builder.build();
         refreshPlaylistView();
       }
     }
@@ -1991,9 +1991,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
-    Display localDisplay = wm.getDefaultDisplay();
-    if (localDisplay != null)
-      displayRotation = localDisplay.getRotation();
+    Display display = wm.getDefaultDisplay();
+    if (display != null)
+      displayRotation = display.getRotation();
     // -1 takes the toolbar theme's text colour until onToolbarSwatchReady supplies one.
     applyThemeColors(-1);
   }
@@ -2004,17 +2004,17 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * onPrepareDialog. Closing it clears showingTrackInfo so it is not restored.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt) {
+    switch (id) {
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (metadataTask != null)
           {
@@ -2025,26 +2025,26 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     case 2: 
       infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
       }).create();
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
   
   /**
@@ -2052,41 +2052,40 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * expandable playlists, and a spinner deferred by startRefreshAnimation starts here.
    */
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu) {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localMenuItem;
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuItem shareItem;
     if (shareMenuEnabled)
     {
-      localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (refreshNeeded)
     {
-      refreshItem = paramMenu.findItem(R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady) {
         startRefreshAnimation();
       }
     }
     else {
       refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout localLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, localLayout);
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -2104,9 +2103,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
-    switch (paramMenuItem.getItemId()) {
+    switch (item.getItemId()) {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
@@ -2143,31 +2142,31 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       // The share text is the service's now-playing text while it is prepared, with the URI added
       // for links. Otherwise it is our current item as written by describeTrack, with a themed
       // fallback when both are empty.
-      String str = "";
+      String shareText = "";
       if ((audioService != null) && (audioService.hasCurrentTrack()))
       {
-        String str1 = audioService.getNowPlayingText();
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, new Object[] { str1 });
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.hasWebUri())) {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str = str + currentItem.uri;
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str = describeTrack(playlist.getCurrentItem());
+        shareText = describeTrack(playlist.getCurrentItem());
       }
-      if (str.length() == 0) {
-        str = getString(R.string.listening_to, new Object[] { ThemeDefaults.getLabel(this, fallbackColor) });
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, ThemeDefaults.getLabel(this, fallbackColor));
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", str);
+      intent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2181,8 +2180,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localIntent);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       handled = true;
       break;
@@ -2190,7 +2188,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       break;
     }
     if (!handled) {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
