@@ -2210,16 +2210,16 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * instead.
    */
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       if ((showingTrackInfo) && (infoView != null)) {
         TextView titleText = (TextView)infoView.findViewById(R.id.title_text);
         if (titleText != null) {
-          String str = trackInfoTitle;
-          if ((str == null) || (str.length() <= 0))
-            str = getString(R.string.track_has_no_title);
-          titleText.setText(str);
+          String title = trackInfoTitle;
+          if ((title == null) || (title.length() <= 0))
+            title = getString(R.string.track_has_no_title);
+          titleText.setText(title);
         }
         View artistHeading = infoView.findViewById(R.id.artist_heading);
         View artistLine = infoView.findViewById(R.id.artist_line);
@@ -2342,7 +2342,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    else if (paramInt == 3) {
+    else if (id == 3) {
       // Dialog 3 is being shown, so the track info for pendingInfoItem is fetched. Live streams
       // query the stream's status page, unless that URI was the last one that gave nothing usable.
       // Other items have their tags read from an asset or the remote file. Every path ends in
@@ -2372,19 +2372,19 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
             AssetMetadataTask assetTask = new AssetMetadataTask(new Audio547092TrackInfoListener(this, currentPendingInfoItem), new Audio547092ToastRunnable(this));
             metadataTask = assetTask;
             try {
-              String str = currentPendingInfoItem.uri;
+              String assetPath = currentPendingInfoItem.uri;
               // Asset paths are relative to the playlist folder when it is non-empty. For folder
               // "f" and uri "t", the asset path is "f/t". A list still loading after recreation
               // gives no folder, so the open fails into the item's own details.
               String folder = playlist != null ? playlist.audioFolder : null;
               if ((folder != null) && (!"".equals(folder)))
-                str = folder + "/" + str;
-              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
+                assetPath = folder + "/" + assetPath;
+              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
-            catch (IOException localIOException) {
+            catch (IOException e) {
               // If the asset cannot be opened, the fetch is dropped and the info dialog is shown
               // with the item's own fields only.
-              localIOException.printStackTrace();
+              e.printStackTrace();
               metadataTask = null;
               pendingInfoItem = null;
               if (handler != null) {
@@ -2418,45 +2418,45 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * and ONE_TRACK shows as off.
    */
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu) {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null) {
-        Playlist.PlayOrder localPlayOrder = getPlayOrder();
-        int i;
-        if (localPlayOrder == Playlist.PlayOrder.SEQUENTIAL) {
-          i = R.id.shuffle_mode_off;
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null) {
+        Playlist.PlayOrder playOrder = getPlayOrder();
+        int checkedId;
+        if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
+          checkedId = R.id.shuffle_mode_off;
         } else {
-          i = R.id.shuffle_mode_on;
+          checkedId = R.id.shuffle_mode_on;
         }
-        MenuItem localMenuItem2 = localSubMenu1.findItem(i);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem4 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem4 != null) {
-      SubMenu localSubMenu2 = localMenuItem4.getSubMenu();
-      if (localSubMenu2 != null) {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int j = R.id.repeat_mode_off;
-        switch (localRepeatMode) {
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int checkedId = R.id.repeat_mode_off;
+        switch (repeatMode) {
         case ALL_TRACKS: 
-          j = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         case ONE_TRACK: 
-          j = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem3 = localSubMenu2.findItem(j);
-        if (localMenuItem3 != null)
-          localMenuItem3.setChecked(true);
+        MenuItem checkedItem = repeatMenu.findItem(checkedId);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   /**
@@ -2465,22 +2465,22 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * ones handed to super.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-    switch (paramInt) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setSound(this.pendingTrackIndex, 1);
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setSound(this.pendingTrackIndex, 2);
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setSound(this.pendingTrackIndex, 4);
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     this.pendingRequestCode = -1;
     this.pendingTrackIndex = -1;
@@ -2493,22 +2493,21 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onRestart() {
     super.onRestart();
-    PlaylistStatus localPlaylistStatus;
+    PlaylistStatus status;
     if (playlistExpandable) {
       AdLoader.refresh();
-      localPlaylistStatus = Audio547092_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      status = Audio547092_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
-        long millis = 86400000L;
-        requestPlaylistLoad(millis);
+      } else if (status == PlaylistStatus.SAVED) {
+        requestPlaylistLoad(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
-    super.onRestoreInstanceState(paramBundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2529,33 +2528,32 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * only while it is showing. Otherwise the key is left out, and onCreate falls back to 0.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (pendingInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", pendingInfoItem);
-    paramBundle.putString("LastBad7Html", lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", pendingInfoItem);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (infoView != null))
     {
       View scrollView = infoView.findViewById(R.id.scrollview);
       if (scrollView != null)
       {
-        int scrollY = scrollView.getScrollY();
-        infoScrollY = scrollY;
-        paramBundle.putInt("TrackInfoScrollY", infoScrollY);
+        infoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", infoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", refreshNeeded);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
   
   /**
