@@ -2576,38 +2576,38 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.miritix.kennyg.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.miritix.kennyg.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.miritix.kennyg.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.miritix.kennyg.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.miritix.kennyg.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter serviceFilter = new IntentFilter("com.miritix.kennyg.broadcast.STATE_CHANGED");
+      serviceFilter.addAction("com.miritix.kennyg.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      serviceFilter.addAction("com.miritix.kennyg.broadcast.POSITION_CHANGED");
+      serviceFilter.addAction("com.miritix.kennyg.broadcast.TRACK_CHANGED");
+      serviceFilter.addAction("com.miritix.kennyg.broadcast.ERROR");
+      serviceFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter1);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
       }
     }
     if (setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.miritix.kennyg.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.miritix.kennyg.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.miritix.kennyg.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.miritix.kennyg.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter2);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
       }
     }
     if (playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter managerFilter = new IntentFilter("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      managerFilter.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      managerFilter.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      managerFilter.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      managerFilter.addAction("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.ERROR");
+      managerFilter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter3);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
       }
     }
     updatePlaybackUi();
@@ -2665,17 +2665,17 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * either way.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(toolbarColor);
+      toolbarColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(foregroundColor);
   }
   
   @Override
@@ -2691,9 +2691,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String status = paramIntent.getAction();
+      String status = intent.getAction();
       if (!"com.miritix.kennyg.SetRingtoneService.RINGTONE_SET".equals(status))
       {
         "com.miritix.kennyg.SetRingtoneService.ERROR".equals(status);
@@ -2711,11 +2711,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       boolean updateService = true;
-      if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This must be decided before playlist is replaced, because it compares the service's list
         // with the old playlist. The result is true when the service has no list or already holds
@@ -2746,11 +2746,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
       }
-      else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
@@ -2774,16 +2774,16 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         }
         stopRefreshAnimation();
       }
-      else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.ERROR".equals(str1))
+      else if ("com.miritix.kennyg.Audio547092.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.miritix.kennyg.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = intent.getStringExtra("com.miritix.kennyg.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // The status extra must be a PlaylistStatus name, because valueOf throws on anything
           // else. Only ERROR_EXPANDING has a visible effect: it stops the refresh spinner that
           // expandPlaylist started.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_EXPANDING:
             stopRefreshAnimation();
@@ -2802,7 +2802,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2815,19 +2815,19 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       if (!isPlaylistActive()) {
         return;
       }
-      if ("com.miritix.kennyg.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.miritix.kennyg.broadcast.STATE_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.miritix.kennyg.extra.STATE");
-        paramIntent.getIntExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.miritix.kennyg.extra.STATE");
+        intent.getIntExtra("com.miritix.kennyg.extra.PLAYER_TYPE", 0);
         // The STATE extra must be a PlaybackState name. Stopped blanks a real title but keeps the
         // no_track text. Paused hides the pause button and starts the blinking time.
-        switch (AudioService.PlaybackState.valueOf(str3)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing: 
           if (audioService != null) {
             setTrackTitle(audioService.getNowPlayingText());
@@ -2859,39 +2859,39 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         default:
           break;
         }
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         syncCache();
       }
-      else if ("com.miritix.kennyg.broadcast.POSITION_CHANGED".equals(str1))
+      else if ("com.miritix.kennyg.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int position = paramIntent.getIntExtra("com.miritix.kennyg.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.miritix.kennyg.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.miritix.kennyg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      else if ("com.miritix.kennyg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.miritix.kennyg.extra.NOW_PLAYING_TEXT");
+        String nowPlaying = intent.getStringExtra("com.miritix.kennyg.extra.NOW_PLAYING_TEXT");
         // An empty now-playing text shows no_track. Text that arrives after the player has
         // stopped, while a real title is showing, blanks the title instead.
-        if ((str5 == null) || (str5.length() == 0)) {
-          str5 = getString(R.string.no_track);
+        if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
+          nowPlaying = getString(R.string.no_track);
         } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
           (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-          str5 = "";
+          nowPlaying = "";
         }
-        setTrackTitle(str5);
+        setTrackTitle(nowPlaying);
       }
-      else if ("com.miritix.kennyg.broadcast.ERROR".equals(str1))
+      else if ("com.miritix.kennyg.broadcast.ERROR".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.miritix.kennyg.extra.ERROR_MESSAGE");
-        if (str3 != null) {
-          setTrackTitle(str3);
+        String errorMessage = intent.getStringExtra("com.miritix.kennyg.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
