@@ -2918,87 +2918,87 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     Audio547092 activity;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      boolean bool1 = false;
+      boolean changed = false;
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean bool2 = NetworkState.isConnected();
-        boolean bool3 = NetworkState.isWifiConnected();
+        boolean connected = NetworkState.isConnected();
+        boolean wifiConnected = NetworkState.isWifiConnected();
         // With a service bound, the task also brings PLAYING, STREAMING and PAUSED marks in line
         // with what the player is doing. Without one, only the cached flags are checked against
         // the files on disk.
         if (activity.audioService != null)
         {
-          boolean bool4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          // bool6 only counts together with bool4. An item is treated as the current one only when
+          boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          // isCurrent only counts together with sameAsService. An item is the current one only when
           // the service is playing this same playlist.
-          AudioItem localAudioItem4 = bool4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int j = activity.playlist.size();
           // isCancelled is checked before each item, so cancelling in onStop ends the loop after
           // the item in progress.
           for (int k = 0; (k < j) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem5 = activity.playlist.getItem(k);
-            if (localAudioItem5 == null) {
+            AudioItem item = activity.playlist.getItem(k);
+            if (item == null) {
               continue;
             }
-            String str4 = localAudioItem5.uri;
-            boolean bool6 = localAudioItem5.isSameItem(localAudioItem4);
-            if (activity.cacheService.containsItem(str4))
+            String uri = item.uri;
+            boolean isCurrent = item.isSameItem(currentItem);
+            if (activity.cacheService.containsItem(uri))
             {
-              CacheItem localCacheItem2 = activity.cacheService.getItem(str4);
-              if (localCacheItem2.cached)
+              CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (cacheItem.cached)
               {
                 // The cached flag is cleared when the cache may not be used right now or the file
                 // is gone. Either way, the row stops showing the item as available offline.
-                if (!((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))))
+                if (!((connected) && (activity.isCachedFileAvailable(cacheItem.filePath))))
                 {
-                  activity.cacheService.setItemFlag(str4, false);
-                  bool1 = true;
+                  activity.cacheService.setItemFlag(uri, false);
+                  changed = true;
                 }
               }
-              else if (localCacheItem2.status == CacheItem.CacheItemStatus.DOWNLOADED)
+              else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
               {
-                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))) {
-                  activity.cacheService.setItemFlag(str4, true);
+                if ((connected) && (activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                 }
-                bool1 = true;
+                changed = true;
               }
-              CacheItem.CacheItemStatus localCacheItemStatus1 = localCacheItem2.status;
+              CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
               // Queued entries are downloaded only when NetworkState allows downloads, and only
               // for remote tracks that are not live streams.
-              if ((bool3) && (localCacheItemStatus1 == CacheItem.CacheItemStatus.QUEUED))
+              if ((wifiConnected) && (cacheStatus == CacheItem.CacheItemStatus.QUEUED))
               {
-                if ((localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream())) {
-                  activity.cacheService.downloadFile(localAudioItem5.uri);
+                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                  activity.cacheService.downloadFile(item.uri);
                 }
               }
-              else if (((localCacheItemStatus1 == CacheItem.CacheItemStatus.PLAYING) || (localCacheItemStatus1 == CacheItem.CacheItemStatus.STREAMING)) && ((!bool4) || (!bool6)))
+              else if (((cacheStatus == CacheItem.CacheItemStatus.PLAYING) || (cacheStatus == CacheItem.CacheItemStatus.STREAMING)) && ((!sameAsService) || (!isCurrent)))
               {
-                activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.STOPPED);
-                bool1 = true;
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                changed = true;
               }
             }
             // The current item gets STREAMING, PLAYING or PAUSED from the service. A stopped
             // player leaves its mark as it is.
-            if ((bool4) && (bool6))
+            if ((sameAsService) && (isCurrent))
             {
               if (activity.audioService.isPlaying())
               {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.STREAMING);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                 } else {
-                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.PLAYING);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                 }
-                bool1 = true;
+                changed = true;
               }
               else if (activity.audioService.isPaused())
               {
-                activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.PAUSED);
-                bool1 = true;
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                changed = true;
               }
             }
           }
@@ -3008,38 +3008,38 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           int j = activity.playlist.size();
           for (int k = 0; (k < j) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem5 = activity.playlist.getItem(k);
-            if (localAudioItem5 == null) {
+            AudioItem item = activity.playlist.getItem(k);
+            if (item == null) {
               continue;
             }
-            String str4 = localAudioItem5.uri;
-            if (activity.cacheService.containsItem(str4))
+            String uri = item.uri;
+            if (activity.cacheService.containsItem(uri))
             {
-              CacheItem localCacheItem2 = activity.cacheService.getItem(str4);
-              if (localCacheItem2.cached)
+              CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (cacheItem.cached)
               {
-                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))) {
+                if ((connected) && (activity.isCachedFileAvailable(cacheItem.filePath))) {
                   continue;
                 }
-                activity.cacheService.setItemFlag(str4, false);
+                activity.cacheService.setItemFlag(uri, false);
               }
               else
               {
-                if (localCacheItem2.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                   continue;
                 }
-                if ((bool2) && (activity.isCachedFileAvailable(localCacheItem2.filePath))) {
-                  activity.cacheService.setItemFlag(str4, true);
+                if ((connected) && (activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setItemStatus(str4, CacheItem.CacheItemStatus.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                 }
               }
-              bool1 = true;
+              changed = true;
             }
           }
         }
       }
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
     
     @Override
