@@ -254,15 +254,15 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       if (seekBar == null) {
         return;
       }
-      int i = audioService.getCurrentPosition();
-      if (i != -1)
+      int position = audioService.getCurrentPosition();
+      if (position != -1)
       {
-        seekBar.setProgress(i);
-        setCurrentTime(TimeFormatter.format(i));
+        seekBar.setProgress(position);
+        setCurrentTime(TimeFormatter.format(position));
       }
       else
       {
-        seekBar.setProgress(i);
+        seekBar.setProgress(position);
         setCurrentTime("0:00");
       }
       if (audioService.isPlaying()) {
@@ -995,14 +995,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    * statusText is kept even when the view is missing. It is saved in the bundle and compared with
    * no_track elsewhere.
    */
-  private void setTrackTitle(String s)
+  private void setTrackTitle(String title)
   {
-    statusText = s;
+    statusText = title;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(s);
+      trackTitleView.setText(title);
     }
   }
   
@@ -1293,21 +1293,21 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int i = audioService.getCurrentPosition();
-        if (i != -1)
+        int position = audioService.getCurrentPosition();
+        if (position != -1)
         {
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
         }
-        int j = audioService.getDuration();
+        int durationMillis = audioService.getDuration();
         String duration = "0:00";
-        if (j != -1) {
-          duration = TimeFormatter.format(j);
+        if (durationMillis != -1) {
+          duration = TimeFormatter.format(durationMillis);
         }
         setTotalTime(duration);
         // The progress loop is started only while playing, and the runnable stops rescheduling
@@ -1639,10 +1639,10 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     int i = item.getItemId();
     if (i == -1)
       return super.onContextItemSelected(item);
-    int j = item.getGroupId();
-    if (j != 6)
+    int group = item.getGroupId();
+    if (group != 6)
     {
-      switch (j)
+      switch (group)
       {
       // Write-settings approval comes first, then the storage permission. The steps are chained
       // through the pending fields.
