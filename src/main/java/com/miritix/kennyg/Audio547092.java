@@ -79,7 +79,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingInfoItem;
   MetadataTask metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean playFirstPending;
   private boolean retainingConfig;
@@ -490,7 +490,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
         infoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        isNewHtml(musicItem.uri);
+        isNewUrl(musicItem.uri);
       }
     });
   }
@@ -664,13 +664,13 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true for a non-null URI other than lastBadHtml. Only the most recent failing stream is
+   * Returns true for a non-null URI other than lastFailedUrl. Only the most recent failing stream is
    * remembered, so two bad streams used in turn are both queried again.
    */
-  private boolean isNewHtml(String uri)
+  private boolean isNewUrl(String uri)
   {
     boolean isNew = false;
-    if ((uri != null) && (!uri.equals(lastBadHtml)))
+    if ((uri != null) && (!uri.equals(lastFailedUrl)))
       isNew = true;
     return isNew;
   }
@@ -1926,7 +1926,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       playlistNeedsLoading = showingTrackInfo;
       // These bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
-      lastBadHtml = bundle.getString("LastBad7Html");
+      lastFailedUrl = bundle.getString("LastBad7Html");
       pendingInfoItem = ((AudioItem)bundle.getParcelable("GettingTrackInfo"));
       if (pendingInfoItem != null) {
         playlistNeedsLoading = true;
@@ -2350,7 +2350,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       final AudioItem currentPendingInfoItem = pendingInfoItem;
       if (currentPendingInfoItem != null) {
         if (currentPendingInfoItem.type.isLiveStream()) {
-          if (isNewHtml(currentPendingInfoItem.uri)) {
+          if (isNewUrl(currentPendingInfoItem.uri)) {
             pendingInfoItem = currentPendingInfoItem;
             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio547092ResultListener(this, currentPendingInfoItem));
             // The task is kept in metadataTask so that cancelling the progress dialog or
@@ -2533,7 +2533,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     super.onSaveInstanceState(outState);
     if (pendingInfoItem != null)
       outState.putParcelable("GettingTrackInfo", pendingInfoItem);
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (infoView != null))
     {

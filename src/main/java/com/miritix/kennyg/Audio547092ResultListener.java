@@ -18,11 +18,11 @@ final class Audio547092ResultListener implements StreamMetadataTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		// Keep the raw text only for error types -3 and -1
-		if (type == -3 || type == -1) {
-			// Other error types leave lastBadHtml unchanged, so it keeps the last -3 or -1 text.
-			activity.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Keep the url only for an unusable page or an I/O error
+		if (code == StreamMetadataTask.ERROR_UNUSABLE_PAGE || code == StreamMetadataTask.ERROR_IO) {
+			// Other error codes leave lastFailedUrl unchanged, so it keeps the last such url.
+			activity.lastFailedUrl = url;
 		}
 	}
 }

@@ -221,7 +221,7 @@ public class Audio547092Test {
         // the texts the screen fills the dialog with.
         sys.pages.remove("/7.html"); // the stream's status page is gone: -1, recorded as bad
         ui.choose(1, 6);
-        sys.until(() -> STREAM.equals(screen.lastBadHtml) && "Loopback Radio".equals(screen.trackInfoTitle));
+        sys.until(() -> STREAM.equals(screen.lastFailedUrl) && "Loopback Radio".equals(screen.trackInfoTitle));
         assertEquals("", screen.trackInfoShoutcast);
 
         long queries = sys.requests("/7.html");
