@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,9 +361,9 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // A return value other than 0 (PERMISSION_GRANTED) means write access to external storage
+    // A return value other than PERMISSION_GRANTED means write access to external storage
     // still has to be asked for.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -370,14 +372,14 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the confirm button, so the system permission prompt is shown. Any other
+            // The positive button shows the system permission prompt. Any other
             // button, or cancelling, drops the pending request.
             switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio547092.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
@@ -401,17 +403,17 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       return;
     }
     // Request codes are mapped to the sound types that setSound and getSoundTypeName accept: 1
-    // becomes 1, 2 becomes 2, 3 becomes 4.
+    // becomes the ringtone, 2 the notification, 3 the alarm type.
     switch (requestCode)
     {
     case 1: 
-      setSound(trackIndex, 1);
+      setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setSound(trackIndex, 2);
+      setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setSound(trackIndex, 4);
+      setSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -700,12 +702,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.miritix.kennyg"));
           startActivityForResult(intent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
@@ -883,7 +885,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasCellularNetwork()) && (soundType == 1))
+          else if ((!hasCellularNetwork()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -981,11 +983,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
    */
   private String getSoundTypeName(int soundType) {
     switch (soundType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1093,11 +1095,11 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   
   /**
    * Repeat and shuffle modes are kept in this named file. The list position and player state go to
-   * getPreferences(0) instead.
+   * getPreferences(MODE_PRIVATE) instead.
    */
   private SharedPreferences getAppPrefs()
   {
-    return getSharedPreferences("com.miritix.kennyg.AudioActivity", 0);
+    return getSharedPreferences("com.miritix.kennyg.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1217,7 +1219,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   private boolean hasCellularNetwork()
   {
     boolean hasPhone = true;
-    TelephonyManager manager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (manager != null) {
       hasPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1990,7 +1992,7 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -2460,24 +2462,24 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * Handles the codes from setSoundWithPermission: 1, 2 and 3 become sound types 1, 2 and 4. An
-   * empty result array counts as a refusal. The pending fields are reset for every code, including
-   * ones handed to super.
+   * Handles the codes from setSoundWithPermission: 1, 2 and 3 become the ringtone, notification and
+   * alarm types. An empty result array counts as a refusal. The pending fields are reset for every
+   * code, including ones handed to super.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setSound(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setSound(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setSound(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
