@@ -263,7 +263,7 @@ public class Audio547099
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view with the id from its own layout instead of assigning a
+            // NO_ID leaves the inflated view with the id from its own layout instead of assigning a
             // new one.
             musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
@@ -432,7 +432,7 @@ public class Audio547099
     private void requestRingtonePermission(int action, final int position) {
         this.permissionRequestCode = action;
         this.pendingTrackIndex = position;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
+        // A result other than PERMISSION_GRANTED means storage write access is missing.
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt waits for the user to accept the
@@ -1611,7 +1611,7 @@ public class Audio547099
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code here is the context-menu action (1, 2 or 3) that
         // requestRingtonePermission passed to requestPermissions. pendingTrackIndex holds the track
-        // position saved with it. A grant result of 0 is PERMISSION_GRANTED.
+        // position saved with it.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0)
