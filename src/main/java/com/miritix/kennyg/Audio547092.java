@@ -3050,12 +3050,12 @@ public class Audio547092 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected final void onPostExecute(Object aobject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean result = (Boolean)aobject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only if the task was not cancelled and something changed. A null
       // recyclerView skips the redraw.
-      if ((!isCancelled()) && (result.booleanValue()) && (activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (activity.recyclerView != null))
       {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {

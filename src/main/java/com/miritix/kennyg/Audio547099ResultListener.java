@@ -13,8 +13,8 @@ final class Audio547099ResultListener implements StreamMetadataTask.ResultListen
    }
 
    @Override
-   public final void onResult(ShoutcastInfo shoutcastinfo) {
-      this.activity.showTrackInfo(this.item, shoutcastinfo);
+   public final void onResult(ShoutcastInfo result) {
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override

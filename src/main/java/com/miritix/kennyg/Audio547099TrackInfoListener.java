@@ -10,15 +10,15 @@ final class Audio547099TrackInfoListener implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo) {
+   public final void onTrackInfo(TrackInfo result) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this.activity.removeDialog(3);
       this.activity.pendingTask = null;
       this.activity.trackInfoTitle = this.item.title;
-      if(trackinfo != null) {
-         this.activity.trackInfoArtist = trackinfo.artist;
-         this.activity.trackInfoAlbum = trackinfo.album;
-         this.activity.trackInfoYear = trackinfo.year;
+      if(result != null) {
+         this.activity.trackInfoArtist = result.artist;
+         this.activity.trackInfoAlbum = result.album;
+         this.activity.trackInfoYear = result.year;
       } else {
          this.activity.trackInfoArtist = "";
          this.activity.trackInfoAlbum = "";
